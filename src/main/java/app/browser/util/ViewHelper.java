@@ -1,0 +1,38 @@
+package app.browser.util;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.browser.adapter.ThemeAdapter;
+import common.DensityUtils;
+import decoration.SpacingItemDecoration;
+
+public class ViewHelper {
+
+    /**
+     * Spacing of 4dp is converted for the screen density, which gives 8px at density 2.0.
+     */
+    public static void addListDecoration(Activity activity, RecyclerView recyclerView) {
+        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dp2px(activity, 4F)));
+    }
+
+    /**
+     * Sets the header count to zero. resetStartOffset below sets the footer count to zero.
+     */
+    public static void resetEndOffset(ThemeAdapter adapter) {
+        adapter.setHeaderCount(0);
+    }
+
+    public static void resetStartOffset(ThemeAdapter adapter) {
+        adapter.setFooterCount(0);
+    }
+
+    public static void doNothing(View actionBarView, View tabStrip) {
+    }
+
+    public static int getFixedValue(int size, int contentHeight, int defaultDistance) {
+        return 100;
+    }
+}

@@ -1,0 +1,206 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
+
+import alert.AlertDialogHelper;
+import alert.AlertDialogHelper.CustomAlertDialogParams;
+import common.DensityUtils;
+import config.DefaultSettings;
+import prefs.AppPreferences;
+import theme.ThemeManager;
+
+import privacy.explorer.fast.safe.browser.R;
+
+/**
+ * Dialog for the page text size. The seek-bar step maps to a percentage as step * 5 + 50. The
+ * value is persisted only on Save.
+ */
+public class TextSizeDialog {
+    private int savedSize;
+    private Activity activity;
+    private TextView previewView;
+    private int sizeStep;
+    private TextView percentText;
+    private TextView previewText;
+    private AppCompatSeekBar seekBar;
+    private CustomAlertDialogParams dialogBuilder;
+    private AlertDialogHelper dialog;
+    private ScrollView scrollView;
+    private View contentView;
+    private TextSizeListener listener;
+
+    public TextSizeDialog(Activity activity) {
+        this.activity = activity;
+        this.savedSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
+            DefaultSettings.getInstance().getDefaultConfig().textSize);
+        // This is the inverse of the percent mapping: 100% gives step 10 and 50% gives step 0.
+        // Integer division truncates, so 103 also gives 10.
+        this.sizeStep = (this.savedSize - 50) / 5;
+        initViews();
+        setupDialog();
+        this.dialog = new AlertDialogHelper(activity, this.dialogBuilder);
+    }
+
+    private void setupDialog() {
+        this.dialogBuilder = CustomAlertDialogParams.create(this.activity);
+        this.dialogBuilder.customView = this.contentView;
+        this.dialogBuilder.negativeButtonText = this.activity.getString(R.string.cancel);
+        this.dialogBuilder.positiveButtonText = this.activity.getString(R.string.save);
+        this.dialogBuilder.titleColor = ThemeManager.getInstance().getAccentColor();
+        this.dialogBuilder.buttonColor = this.dialogBuilder.titleColor;
+        this.dialogBuilder.positiveListener = new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // The size is recomputed from the bar, e.g. step 20 gives 150. sizeStep is then
+                // rebuilt from it so a later show starts at the saved position.
+                TextSizeDialog.this.savedSize = (TextSizeDialog.this.seekBar.getProgress() * 5) + 50;
+                TextSizeDialog.this.sizeStep = (TextSizeDialog.this.savedSize - 50) / 5;
+                if (TextSizeDialog.this.listener != null) {
+                    // The listener gets the new size as an argument. The preference is written
+                    // only after the listener returns.
+                    TextSizeDialog.this.listener.onTextSizeChanged(TextSizeDialog.this.savedSize);
+                }
+                AppPreferences.getInstance().putInt("prisario_text_size_change", TextSizeDialog.this.savedSize);
+                dialogInterface.dismiss();
+            }
+        };
+    }
+
+    private void initViews() {
+        this.contentView = this.activity.getLayoutInflater().inflate(R.layout.slide_style_text_size_dialog, null);
+        this.previewText = (TextView) this.contentView.findViewById(R.id.tv_content);
+        this.percentText = (TextView) this.contentView.findViewById(R.id.tv_percent);
+        this.seekBar = (AppCompatSeekBar) this.contentView.findViewById(R.id.seekbar);
+        this.scrollView = (ScrollView) this.contentView.findViewById(R.id.ll_TV);
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+
+            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                // The preview size in sp is (step - 10) * 7 / 10 + 17. Step 0 gives 10, step 10
+                // gives 17 and step 20 gives 24. Java truncates toward zero, so steps 9 and 11
+                // both give 17.
+                TextSizeDialog.this.previewText.setTextSize((i - 10) * 7 / 10 + 17);
+                // The label shows the same percent the Save button will store for this position.
+                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), Integer.valueOf((TextSizeDialog.this.seekBar.getProgress() * 5) + 50)));
+            }
+        });
+    }
+
+    /**
+     * Builds a single-line title above the custom view, at index 0 of its parent. The size unit 0
+     * is pixels, matching builder.messageSize. The -1/-2 layout params mean full width and wrap
+     * height.
+     */
+    private void addPreviewText(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
+        this.previewView = new TextView(context);
+        this.previewView.setTextColor(builder.messageColor);
+        this.previewView.setTextSize(0, builder.messageSize);
+        this.previewView.setText(builder.message);
+        if (builder.messageTypeface != null) {
+            this.previewView.setTypeface(builder.messageTypeface);
+        }
+        this.previewView.setSingleLine();
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        layoutParams.topMargin = 0;
+        layoutParams.rightMargin = DensityUtils.dpToPx(context, 24.0f);
+        layoutParams.leftMargin = DensityUtils.dpToPx(context, 24.0f);
+        layoutParams.bottomMargin = DensityUtils.dpToPx(context, 20.0f);
+        linearLayout.addView(this.previewView, 0, layoutParams);
+    }
+
+    public boolean isShowing() {
+        return this.dialog.isShowing();
+    }
+
+    public void updateLayout(Configuration configuration) {
+        Window window = this.dialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            // Orientation 2 is landscape, where the dialog gets a 480dp width. In portrait the
+            // current width is left as it is.
+            if (configuration.orientation == 2) {
+                attributes.width = DensityUtils.dpToPx(this.activity, 480.0f);
+            }
+            window.setAttributes(attributes);
+        }
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.scrollView.getLayoutParams();
+        // The preview scroll area is 90dp tall in landscape and 160dp in portrait.
+        layoutParams.height = configuration.orientation == 2 ? DensityUtils.dpToPx(this.activity, 90.0f) : DensityUtils.dpToPx(this.activity, 160.0f);
+        this.scrollView.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Reloads the stored size and resets the preview, label and bar, so an unsaved drag is
+     * discarded.
+     */
+    public void restoreState() {
+        this.savedSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
+            DefaultSettings.getInstance().getDefaultConfig().textSize);
+        this.sizeStep = (this.savedSize - 50) / 5;
+        this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        this.seekBar.setProgress(this.sizeStep);
+    }
+
+    public void setListener(TextSizeListener textSizeListener) {
+        this.listener = textSizeListener;
+    }
+
+    public void show() {
+        if (ThemeManager.getInstance().isNightMode()) {
+            this.scrollView.setBackgroundResource(R.drawable.text_size_dialog_content_night_bg);
+        } else {
+            this.scrollView.setBackgroundResource(R.drawable.text_size_dialog_content_day_bg);
+        }
+        this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        if (ThemeManager.getInstance().isNightMode()) {
+            this.seekBar.setProgressDrawable(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_progress_night_drawable));
+            this.seekBar.setThumb(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_thumb_night_drawable));
+            this.dialogBuilder.background = this.activity.getResources().getDrawable(R.drawable.dialog_bg_night);
+        } else {
+            this.seekBar.setProgressDrawable(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_progress_day_drawable_default));
+            this.seekBar.setThumb(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_thumb_day_drawable_default));
+            this.dialogBuilder.background = this.activity.getResources().getDrawable(R.drawable.dialog_bg_day);
+        }
+        this.seekBar.setProgress(this.sizeStep);
+        this.dialogBuilder.messageColor = ThemeManager.getInstance().getTextColor();
+        // The custom view has a parent only once the helper has placed it. Without one, no title
+        // is added.
+        LinearLayout linearLayout = (LinearLayout) this.dialogBuilder.customView.getParent();
+        if (linearLayout != null) {
+            // The title view is created once. Later shows only recolour it.
+            if (this.previewView == null) {
+                this.dialogBuilder.message = this.activity.getString(R.string.setting_text_size);
+                addPreviewText(this.activity, this.dialogBuilder, linearLayout);
+            } else {
+                this.previewView.setTextColor(this.dialogBuilder.messageColor);
+            }
+        }
+        ThemeManager.getInstance().applyViewTheme(this.dialogBuilder.customView);
+        this.dialog.show();
+        // The orientation layout is applied after the dialog is shown.
+        updateLayout(this.activity.getResources().getConfiguration());
+    }
+
+    public interface TextSizeListener {
+        void onTextSizeChanged(int newSize);
+    }
+}

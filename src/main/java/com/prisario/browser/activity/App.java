@@ -1,0 +1,155 @@
+package com.prisario.browser.activity;
+
+import android.app.PendingIntent;
+import android.content.res.Configuration;
+
+import androidx.multidex.MultiDexApplication;
+
+import com.lb.library.AndroidUtil;
+
+import common.AppInitializer;
+
+import browser.database.DataVersionMigrator;
+
+import download.NotificationHelper;
+import download.OfflineManager;
+
+import app.browser.util.AppPrefs;
+import helper.NotificationIntents;
+import app.browser.util.ShortcutUtil;
+
+import java.util.concurrent.TimeUnit;
+
+import language.LanguageUtils;
+
+import listener.DialogListener;
+import listener.SettingsListener;
+import listener.ThemeListener;
+
+import settings.SettingsManager;
+
+import storage.StorageManager;
+
+import store.AppPreferences;
+
+import t8.x_2;
+
+import theme.ThemeManager;
+
+import ui.ConfirmDialogs;
+
+import util.ActivityWatcher;
+import util.AppHolder;
+import util.DebugFlags;
+
+/**
+ * Application 初始化
+ */
+
+public class App extends MultiDexApplication {
+
+    /**
+     * Runs on every onCreate and every resetAppState call, so both add one to the open count.
+     */
+    private static void updateLaunchPreferences() {
+        AppPrefs.getInstance().putBoolean2("prisario_notification_on_off", false);
+        AppPrefs.getInstance().putBoolean2("prisario_is_full_sceen", false);
+
+        // The count starts at 0 when missing, so the first launch stores 1 and the third stores 3.
+        AppPrefs.getInstance().putInt3("key_open_app_count", AppPrefs.getInstance().getInt("key_open_app_count", 0) + 1);
+
+        // initManagers also sets the launch state to -1. This call repeats it on every reset.
+        AppPreferences.getInstance().setLaunchState(-1);
+    }
+
+    public static void resetAppState() {
+        updateLaunchPreferences();
+        AppHolder.getInstance().release();
+    }
+
+    private void initManagers() {
+        ThemeManager.getInstance().setListener(new ThemeListener());
+        ThemeManager.getInstance().applyDefault();
+        SettingsManager.getInstance().setSettingsListener(new SettingsListener());
+        ConfirmDialogs.getInstance().setListener(new DialogListener());
+        AppPreferences.getInstance().setLaunchState(-1);
+    }
+
+    private void initNotifications() {
+        NotificationHelper.getInstance().setSmallIcon(2131165575);
+        NotificationHelper.getInstance().setActionCallback(new NotificationHelper.ActionCallback() {
+
+            @Override
+            public PendingIntent getPrevIntent(String s) {
+                return NotificationIntents.getPrevIntent(AppHolder.getInstance().getContext(), s);
+            }
+
+            @Override
+            public PendingIntent getStopIntent(String s) {
+                return NotificationIntents.getStopIntent(AppHolder.getInstance().getContext(), s);
+            }
+
+            @Override
+            public PendingIntent getPlayIntent(String s) {
+                return NotificationIntents.getPlayIntent(AppHolder.getInstance().getContext(), s);
+            }
+        });
+        NotificationHelper.getInstance().show();
+    }
+
+    //初始化网络库
+    private void initHttpClient() {
+        x_2.a_2 builder = new x_2.a_2();
+        // Both timeouts are 30L * 1000L = 30000 ms, which is 30 seconds.
+        builder.c(30L * 1000L, TimeUnit.MILLISECONDS);
+        builder.I(30L * 1000L, TimeUnit.MILLISECONDS);
+        b7.a_2.h().k(this).l(builder.b()).m(2);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        LanguageUtils.updateLocale(this, newConfig);
+        // Shortcuts are rebuilt after the locale is updated, not before.
+        ShortcutUtil.createShortcuts(getApplicationContext());
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must run before the notification callbacks are used, because they get their context
+        // through AppHolder.
+        AppHolder.getInstance().init(this);
+
+        DebugFlags.enabled = false;
+
+        initManagers();
+
+        AndroidUtil.a(this, -1333798595);
+
+        ActivityWatcher.getInstance().init(this);
+
+        AppInitializer.getInstance().start();
+
+        ConfirmDialogs.init(this);
+
+        LanguageUtils.setLocaleProvider(new LanguageUtils.LocaleProvider() {
+            @Override
+            public boolean isEnglishLanguage() {
+                return AppPrefs.getInstance().getBoolean("key_use_english_language", false);
+            }
+        });
+
+        initHttpClient();
+
+        StorageManager.initialize();
+
+        DataVersionMigrator.migrate();
+
+        updateLaunchPreferences();
+
+        OfflineManager.getInstance().setEnabled(true);
+
+        initNotifications();
+    }
+}

@@ -1,0 +1,381 @@
+package com.prisario.browser.activity;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import alert.AlertDialogHelper;
+
+import app.browser.adapter.HomeAdapter;
+
+import app.browser.util.BrowserUtils;
+import app.browser.util.IconUtils;
+import app.browser.util.ItemTouchAdapter;
+import app.browser.util.ItemTouchCallback;
+
+import browser.database.BrowserDatabase;
+
+import com.prisario.browser.activity.base.WebBaseActivity;
+
+import config.ConfirmDialogs;
+
+import image.cache.FaviconLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import listener.ImageLoadListener;
+
+import loader.LoadException;
+
+import model.HomeItem;
+
+import privacy.explorer.fast.safe.browser.R;
+
+import source.LoadSource;
+
+import target.ImageTarget;
+
+import theme.ThemeManager;
+
+import tools.BackgroundTask;
+import tools.TextHelper;
+
+import utils.KeyboardUtils;
+import utils.ThreadUtils;
+import utils.ToastUtils;
+import utils.ViewUtil;
+
+/**
+ * Screen for editing home items: drag a row by its handle to reorder, edit its title and address,
+ * or delete it. Any change sets RESULT_OK so the caller knows to reload.
+ */
+public class HomeItemEditActivity extends WebBaseActivity {
+
+    private ItemTouchHelper itemTouchHelper;
+    private RecyclerView recyclerView;
+    private Toolbar toolbar;
+    private ItemAdapter adapter;
+
+    /**
+     * Items are loaded on a background task, so the adapter is updated on the main thread. The
+     * null check covers a post that runs before the adapter exists.
+     */
+    private void updateAdapterItems(List<HomeItem> items) {
+        ThreadUtils.getInstance().postToMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) adapter.setItems(items);
+            }
+        });
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_home_item_edit;
+    }
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+        ConfirmDialogs.setFullScreen(true);
+        toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        recyclerView = findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        adapter = new ItemAdapter(getLayoutInflater());
+        recyclerView.setAdapter(adapter);
+        // Long-press drag is turned off, so a drag starts only when the drag handle is touched in
+        // ItemViewHolder.onTouch.
+        ItemTouchCallback callback = new ItemTouchCallback(null, false);
+        callback.setLongPressDragEnabled(false);
+        itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+        loadHomeItems();
+
+    }
+
+    @Override
+    public void applyTheme() {
+        super.applyTheme();
+        ThemeManager.getInstance().applyToolbarTheme(toolbar);
+    }
+
+    /**
+     * Reads every home page from the database off the main thread, then passes the list to the
+     * adapter.
+     */
+    public void loadHomeItems() {
+        BackgroundTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<HomeItem> items = BrowserDatabase.getInstance().getHomePages();
+                updateAdapterItems(items);
+            }
+        });
+    }
+
+    private class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> implements ItemTouchAdapter {
+
+        private final LayoutInflater inflater;
+        private List<HomeItem> items;
+
+        ItemAdapter(LayoutInflater inflater) {
+            this.inflater = inflater;
+            items = new ArrayList<>();
+        }
+
+        /**
+         * Moves are ignored unless both positions are inside [0, item count), but true is returned
+         * either way. After the swap, every item's position is rewritten to its list index. The
+         * whole list is then saved, so the stored order matches the screen on every step.
+         */
+        @Override
+        public boolean onItemMove(int fromPosition, int toPosition) {
+            if (items != null && fromPosition < getItemCount() && toPosition < getItemCount()) {
+                if (fromPosition > -1 && toPosition > -1) {
+                    Collections.swap(items, fromPosition, toPosition);
+                    for (int i = 0; i < items.size(); i++) {
+                        items.get(i).setPosition(i);
+                    }
+                    BrowserDatabase.getInstance().updateHomePageOrder(items);
+                    setResult(RESULT_OK);
+                }
+            }
+            return true;
+        }
+
+        public List<HomeItem> getItems() {
+            return items;
+        }
+
+        @Override
+        public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
+            itemViewHolder.bind(items.get(position));
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = inflater.inflate(R.layout.home_item_edit_layout, parent, false);
+            ThemeManager.getInstance().applyViewTheme(view);
+            return new ItemViewHolder(view);
+        }
+
+        /**
+         * Keeps the given list itself, not a copy. Later removals through getItems() change this
+         * same list.
+         */
+        public void setItems(List<HomeItem> items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list counts as no rows.
+            return items == null ? 0 : items.size();
+        }
+    }
+
+    private class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener, View.OnClickListener,
+            ImageLoadListener<Drawable> {
+
+        private final TextView titleSimplify;
+        private final TextView title;
+        private final TextView description;
+        private final ImageView icon;
+        private HomeItem item;
+
+        @SuppressLint("ClickableViewAccessibility")
+        ItemViewHolder(View itemView) {
+            super(itemView);
+            AppCompatImageView drag = itemView.findViewById(R.id.item_drag);
+            icon = itemView.findViewById(R.id.item_icon);
+            titleSimplify = itemView.findViewById(R.id.item_title_simplify);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_des);
+            AppCompatImageView edit = itemView.findViewById(R.id.item_edit);
+            AppCompatImageView delete = itemView.findViewById(R.id.item_delete);
+            drag.setOnTouchListener(this);
+            edit.setOnClickListener(this);
+            delete.setOnClickListener(this);
+        }
+
+        // Without an icon, show the first letter of the title on a color picked from the title and icon url.
+        @Override
+        public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target,
+                                    boolean isFirstResource) {
+            titleSimplify.setText(item != null ? item.getTitle().substring(0, 1) : "");
+            // Only the combined length picks the color, so the same title and icon url always give
+            // the same color. For example, "News" plus "a.png" is 9 characters; with 8 colors that
+            // gives index 1.
+            int sum = (item.getTitle() + item.getIconUrl()).length();
+            int index = sum % HomeAdapter.colors.length;
+            icon.setBackgroundColor(HomeAdapter.colors[index]);
+            return false;
+        }
+
+        /**
+         * The item is stored before the icon load starts, because the load callbacks read it.
+         */
+        public void bind(HomeItem item) {
+            this.item = item;
+            String iconUrl = FaviconLoader.resolveIconUrl(item.getIconUrl(), this.item.getUrl());
+            FaviconLoader.loadIconWithTarget(icon, iconUrl, this);
+
+            title.setText(this.item.getTitle());
+            description.setText(this.item.getUrl());
+        }
+
+        @Override
+        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target,
+                                       LoadSource dataSource, boolean isFirstResource) {
+            // A recycled row may still show the letter and color from an earlier failed load, so
+            // both are cleared here.
+            titleSimplify.setText("");
+            icon.setBackgroundColor(Color.TRANSPARENT);
+            return false;
+        }
+
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            if (id == R.id.item_edit) {
+                showEditDialog(this, item);
+            } else if (id == R.id.item_delete) {
+                AlertDialogHelper.CustomAlertDialogParams param = BrowserUtils.createThemedDialog(HomeItemEditActivity.this);
+                param.title = getString(R.string.delete);
+                param.message = String.format(getString(R.string.delete_home_item), this.item.getTitle());
+                param.negativeText = getString(R.string.cancel);
+                param.positiveText = getString(R.string.confirm);
+                param.positiveListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        // The database delete runs in the background while the row is removed from
+                        // the list at once; the list does not wait for the delete.
+                        BackgroundTask.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                BrowserDatabase.getInstance().deleteHomePage(item);
+                            }
+                        });
+                        adapter.getItems().remove(item);
+                        adapter.notifyDataSetChanged();
+                        setResult(RESULT_OK);
+                        // Closes the screen once the last item is gone.
+                        if (adapter.getItems().size() == 0) HomeItemEditActivity.this.finish();
+                    }
+                };
+                AlertDialogHelper.show(HomeItemEditActivity.this, param);
+            }
+        }
+
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            // A drag starts only while the list is neither laying out nor animating. Returning
+            // true on ACTION_DOWN consumes the touch so the drag can take it over.
+            if (!recyclerView.isComputingLayout()
+                    && (recyclerView.getItemAnimator() == null || !recyclerView.getItemAnimator().isRunning())) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    itemTouchHelper.startDrag(this);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+
+    }
+
+
+    /**
+     * Shows a dialog with the item's title and address filled in. On confirm, both are written
+     * back to the same item object.
+     */
+    @SuppressLint("InflateParams")
+    public void showEditDialog(ItemViewHolder holder, HomeItem item) {
+        AlertDialogHelper.CustomAlertDialogParams param = BrowserUtils.createThemedDialog(HomeItemEditActivity.this);
+        param.title = getString(R.string.edit);
+        param.negativeText = getString(R.string.cancel);
+        param.positiveText = getString(R.string.confirm);
+
+        param.customView = getLayoutInflater().inflate(R.layout.dialog_update_item_title_url, null);
+
+        AppCompatEditText titleEdit = param.customView.findViewById(R.id.edit_title);
+        AppCompatEditText addressEdit = param.customView.findViewById(R.id.edit_address);
+
+        ViewUtil.setCursorDrawable(titleEdit, IconUtils.getCursorDrawable(getResources()));
+        ViewUtil.setCursorDrawable(addressEdit, IconUtils.getCursorDrawable(getResources()));
+
+
+        titleEdit.setText(item.getTitle());
+        // Puts the cursor at the end of the existing title.
+        titleEdit.setSelection(item.getTitle().length());
+        KeyboardUtils.showKeyboard(titleEdit, HomeItemEditActivity.this);
+        addressEdit.setText(item.getUrl());
+
+
+        // Runs on every way the dialog closes, including cancel, so the keyboard opened above is
+        // always hidden.
+        param.onDismissListener = new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                KeyboardUtils.hideKeyboard(titleEdit, HomeItemEditActivity.this);
+            }
+        };
+        param.positiveListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String title = TextHelper.getText(titleEdit);
+                // An empty title or address shows a toast and returns before dismiss is called;
+                // nothing is saved.
+                if (TextUtils.isEmpty(title)) {
+                    ToastUtils.showToast(HomeItemEditActivity.this, R.string.title_invalid);
+                    return;
+                }
+                String url = TextHelper.getText(addressEdit);
+                if (TextUtils.isEmpty(url)) {
+                    ToastUtils.showToast(HomeItemEditActivity.this, R.string.address_invalid);
+                    return;
+                }
+                dialog.dismiss();
+
+                // The item is changed in place, so the adapter's list already holds the new
+                // values. Only that row needs rebinding.
+                item.setTitle(title);
+                item.setUrl(url);
+                BrowserDatabase.getInstance().updateHomePage(item);
+                adapter.notifyItemChanged(holder.getAdapterPosition());
+                setResult(RESULT_OK);
+            }
+        };
+        ThemeManager.getInstance().applyViewTheme(param.customView);
+
+        AlertDialogHelper.show(HomeItemEditActivity.this, param);
+    }
+
+}

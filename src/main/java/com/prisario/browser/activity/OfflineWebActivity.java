@@ -1,0 +1,52 @@
+package com.prisario.browser.activity;
+
+import app.browser.fragment.OfflineFragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.prisario.browser.activity.base.WebBaseActivity;
+
+import config.ConfirmDialogs;
+
+import privacy.explorer.fast.safe.browser.R;
+
+/**
+ * Hosts OfflineFragment in the activity_download layout.
+ */
+public class OfflineWebActivity extends WebBaseActivity {
+
+    private static final String FRAGMENT_TAG = "OfflineWebStyleAFragment";
+
+    public static void start(Context context) {
+        Intent intent = new Intent(context, OfflineWebActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_download;
+    }
+
+    @Override
+    protected void initViews(Bundle savedInstanceState) {
+        ConfirmDialogs.setFullScreen(true);
+        // The fragment is added under FRAGMENT_TAG, the same tag onBackPressed looks up.
+        w().a()
+                .q(R.id.fragment_container, new OfflineFragment(), FRAGMENT_TAG)
+                .f();
+    }
+
+    @Override
+    public void onBackPressed() {
+        OfflineFragment fragment = (OfflineFragment) w().d(FRAGMENT_TAG);
+        // While items are being selected, back only leaves selection mode. A second back leaves
+        // the screen.
+        if (fragment != null && fragment.isSelectMode()) {
+            fragment.exitSelectMode();
+            return;
+        }
+        super.onBackPressed();
+    }
+}
