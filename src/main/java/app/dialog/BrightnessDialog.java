@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 import app.browser.util.AppPrefs;
 import app.browser.util.BrightnessUtils;
 import app.browser.util.BrowserUtils;
@@ -68,8 +68,8 @@ public class BrightnessDialog {
 
         dialogBuilder.negativeText = activity.getString(R.string.cancel);
         dialogBuilder.positiveText = activity.getString(R.string.save);
-        dialogBuilder.positiveColor = ThemeManager.getInstance().getAccentColor();
-        dialogBuilder.negativeColor = dialogBuilder.positiveColor;
+        dialogBuilder.positiveTextColor = ThemeManager.getInstance().getAccentColor();
+        dialogBuilder.negativeTextColor = dialogBuilder.positiveTextColor;
 
         dialogBuilder.positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class BrightnessDialog {
                 dialog.dismiss();
             }
         };
-        dialogBuilder.dismissListener = new DialogInterface.OnDismissListener() {
+        dialogBuilder.onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!confirmed) {
@@ -159,7 +159,7 @@ public class BrightnessDialog {
         titleView.setTextColor(dialogBuilder.titleColor);
         // titleSize is applied in pixels, not scaled units.
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialogBuilder.titleSize);
-        titleView.setText(dialogBuilder.titleText);
+        titleView.setText(dialogBuilder.title);
         if (dialogBuilder.titleTypeface != null) {
             titleView.setTypeface(dialogBuilder.titleTypeface);
         }
@@ -212,11 +212,11 @@ public class BrightnessDialog {
             rightIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.brightness_dialog_indicator_right_night));
             // The background is set on the shared params on each show, so a day/night change since
             // the last show is picked up.
-            dialogBuilder.backgroundDrawable = activity.getResources().getDrawable(R.drawable.dialog_bg_night);
+            dialogBuilder.background = activity.getResources().getDrawable(R.drawable.dialog_bg_night);
         } else {
             leftIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.brightness_dialog_indicator_left_day));
             rightIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.brightness_dialog_indicator_right_day));
-            dialogBuilder.backgroundDrawable = activity.getResources().getDrawable(R.drawable.dialog_bg_day);
+            dialogBuilder.background = activity.getResources().getDrawable(R.drawable.dialog_bg_day);
         }
 
         // State lists match the first entry that fits. The checked state must come before the
@@ -235,7 +235,7 @@ public class BrightnessDialog {
         dialogBuilder.titleColor = ThemeManager.getInstance().getTextColor();
         if (contentView != null) {
             if (titleView == null) {
-                dialogBuilder.titleText = activity.getString(R.string.setting_brightness);
+                dialogBuilder.title = activity.getString(R.string.setting_brightness);
                 addTitleView(activity, dialogBuilder, contentView);
             } else {
                 titleView.setTextColor(dialogBuilder.titleColor);

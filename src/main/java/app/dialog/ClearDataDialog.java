@@ -69,10 +69,11 @@ public class ClearDataDialog implements View.OnClickListener {
     }
 
     /**
-     * Only these six keys count; clear_open_tabs_on_exit is not consulted here.
+     * Any of the seven keys counts, open tabs included, since exit clears those too.
      */
     public static boolean hasAnyClearOption() {
-        return AppPrefs.getInstance().getBoolean("clear_search_history_on_exit", false)
+        return AppPrefs.getInstance().getBoolean("clear_open_tabs_on_exit", false)
+                || AppPrefs.getInstance().getBoolean("clear_search_history_on_exit", false)
                 || AppPrefs.getInstance().getBoolean("clear_user_history_on_exit", false)
                 || AppPrefs.getInstance().getBoolean("clear_cookies_on_exit", false)
                 || AppPrefs.getInstance().getBoolean("clear_cache_on_exit", false)

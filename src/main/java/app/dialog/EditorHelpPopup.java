@@ -80,7 +80,7 @@ public class EditorHelpPopup implements View.OnClickListener {
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             // Fixed 48 dp height. It matches the 48 dp subtracted in show() and updatePosition(),
             // so the strip's bottom edge sits at the anchor.
-            lp.height = DensityUtils.dp2px(this.context, 48f);
+            lp.height = DensityUtils.dpToPx(this.context, 48f);
             window.setAttributes(lp);
         }
     }
@@ -131,8 +131,8 @@ public class EditorHelpPopup implements View.OnClickListener {
             // Entries are matched by value, not position. "/" and "." get 18 dp padding, the rest
             // 10 dp.
             int padding = snippet.equals(URL_SNIPPETS[1]) || snippet.equals(URL_SNIPPETS[2])
-                ? DensityUtils.dp2px(context, 18f)
-                : DensityUtils.dp2px(context, 10f);
+                ? DensityUtils.dpToPx(context, 18f)
+                : DensityUtils.dpToPx(context, 10f);
             textView.setPadding(padding, 0, padding, 0);
             textView.setText(snippet);
             textView.setTextColor(ThemeManager.getInstance().getTextColor());
@@ -145,8 +145,8 @@ public class EditorHelpPopup implements View.OnClickListener {
                 LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // A 1 dp by 24 dp line, centred vertically in the 48 dp strip.
-                lineParams.width = DensityUtils.dp2px(context, 1f);
-                lineParams.height = DensityUtils.dp2px(context, 24f);
+                lineParams.width = DensityUtils.dpToPx(context, 1f);
+                lineParams.height = DensityUtils.dpToPx(context, 24f);
                 lineParams.gravity = Gravity.CENTER_VERTICAL;
                 View divider = new View(context);
                 divider.setBackgroundColor(ThemeManager.getInstance().getDividerColor());
@@ -185,7 +185,7 @@ public class EditorHelpPopup implements View.OnClickListener {
             this.anchorY = anchorY;
             // With TOP gravity, y is the top edge. Example: anchorY 1200 px at density 3 gives
             // 1200 - 144 = 1056, putting the bottom edge at 1200.
-            lp.y = anchorY - DensityUtils.dp2px(context, 48f);
+            lp.y = anchorY - DensityUtils.dpToPx(context, 48f);
             lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
@@ -211,7 +211,7 @@ public class EditorHelpPopup implements View.OnClickListener {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.x = 0;
             this.anchorY = anchorY;
-            lp.y = anchorY - DensityUtils.dp2px(context, 48f);
+            lp.y = anchorY - DensityUtils.dpToPx(context, 48f);
             window.setAttributes(lp);
         }
     }

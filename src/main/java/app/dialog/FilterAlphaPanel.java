@@ -9,10 +9,10 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 import app.browser.util.BrowserUtils;
-import app.settings.AppPreferences;
-import app.theme.ThemeManager;
+import prefs.AppPreferences;
+import theme.ThemeManager;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -79,7 +79,7 @@ public class FilterAlphaPanel {
 
     public void show() {
         this.holder.icon = ResourcesCompat.getDrawable(this.activity.getResources(), BrowserUtils.getIconResId(), this.activity.getTheme());
-        ThemeManager.getInstance().applyToView(this.holder.contentView);
+        ThemeManager.getInstance().applyTheme(this.holder.contentView);
         this.dialog.show();
         resetMargins();
     }

@@ -41,11 +41,11 @@ import common.ShareUtils;
 import common.ToastUtils;
 import common.WindowStyler;
 
-import secret.ScreenshotPolicy;
+import security.ScreenshotPolicy;
 import config.DefaultSettings;
 import prefs.AppPreferences;
 import offline.OfflineManager;
-import prompt.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -67,7 +67,7 @@ public class MainMenuDialog implements View.OnClickListener {
     private AppCompatImageView nightIcon;
     private AppCompatImageView noImageIcon;
     private AppCompatImageView secretIcon;
-    private SecretPasswordDialog secretDialog;
+    private VerifyPasswordDialog secretDialog;
     private AppWallCountView toolCountView;
 
     public MainMenuDialog(MainActivity activityRef) {
@@ -133,7 +133,7 @@ public class MainMenuDialog implements View.OnClickListener {
         // Mode 0 means images load. The chooser writes 1 for cellular only and 2 for always, and
         // any non-zero value marks the icon selected.
         noImageIcon.setSelected(AppPreferences.getInstance().getInt("prisario_load_image_mode",
-            DefaultSettings.getInstance().getSettings().loadImageMode) != 0);
+            DefaultSettings.getInstance().getConfig().loadImageMode) != 0);
 
         secretIcon = (AppCompatImageView) view.findViewById(R.id.secret_icon);
         view.findViewById(R.id.secret).setOnClickListener(this);
@@ -193,7 +193,7 @@ public class MainMenuDialog implements View.OnClickListener {
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 // Landscape limits the load-image dialog to 480 dp wide, centred at the bottom.
-                lp.width = BrowserUtils.dp2px(activity, 480f);
+                lp.width = BrowserUtils.dpToPx(activity, 480f);
                 lp.verticalMargin = 0.035f;
             } else {
                 lp.gravity = Gravity.BOTTOM;
@@ -345,7 +345,7 @@ public class MainMenuDialog implements View.OnClickListener {
             // When images load, the mode chooser opens and the toggle stops here. Otherwise the
             // mode is reset to 0.
             boolean blocked = AppPreferences.getInstance().getInt("prisario_load_image_mode",
-                DefaultSettings.getInstance().getSettings().loadImageMode) != 0;
+                DefaultSettings.getInstance().getConfig().loadImageMode) != 0;
             if (!blocked) {
                 showLoadImageDialog();
                 return;
@@ -390,11 +390,11 @@ public class MainMenuDialog implements View.OnClickListener {
                 } else {
                     // One password dialog is reused. Its callback is replaced on each open.
                     if (secretDialog == null) {
-                        secretDialog = new SecretPasswordDialog(activity);
+                        secretDialog = new VerifyPasswordDialog(activity);
                     }
-                    secretDialog.setCallback(new SecretPasswordDialog.SecretDialogCallback() {
+                    secretDialog.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onVerified() {
                             ScreenshotPolicy.getInstance().setEnabled(true);
                             setSecretState(true);
                         }
@@ -407,7 +407,7 @@ public class MainMenuDialog implements View.OnClickListener {
                 }
             }
         } else if (viewId == R.id.exit) {
-            ConfirmDialogs.confirmExit(activity, new Runnable() {
+            ConfirmDialogs.showExitDialog(activity, true, new Runnable() {
                 @Override
                 public void run() {
                     // A failure is logged and not rethrown, so later steps in this block are
@@ -427,7 +427,7 @@ public class MainMenuDialog implements View.OnClickListener {
             if (activity.isHomeShowing()) {
                 ToastUtils.showLong(activity, R.string.add_to_home_screen_faild);
             } else {
-                ShortcutUtil.addShortcut(activity, BrowserController.getInstance().getCurrentWebView());
+                ShortcutUtil.pinShortcut(activity, BrowserController.getInstance().getCurrentWebView());
             }
         } else if (viewId == R.id.offline_page) {
             OfflineWebActivity.start(activity);
@@ -444,9 +444,9 @@ public class MainMenuDialog implements View.OnClickListener {
                 PermissionHelper.requestPermission(activity, 3);
             }
         } else if (viewId == R.id.tools) {
-            new SnifferDialog(activity);
+            new ToolsDialog(activity);
         } else if (viewId == R.id.theme) {
-            ConfirmDialogs.runAfterPrompt(activity, false, new Runnable() {
+            ConfirmDialogs.runAfterCheck(activity, false, new Runnable() {
                 @Override
                 public void run() {
                     activity.startActivity(new Intent(activity, ThemeActivity.class));

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import alert.AlertDialogHelper;
-import alert.AlertDialogHelper.CustomAlertDialogParams;
+import dialog.AlertDialogHelper;
+import dialog.AlertDialogHelper.CustomAlertDialogParams;
 import common.DensityUtils;
 import config.DefaultSettings;
 import prefs.AppPreferences;
@@ -44,7 +44,7 @@ public class TextSizeDialog {
     public TextSizeDialog(Activity activity) {
         this.activity = activity;
         this.savedSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
-            DefaultSettings.getInstance().getDefaultConfig().textSize);
+            DefaultSettings.getInstance().getConfig().textSize);
         // This is the inverse of the percent mapping: 100% gives step 10 and 50% gives step 0.
         // Integer division truncates, so 103 also gives 10.
         this.sizeStep = (this.savedSize - 50) / 5;
@@ -55,11 +55,11 @@ public class TextSizeDialog {
 
     private void setupDialog() {
         this.dialogBuilder = CustomAlertDialogParams.create(this.activity);
-        this.dialogBuilder.customView = this.contentView;
-        this.dialogBuilder.negativeButtonText = this.activity.getString(R.string.cancel);
-        this.dialogBuilder.positiveButtonText = this.activity.getString(R.string.save);
+        this.dialogBuilder.contentView = this.contentView;
+        this.dialogBuilder.negativeText = this.activity.getString(R.string.cancel);
+        this.dialogBuilder.positiveText = this.activity.getString(R.string.save);
         this.dialogBuilder.titleColor = ThemeManager.getInstance().getAccentColor();
-        this.dialogBuilder.buttonColor = this.dialogBuilder.titleColor;
+        this.dialogBuilder.positiveTextColor = this.dialogBuilder.negativeTextColor = this.dialogBuilder.titleColor;
         this.dialogBuilder.positiveListener = new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -152,7 +152,7 @@ public class TextSizeDialog {
      */
     public void restoreState() {
         this.savedSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
-            DefaultSettings.getInstance().getDefaultConfig().textSize);
+            DefaultSettings.getInstance().getConfig().textSize);
         this.sizeStep = (this.savedSize - 50) / 5;
         this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
         this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
@@ -184,7 +184,7 @@ public class TextSizeDialog {
         this.dialogBuilder.messageColor = ThemeManager.getInstance().getTextColor();
         // The custom view has a parent only once the helper has placed it. Without one, no title
         // is added.
-        LinearLayout linearLayout = (LinearLayout) this.dialogBuilder.customView.getParent();
+        LinearLayout linearLayout = (LinearLayout) this.dialogBuilder.contentView.getParent();
         if (linearLayout != null) {
             // The title view is created once. Later shows only recolour it.
             if (this.previewView == null) {
@@ -194,7 +194,7 @@ public class TextSizeDialog {
                 this.previewView.setTextColor(this.dialogBuilder.messageColor);
             }
         }
-        ThemeManager.getInstance().applyViewTheme(this.dialogBuilder.customView);
+        ThemeManager.getInstance().applyTheme(this.dialogBuilder.contentView);
         this.dialog.show();
         // The orientation layout is applied after the dialog is shown.
         updateLayout(this.activity.getResources().getConfiguration());

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -63,9 +64,9 @@ public class ToolsDialog implements View.OnClickListener {
             window.setBackgroundDrawableResource(ThemeManager.getInstance().isNightMode() ?
                     R.drawable.main_menu_dialog_bg_night : R.drawable.main_menu_dialog_bg_day);
             window.setWindowAnimations(R.style.WindowBottomAnimation);
-            WindowStyler.makeTransparent(window);
+            WindowStyler.setupSystemBars(window);
             // 0x33000000 is black at alpha 0x33 (51 of 255, about 20%).
-            WindowStyler.setStatusBarStyle(window, 0x33000000, !ThemeManager.getInstance().isNightMode());
+            WindowStyler.setStatusBarColor(window, 0x33000000, !ThemeManager.getInstance().isNightMode());
         }
         updateWindowLayout(activity.getResources().getConfiguration());
     }
@@ -90,8 +91,8 @@ public class ToolsDialog implements View.OnClickListener {
 
         // The sniffer badge appears only when there is a current page, its file list is non-empty
         // and sniffing is enabled.
-        if (BrowserController.getInstance().getCurrentPage() != null) {
-            CustomWebViewClient client = BrowserController.getInstance().getCurrentPage().getCustomWebViewClient();
+        if (BrowserController.getInstance().getCurrentWebView() != null) {
+            CustomWebViewClient client = BrowserController.getInstance().getCurrentWebView().getCustomWebViewClient();
             List<DownloadFile> files = client.getDownloadFiles();
             if (files != null && files.size() > 0 && client.isSnifferEnabled()) {
                 snifferCount.setVisibility(View.VISIBLE);
@@ -173,10 +174,10 @@ public class ToolsDialog implements View.OnClickListener {
     private void showTextSizeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dailog_text_size, null);
-        TextView header = view.findViewById(com.google.android.material.R.id.percent);
+        TextView header = view.findViewById(R.id.percent);
         AppCompatSeekBar seekBar = view.findViewById(R.id.seek_bar);
         int currentSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
-                DefaultSettings.getInstance().getDefaultConfig().textSize);
+                DefaultSettings.getInstance().getConfig().textSize);
         // The step mapping is (size - 50) / 5, so 100% is step 10 and each step is 5%.
         int step = (currentSize - 50) / 5;
         
@@ -198,7 +199,7 @@ public class ToolsDialog implements View.OnClickListener {
         
         header.setText(String.format(activity.getString(R.string.percent), currentSize));
         seekBar.setProgress(step);
-        ThemeManager.getInstance().applyViewTheme(view);
+        ThemeManager.getInstance().applyTheme(view);
         builder.setView(view);
         textSizeDialog = builder.show();
         
@@ -260,27 +261,27 @@ public class ToolsDialog implements View.OnClickListener {
         
         View translateItem = view.findViewById(R.id.translate);
         translateItem.setEnabled(!restricted);
-        ThemeManager.getInstance().applyItemState(translateItem, !restricted);
+        ThemeManager.getInstance().applyEnabledStyle(translateItem, !restricted);
 
         View pdfItem = view.findViewById(R.id.save_as_pdf);
         pdfItem.setEnabled(!restricted);
-        ThemeManager.getInstance().applyItemState(pdfItem, !restricted);
+        ThemeManager.getInstance().applyEnabledStyle(pdfItem, !restricted);
 
         View screenshotItem = view.findViewById(R.id.screenshot);
-        screenshotItem.setEnabled(!ScreenshotPolicy.getInstance().isBlocked() && !restricted);
-        ThemeManager.getInstance().applyItemState(screenshotItem, !ScreenshotPolicy.getInstance().isBlocked() && !restricted);
+        screenshotItem.setEnabled(!ScreenshotPolicy.getInstance().isEnabled() && !restricted);
+        ThemeManager.getInstance().applyEnabledStyle(screenshotItem, !ScreenshotPolicy.getInstance().isEnabled() && !restricted);
 
         View findPageItem = view.findViewById(R.id.find_on_page);
         findPageItem.setEnabled(!restricted);
-        ThemeManager.getInstance().applyItemState(findPageItem, !restricted);
+        ThemeManager.getInstance().applyEnabledStyle(findPageItem, !restricted);
 
         View snifferItem = view.findViewById(R.id.resource_sniffer);
         snifferItem.setEnabled(!restricted);
-        ThemeManager.getInstance().applyItemState(snifferItem, !restricted);
+        ThemeManager.getInstance().applyEnabledStyle(snifferItem, !restricted);
     }
 
     public void applyTheme() {
-        ThemeManager.getInstance().applyViewTheme(contentView);
+        ThemeManager.getInstance().applyTheme(contentView);
     }
 
     @Override
@@ -296,18 +297,18 @@ public class ToolsDialog implements View.OnClickListener {
             // left to auto-detection.
             String lang = Locale.getDefault().getLanguage();
             String url = "https://translate.google.com/translate?u="
-                    + BrowserController.getInstance().getCurrentUrl()
+                    + Uri.encode(BrowserController.getInstance().getCurrentUrl())
                     + "&langpair=auto|" + lang
                     + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
-            BrowserController.getInstance().loadUrl(url);
+            BrowserController.getInstance().loadUrl(url, false);
         } else if (id == R.id.save_as_pdf) {
             if (PermissionHelper.hasPermission(activity, "")) {
                 try {
                     if (BrowserController.getInstance().isRestricted()) {
-                        ToastUtils.showToast(activity, R.string.save_offline_failed);
+                        ToastUtils.show(activity, R.string.save_offline_failed);
                         return;
                     }
-                    BookmarkUtils.savePage(activity, BrowserController.getInstance().getCurrentPage());
+                    BookmarkUtils.savePage(activity, BrowserController.getInstance().getCurrentWebView());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -335,13 +336,13 @@ public class ToolsDialog implements View.OnClickListener {
         // These are separate ifs, but each view id matches at most one branch.
         if (id == R.id.find_on_page) {
             if (BrowserController.getInstance().isRestricted()) {
-                ToastUtils.showToast(activity, R.string.find_on_page_failed);
+                ToastUtils.show(activity, R.string.find_on_page_failed);
                 return;
             }
             // Find is also refused when the current page disables it. With no current page, it
             // proceeds.
-            if (BrowserController.getInstance().getCurrentPage() != null && BrowserController.getInstance().getCurrentPage().isFindDisabled()) {
-                ToastUtils.showToast(activity, R.string.find_on_page_failed);
+            if (BrowserController.getInstance().getCurrentWebView() != null && BrowserController.getInstance().getCurrentWebView().isFindDisabled()) {
+                ToastUtils.show(activity, R.string.find_on_page_failed);
                 return;
             }
             activity.dismissHomePanel();

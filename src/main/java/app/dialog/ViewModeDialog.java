@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.browser.util.AppPrefs;
-import page.BrowserPage;
+import app.browser.base.BrowserPage;
 import theme.ThemeManager;
 
 import privacy.explorer.fast.safe.browser.R;
@@ -99,7 +99,7 @@ public class ViewModeDialog implements View.OnClickListener, DialogInterface.OnD
     }
 
     public void applyTheme() {
-        ThemeManager.getInstance().applyViewTheme(contentView);
+        ThemeManager.getInstance().applyTheme(contentView);
     }
 
     /**

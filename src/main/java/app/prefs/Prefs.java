@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import util.AppContext;
+import common.AppHolder;
 
 /**
  * Resolves preferences on every call through the application. While no Application is available,
@@ -60,10 +60,10 @@ public class Prefs {
     }
 
     /**
-     * Returns null when AppContext has no Application yet; every caller checks for this.
+     * Returns null when AppHolder has no Application yet; every caller checks for this.
      */
     public SharedPreferences currentPreferences() {
-        Application application = AppContext.getInstance().getApplication();
+        Application application = AppHolder.getInstance().getContext();
         if (application == null) {
             return null;
         }
@@ -94,6 +94,13 @@ public class Prefs {
         SharedPreferences sp = currentPreferences();
         if (sp != null) {
             sp.edit().putInt(key, value).apply();
+        }
+    }
+
+    public void putString(String key, String value) {
+        SharedPreferences sp = currentPreferences();
+        if (sp != null) {
+            sp.edit().putString(key, value).apply();
         }
     }
 

@@ -1,5 +1,6 @@
 package app.weather;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -7,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.base.AppHolder;
-import app.base.CursorUtils;
+import common.AppHolder;
+import base.CursorUtils;
 import app.weather.model.CityInfo;
 import app.weather.model.WeatherInfo;
 
@@ -220,5 +221,64 @@ public class WeatherDatabase {
         } finally {
             closeCursor(cursor);
         }
+    }
+
+    /**
+     * Replaces the saved city (one row) with this one; the old city's weather is dropped.
+     */
+    public void saveCity(CityInfo city) {
+        SQLiteDatabase t_database = openDatabase();
+        try {
+            t_database.beginTransaction();
+            try {
+                writeCity(t_database, city);
+                t_database.delete("current_weather", null, null);
+                t_database.delete("weather", null, null);
+                t_database.setTransactionSuccessful();
+            } finally {
+                t_database.endTransaction();
+            }
+        } catch (Exception ignore) {
+        } finally {
+            closeCursor(null);
+        }
+    }
+
+    /**
+     * Replaces city, current conditions and forecast days in one transaction (values keyed by
+     * column name). Returns false when the write failed.
+     */
+    public boolean saveWeather(CityInfo city, ContentValues current, List<ContentValues> days) {
+        SQLiteDatabase t_database = openDatabase();
+        try {
+            t_database.beginTransaction();
+            try {
+                writeCity(t_database, city);
+                t_database.delete("current_weather", null, null);
+                t_database.insert("current_weather", null, current);
+                t_database.delete("weather", null, null);
+                for (ContentValues day : days) {
+                    t_database.insert("weather", null, day);
+                }
+                t_database.setTransactionSuccessful();
+            } finally {
+                t_database.endTransaction();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeCursor(null);
+        }
+    }
+
+    private static void writeCity(SQLiteDatabase db, CityInfo city) {
+        ContentValues values = new ContentValues();
+        values.put("key_city", city.getLocation());
+        values.put("city_name", city.getCityName());
+        values.put("latitude", city.getLatitude());
+        values.put("longitude", city.getLongitude());
+        db.delete("city", null, null);
+        db.insert("city", null, values);
     }
 }

@@ -3,7 +3,7 @@ package app.weather;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.base.AppHolder;
+import common.AppHolder;
 
 /**
  * 天气配置文件
@@ -35,7 +35,14 @@ public class WeatherPrefs {
     /**
      * apply() writes to disk in the background, but getInt sees the new value at once.
      */
-    public void putInt2(String key,int value) {
+    public void putInt(String key,int value) {
       prefs.edit().putInt(key,value).apply();
+    }
+
+    /**
+     * Returns v_default when the key is absent (e.g. "weather_server_url").
+     */
+    public String getString(String key, String v_default) {
+      return prefs.getString(key, v_default);
     }
 }

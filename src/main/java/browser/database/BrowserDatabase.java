@@ -7,13 +7,13 @@ import android.text.TextUtils;
 
 import com.prisario.browser.entity.SearchHistoryItem;
 
-import home.HomeItem;
+import model.HomeItem;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import base.AppHolder;
+import common.AppHolder;
 import base.CursorUtils;
 
 /**

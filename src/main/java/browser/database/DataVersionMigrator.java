@@ -2,21 +2,21 @@ package browser.database;
 
 import app.browser.util.AppPrefs;
 
-import task.AsyncCallback;
-import task.AsyncResult;
-import task.AsyncTask;
-import task.AsyncTaskBuilder;
+import async.AsyncCallback;
+import async.AsyncResult;
+import async.AsyncTask;
+import async.AsyncTaskBuilder;
 
 import upgrade.UpgradeRunner;
 
 import theme.ThemeManager;
 
-import base.AppHolder;
-import base.LogUtils;
+import common.AppHolder;
+import common.LogUtils;
 
 import config.DefaultSettings;
 
-import store.AppPreferences;
+import prefs.AppPreferences;
 
 /**
  * 数据版本升级助手
@@ -77,7 +77,7 @@ public class DataVersionMigrator {
     private static void migrateQuickFlipSetting() {
         boolean userSet = AppPreferences.getInstance().getBoolean(
                 "prisario_quick_page_flip_enable",
-                DefaultSettings.getInstance().getDefaults().quickFlipPageEnabled
+                DefaultSettings.getInstance().getConfig().quickFlipEnabled
         );
 
         int currentIndex = AppPreferences.getInstance().getInt("prisario_quick_page_flip_index", -1);
@@ -94,7 +94,7 @@ public class DataVersionMigrator {
             if (currentIndex == 0) {
                 AppPreferences.getInstance().putInt(
                         "prisario_quick_page_flip_index",
-                        DefaultSettings.getInstance().getDefaults().quickFlipPageIndex
+                        DefaultSettings.getInstance().getConfig().quickFlipIndex
                 );
             }
         } else {
@@ -111,16 +111,16 @@ public class DataVersionMigrator {
                 !AppPrefs.getInstance().getBoolean("prisario_restore_download", false);
 
         if (!needMigrate) {
-            LogUtils.info("MigrationLog", "1.2.0版本数据迁移已完成，无需迁移。");
+            LogUtils.log("MigrationLog", "1.2.0版本数据迁移已完成，无需迁移。");
             return;
         }
 
         // The migration runs as an async task. The callback reconciles quick flip again, because
         // migrateWebSettings may have just written the index.
-        AsyncTaskBuilder.create(null)
-                .setTask(new AsyncTask<Void, Void, Void, Void>() {
+        AsyncTaskBuilder.with(null)
+                .task(new AsyncTask<Void, Void, Void, Void>() {
                     @Override
-                    public Void run(
+                    public Void doInBackground(
                             Void param,
                             AsyncResult<Void> result,
                             Void... args
@@ -130,11 +130,11 @@ public class DataVersionMigrator {
                         LegacyDataMigrator.migrateUserHistory(AppHolder.getInstance().getContext());
                         LegacyDataMigrator.migrateBookmarks(AppHolder.getInstance().getContext());
 
-                        LogUtils.info("MigrationLog", "1.2.0版本数据迁移完成。");
+                        LogUtils.log("MigrationLog", "1.2.0版本数据迁移完成。");
                         return null;
                     }
                 })
-                .setCallback(new AsyncCallback<Void, Void>() {
+                .callback(new AsyncCallback<Void, Void>() {
                     @Override
                     public void onResult(Void input, Void result) {
                         DataVersionMigrator.migrateQuickFlipSetting();

@@ -12,9 +12,9 @@ import com.android.webviewlib.entity.UserHistoryItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.LogUtils;
+import common.LogUtils;
 
-import store.AppPreferences;
+import prefs.AppPreferences;
 import store.BrowserStore;
 
 import style.ThemePreferences;
@@ -41,7 +41,7 @@ public class LegacyDataMigrator {
                     // Uses the shared BrowserDatabase connection. The finally block releases it
                     // together with the cursor.
                     cursor = db.query("bookmark", null, null, null, null, null, null);
-                    LogUtils.debug("MigrationLog", "书签存在:" + cursor.getCount());
+                    LogUtils.log("MigrationLog", "书签存在:" + cursor.getCount());
                     List<BookmarkItem> list = new ArrayList<>();
                     if (cursor.moveToFirst()) {
                         do {
@@ -58,7 +58,7 @@ public class LegacyDataMigrator {
                         // retries.
                         if (BrowserStore.getInstance().insertBookmarks(list)) {
                             AppPrefs.getInstance().putBoolean("prisario_restore_bookmark", true);
-                            LogUtils.debug("MigrationLog", "删除浏览记录");
+                            LogUtils.log("MigrationLog", "删除浏览记录");
                             db.execSQL("delete from bookmark");
                         }
                     } else {
@@ -86,7 +86,7 @@ public class LegacyDataMigrator {
             // Download ids are stored as a count plus one indexed key per entry. A missing entry
             // reads as -1.
             int downloadCount = AppPrefs.getInstance().getInt("download_list_size", 0);
-            LogUtils.debug("MigrationLog", "恢复下载文件Count = " + downloadCount);
+            LogUtils.log("MigrationLog", "恢复下载文件Count = " + downloadCount);
             if (downloadCount > 0) {
                 List<Long> downloadCursor = new ArrayList<>(downloadCount);
                 for (int i = 0; i < downloadCount; i++) {
@@ -103,7 +103,7 @@ public class LegacyDataMigrator {
             }
 
             int secretDownloadCount = AppPrefs.getInstance().getInt("secret_download_list_size", 0);
-            LogUtils.debug("MigrationLog", "恢复隐私下载文件Count = " + secretDownloadCount);
+            LogUtils.log("MigrationLog", "恢复隐私下载文件Count = " + secretDownloadCount);
             if (secretDownloadCount > 0) {
                 List<Long> downloadCursor = new ArrayList<>(secretDownloadCount);
                 for (int i = 0; i < secretDownloadCount; i++) {
@@ -125,12 +125,12 @@ public class LegacyDataMigrator {
     public static void migrateUserHistory(Context context) {
         if (!AppPrefs.getInstance().getBoolean("prisario_restore_user_history", false)) {
             if (BrowserUtils.isDatabaseExists(context, "browser.db")) {
-                LogUtils.debug("MigrationLog", "浏览记录存在");
+                LogUtils.log("MigrationLog", "浏览记录存在");
                 Cursor cursor = null;
                 try {
                     SQLiteDatabase db = BrowserDatabase.getInstance().openDatabase();
                     cursor = db.query("user_history", null, null, null, null, null, null);
-                    LogUtils.debug("MigrationLog", "浏览记录总共:" + cursor.getCount());
+                    LogUtils.log("MigrationLog", "浏览记录总共:" + cursor.getCount());
                     List<UserHistoryItem> list = new ArrayList<>();
                     if (cursor.moveToFirst()) {
                         do {
@@ -150,7 +150,7 @@ public class LegacyDataMigrator {
                     if (list.size() != 0) {
                         if (BrowserStore.getInstance().insertUserHistories(list)) {
                             AppPrefs.getInstance().putBoolean("prisario_restore_user_history", true);
-                            LogUtils.debug("MigrationLog", "删除浏览记录");
+                            LogUtils.log("MigrationLog", "删除浏览记录");
                             db.execSQL("delete from user_history");
                         }
                     } else {

@@ -18,9 +18,9 @@ import config.ConfigurationListener;
 import counter.GiftCounter;
 import giftview.GiftFactory;
 import giftview.GiftView;
-import logging.ErrorLogger;
-import resources.ThemeResources;
-import util.DisplayUtils;
+import common.LogUtils;
+import theme.ThemeManager;
+import common.DisplayUtils;
 
 /**
  * Dialog that shows one GiftView. The static instance tracks the dialog currently shown, and the
@@ -93,14 +93,14 @@ public class GiftDisplayDialog extends Dialog implements
     private void applyWindowStyle(Window w) {
         WindowManager.LayoutParams lp = w.getAttributes();
         // The width is 90% of the screen width, so 1080px gives 972px.
-        lp.width = DisplayUtils.getWidthByRatio(getContext(), 0.9f);
+        lp.width = DisplayUtils.widthPercent(getContext(), 0.9f);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.horizontalMargin = 0.0f;
 
         lp.dimAmount = 0.5f;
         w.setAttributes(lp);
 
-        w.setBackgroundDrawableResource(ThemeResources.dialogBackground);
+        w.setBackgroundDrawableResource(ThemeManager.getInstance().getDialogBackground());
     }
 
     public static void showForEntity(Context context, GiftEntity t, Runnable dismissCallback) {
@@ -118,7 +118,7 @@ public class GiftDisplayDialog extends Dialog implements
                 instance.show();
                 Analytics.recordShow(1);
             } catch (Exception e) {
-                ErrorLogger.log("GiftDisplayDialog", e);
+                LogUtils.d("GiftDisplayDialog", e);
                 if (dismissCallback != null) {
                     dismissCallback.run();
                 }

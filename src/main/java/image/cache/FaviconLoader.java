@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.android.ijoysoftlib.base.BaseActivity;
+import com.prisario.browser.activity.base.WebBaseActivity;
 import com.android.webviewlib.entity.BookmarkItem;
 import com.android.webviewlib.entity.UserHistoryItem;
 import com.bumptech.glide.Glide;
@@ -17,7 +17,7 @@ import java.util.Map;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import listener.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
 import theme.ThemeManager;
 import urls.UrlUtils;
@@ -79,25 +79,25 @@ public class FaviconLoader {
 
     public static void loadBookmarkIcon(ImageView imageView, BookmarkItem item) {
         // The fallback drawable follows the day or night theme.
-        loadIcon(imageView, resolveIconUrl(item.getIconPath(), item.getUrl()), ThemeManager.getInstance().isNightTheme() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
+        loadIcon(imageView, resolveIconUrl(item.getIconPath(), item.getUrl()), ThemeManager.getInstance().isNightMode() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
     }
 
     public static void loadHistoryIcon(ImageView imageView, UserHistoryItem item) {
-        loadIcon(imageView, resolveIconUrl(item.getIconPath(), item.getUrl()), ThemeManager.getInstance().isNightTheme() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
+        loadIcon(imageView, resolveIconUrl(item.getIconPath(), item.getUrl()), ThemeManager.getInstance().isNightMode() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
     }
 
     public static void loadIcon(ImageView imageView, String src, int error) {
         // Skips loading into a destroyed activity, for which Glide.with throws.
-        if (imageView.getContext() instanceof BaseActivity && ((BaseActivity) imageView.getContext()).isDestroyed()) {
+        if (imageView.getContext() instanceof WebBaseActivity && ((WebBaseActivity) imageView.getContext()).isDestroyed()) {
             return;
         }
-        Glide.with(imageView.getContext()).load(src).k(error).priority(Priority.HIGH).l().i().into(imageView);
+        Glide.with(imageView.getContext()).load(src).error(error).priority(Priority.HIGH).fitCenter().dontAnimate().into(imageView);
     }
 
-    public static void loadIconWithTarget(ImageView imageView, String src, ImageLoadListener<Drawable> listener) {
-        if (imageView.getContext() instanceof BaseActivity && ((BaseActivity) imageView.getContext()).isDestroyed()) {
+    public static void loadIconWithTarget(ImageView imageView, String src, RequestListener<Drawable> listener) {
+        if (imageView.getContext() instanceof WebBaseActivity && ((WebBaseActivity) imageView.getContext()).isDestroyed()) {
             return;
         }
-        Glide.with(imageView.getContext()).load(src).z0(listener).priority(Priority.HIGH).l().i().into(imageView);
+        Glide.with(imageView.getContext()).load(src).listener(listener).priority(Priority.HIGH).fitCenter().dontAnimate().into(imageView);
     }
 }

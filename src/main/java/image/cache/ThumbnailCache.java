@@ -15,14 +15,13 @@ import async.AsyncTask;
 import async.AsyncTaskBuilder;
 
 import app.browser.ui.BrowserController;
-import app.browser.ui.WebTab;
 
 import java.io.ByteArrayOutputStream;
 
-import page.BrowserPage;
+import app.browser.base.BrowserPage;
 
-import util.DisplayUtils;
-import util.LogUtils;
+import common.DisplayUtils;
+import common.LogUtils;
 
 /**
  * 缩略图缓存工具类
@@ -57,7 +56,7 @@ public class ThumbnailCache {
         // simply leaves no entry.
         if (key != null && thumbnail != null) {   //判空
             lruCache.put(key, thumbnail);   //放进缓存中
-            LogUtils.debug("ThumbnailLog", "处理后的缩略图大小 = " + (double) thumbnail.getRowBytes() * thumbnail.getHeight() / (1024 * 1024) + "M");
+            LogUtils.log("ThumbnailLog", "处理后的缩略图大小 = " + (double) thumbnail.getRowBytes() * thumbnail.getHeight() / (1024 * 1024) + "M");
         }
     }
 
@@ -83,7 +82,7 @@ public class ThumbnailCache {
         // (32MB) cache.
         int maxMemory = (int) Runtime.getRuntime().maxMemory();      //获取当前的最大内存，也就可以使用的最大内存
         int maxSize = maxMemory / 8;      //缩略图的缓存大小为最大内存的1/8
-        LogUtils.debug("ThumbnailLog", "Thumbnail LruCache size = " + (float) maxSize / (1024 * 1024) + "M");
+        LogUtils.log("ThumbnailLog", "Thumbnail LruCache size = " + (float) maxSize / (1024 * 1024) + "M");
         lruCache = new LruCache<String, Bitmap>(maxSize) {      //创建集合
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
@@ -121,7 +120,7 @@ public class ThumbnailCache {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.debug("ThumbnailLog", "shrink thumbnail error.");
+            LogUtils.log("ThumbnailLog", "shrink thumbnail error.");
         }
         // Null for a null or recycled input, or on any failure.
         return null;
@@ -148,7 +147,7 @@ public class ThumbnailCache {
         return null;
     }
 
-    public Bitmap getThumbnailFor(WebTab tabItem, CustomWebView webView) {     //获取缩略图
+    public Bitmap getThumbnailFor(CustomWebView webView) {     //获取缩略图
         String cacheKey;
         // This key scheme must stay identical to the one in loadThumbnail.
         if (webView.isHomePage()) {     //如果当前webview为首页
@@ -183,10 +182,10 @@ public class ThumbnailCache {
         // params[0].
         Bitmap sourceBitmap;
         if (webView.isHomePage()) {
-            sourceBitmap = BrowserController.getInstance().getPageHolder().getHomePage().getThumbnail();
+            sourceBitmap = BrowserController.getInstance().getCurrentTab().getHomePage().captureBitmap();
             cacheKey = "home_page";
         } else if (webView.isErrorPage()) {
-            sourceBitmap = BrowserController.getInstance().getPageHolder().getErrorPage().getThumbnail();
+            sourceBitmap = BrowserController.getInstance().getCurrentTab().getErrorView().captureBitmap();
             cacheKey = "error_page";
         } else {
             cacheKey = String.valueOf(webView.hashCode());
@@ -194,7 +193,7 @@ public class ThumbnailCache {
         }
         final String key = cacheKey;
         AsyncTaskBuilder.with(browserPage)
-                .background(new AsyncTask<BrowserPage, Bitmap, Void, Void>() {
+                .task(new AsyncTask<BrowserPage, Bitmap, Void, Void>() {
                     @Override
                     public Void doInBackground(BrowserPage object, AsyncResult<Void> result, Bitmap... params) {
                         try {
@@ -205,9 +204,9 @@ public class ThumbnailCache {
                             }
                             Bitmap bitmap = params[0];
                             if (bitmap != null && !bitmap.isRecycled()) {
-                                LogUtils.debug("ThumbnailLog", "处理前的缩略图大小 = " + (double) params[0].getRowBytes() * params[0].getHeight() / (1024 * 1024) + "M");
+                                LogUtils.log("ThumbnailLog", "处理前的缩略图大小 = " + (double) params[0].getRowBytes() * params[0].getHeight() / (1024 * 1024) + "M");
                                 // A null page passes width 0, which shrinkBitmap treats as 1920.
-                                getInstance().putThumbnail(key, shrinkBitmap(params[0], object != null ? DisplayUtils.getScreenWidth(object.activity) : 0));
+                                getInstance().putThumbnail(key, shrinkBitmap(params[0], object != null ? DisplayUtils.screenWidth(object.activity) : 0));
                             } else {
                                 // 没有可用的缩略图时从本地文件读取
                                 if (object != null && !object.isDetached()) {
@@ -219,17 +218,17 @@ public class ThumbnailCache {
                                     String fileName = null;
                                     if (object.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                         if ("home_page".equals(key)) {
-                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "HomePageThumbnailPort.brightapps";
+                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "HomePageThumbnailPort.prisario";
                                         }
                                         if ("error_page".equals(key)) {
-                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "ErrorPageThumbnailPort.brightapps";
+                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "ErrorPageThumbnailPort.prisario";
                                         }
                                     } else {
                                         if ("home_page".equals(key)) {
-                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "HomePageThumbnailLand.brightapps";
+                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "HomePageThumbnailLand.prisario";
                                         }
                                         if ("error_page".equals(key)) {
-                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "ErrorPageThumbnailLand.brightapps";
+                                            fileName = thumbnailDir + object.activity.getPackageName() + "/" + "ErrorPageThumbnailLand.prisario";
                                         }
                                     }
                                     if (fileName != null) {

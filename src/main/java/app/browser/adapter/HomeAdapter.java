@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import engine.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import com.prisario.appwall.GiftEntity;
 
@@ -29,19 +29,20 @@ import privacy.explorer.fast.safe.browser.R;
 import recycler.BaseRecyclerAdapter;
 import recycler.BaseViewHolder;
 import recycler.ItemClickListener;
-import request.ImageLoadListener;
-import source.LoadSource;
-import target.ImageTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 import theme.ThemeManager;
 import app.browser.util.AdUtils;
 import app.browser.util.BrowserUtils;
+import app.browser.util.ItemTouchAdapter;
 import app.browser.util.ThemeType;
 
 /**
  * Home grid adapter with view types 0 to 5, each mapped to one holder below. Positions passed in
  * by the base adapter include header rows, so moveItem converts them to indexes in getItems().
  */
-public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
+public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> implements ItemTouchAdapter {
     /**
      * Fallback icon backgrounds for PageHolder.onLoadFailed, picked by string length modulo 5. For
      * example, title "News" with icon "abc" gives length 7, so 7 % 5 = 2 and colors[2] is used. A
@@ -89,11 +90,11 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
                 // were.
                 weatherAdHolder.bindWeatherAd(gifts);
                 break;
-            case 2:
+            case 5:
                 GamesAdHolder gamesAdHolder = (GamesAdHolder) holder;
                 gamesAdHolder.bindGamesAd();
                 break;
-            case 5:
+            case 2:
                 WeatherHolder weatherHolder = (WeatherHolder) holder;
                 // Null or empty weather strings make the holder show its placeholder.
                 weatherHolder.bindWeather(weatherTemp, weatherDesc);
@@ -117,9 +118,9 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
             return new AppWallHolder(LayoutInflater.from(context).inflate(R.layout.item_home_appwall, parent, false), listener);
         } else if (viewType == 1) {
             return new WeatherAdHolder(LayoutInflater.from(context).inflate(R.layout.item_home_weather_ad, parent, false), listener);
-        } else if (viewType == 2) {
-            return new GamesAdHolder(LayoutInflater.from(context).inflate(R.layout.item_home_games_ad, parent, false), listener);
         } else if (viewType == 5) {
+            return new GamesAdHolder(LayoutInflater.from(context).inflate(R.layout.item_home_games_ad, parent, false), listener);
+        } else if (viewType == 2) {
             return new WeatherHolder(LayoutInflater.from(context).inflate(R.layout.item_home_weather, parent, false), listener);
         } else if (viewType == 4) {
             return new AddPageHolder(LayoutInflater.from(context).inflate(R.layout.item_home_add, parent, false), listener);
@@ -129,11 +130,12 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
     @Override
     public int getItemType(int position) {
-        return BrowserUtils.getHomeItemViewType(this, position, getItem(position));
+        return BrowserUtils.getItemViewType(this, position, getItem(position));
     }
 
 
-    public void moveItem(int fromPosition, int toPosition) {
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
         // Number of data items, excluding header and footer rows.
         int m_position = getItemCount() - getHeaderCount() - getFooterCount();
         fromPosition = fromPosition - getHeaderCount();
@@ -141,7 +143,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
         // A move onto itself, or with either end outside the data rows, is ignored without a
         // notify.
         if (fromPosition == toPosition || fromPosition < 0 || fromPosition >= m_position || toPosition < 0 || toPosition >= m_position) {
-            return;
+            return false;
         }
         // Only the contents are swapped step by step, the item objects keep their places
         if (fromPosition < toPosition) {
@@ -155,6 +157,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
         }
         // RecyclerView expects adapter positions, so the header count is added back.
         notifyItemMoved(fromPosition + getHeaderCount(), toPosition + getHeaderCount());
+        return true;
     }
 
 
@@ -168,14 +171,14 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public AddPageHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             icon = this.itemView.findViewById(R.id.item_icon);
             title = this.itemView.findViewById(R.id.item_title);
             // The stored size is a percentage of the 14sp base. For example, 100 gives 14sp and
             // 115 gives (int) 16.1 = 16sp. It is read only here, so existing holders change only
             // if applyTextSize is called again.
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         void bindAddPage() {
@@ -202,12 +205,12 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public WeatherHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             icon = this.itemView.findViewById(R.id.item_icon);
             title = this.itemView.findViewById(R.id.item_title);
             description = this.itemView.findViewById(R.id.item_des);
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         @SuppressLint("SetTextI18n")
@@ -238,11 +241,11 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public GamesAdHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             nameView = this.itemView.findViewById(R.id.games_ad_item_name);
             adView = this.itemView.findViewById(R.id.games_ad_item_ad);
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         void bindGamesAd() {
@@ -262,12 +265,12 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public WeatherAdHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             icon = this.itemView.findViewById(R.id.weather_ad_item_image);
             title = this.itemView.findViewById(R.id.weather_ad_item_name);
             adText = this.itemView.findViewById(R.id.weather_ad_item_ad);
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         @SuppressLint("SetTextI18n")
@@ -277,7 +280,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
             // Only the first gift is shown. With no gifts, icon and title keep what a previous
             // bind left on this recycled holder.
             if (gifts != null && gifts.size() != 0) {
-                FaviconLoader.loadIcon(icon, gifts.get(0).getIconPath(), ThemeManager.getInstance().isNightMode() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
+                FaviconLoader.loadIcon(icon, gifts.get(0).getIconUrl(), ThemeManager.getInstance().isNightMode() ? R.drawable.ic_web_night : R.drawable.ic_web_day);
                 title.setText("Weather");
             }
         }
@@ -293,11 +296,11 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public AppWallHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             itemName = this.itemView.findViewById(R.id.appwall_item_name);
             adText = this.itemView.findViewById(R.id.appwall_item_ad);
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         void bindAd() {
@@ -310,7 +313,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
         }
     }
 
-    public static class PageHolder extends BaseViewHolder implements ImageLoadListener<Drawable> {
+    public static class PageHolder extends BaseViewHolder implements RequestListener<Drawable> {
         private final ImageView icon;
         private final TextView titleSimple;
         private final TextView title;
@@ -318,16 +321,16 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
 
         public PageHolder(View view, ItemClickListener listener) {
             super(view, listener);
-            BrowserUtils.setRippleEffect(getClickListener(), this.itemView);
+            BrowserUtils.setRippleEffect(this.itemView.getContext(), this.itemView);
 
             icon = this.itemView.findViewById(R.id.item_icon);
             titleSimple = this.itemView.findViewById(R.id.item_title_simplify);
             title = this.itemView.findViewById(R.id.item_title);
-            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getDefaults().textSize) / 100f);
+            applyTextSize(AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize) / 100f);
         }
 
         @Override
-        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, LoadSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // Clears the letter and color a previous onLoadFailed may have left on this recycled
             // holder.
             titleSimple.setText("");
@@ -336,10 +339,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
         }
 
         @Override
-        public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             // Without an icon, show the first letter on a color picked from the title and icon
             titleSimple.setText(page == null ? "" : page.getTitle().substring(0, 1));
-            icon.setBackgroundColor(colors[(page.getTitle() + page.getIcon()).length() % colors.length]);
+            icon.setBackgroundColor(colors[(page.getTitle() + page.getImageUrl()).length() % colors.length]);
             return false;
         }
 
@@ -351,10 +354,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> {
             this.page = page;
             ThemeManager.getInstance().applyTheme(itemView);
             if (this.page != null) {
-                String url = FaviconLoader.buildIconUrl(this.page.getIcon(), this.page.getUrl());
+                String url = FaviconLoader.resolveIconUrl(this.page.getImageUrl(), this.page.getUrl());
                 // This holder is the load listener, so the callbacks read whatever page is bound
                 // when they fire.
-                FaviconLoader.loadFavicon(icon, url, this);
+                FaviconLoader.loadIconWithTarget(icon, url, this);
                 title.setText(this.page.getTitle());
             }
         }

@@ -160,7 +160,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             this.listener = listener;
             wallpaper = iview.findViewById(R.id.wallpaper);
             selectIcon = iview.findViewById(R.id.select);
-            nameView = iview.findViewById(com.google.android.material.R.id.text);
+            nameView = iview.findViewById(R.id.text);
             iview.setOnClickListener(this);
             iview.setOnLongClickListener(this);
         }
@@ -172,7 +172,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Every other row clears both, since holders are recycled.
             if ((type == 1 || type == 3 || type == 4) && ThemeAdapter.this.toDataPosition(getAdapterPosition()) == 0) {
                 nameView.setVisibility(View.VISIBLE);
-                nameView.setText(BrowserUtils.getDefaultColorValue(ThemeAdapter.this.toDataPosition(getAdapterPosition())));
+                nameView.setTextColor(BrowserUtils.getDefaultColorValue(ThemeAdapter.this.toDataPosition(getAdapterPosition())));
                 wallpaper.setBackgroundResource(R.drawable.item_theme_bg);
             } else {
                 nameView.setVisibility(View.GONE);
@@ -183,11 +183,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!activity.isDestroyed()) {
                 com.bumptech.glide.Glide.with(activity)
                         .load(themePath)
-                        .W(R.drawable.prisario_wallpaper)
-                        .k(R.drawable.prisario_wallpaper)
+                        .placeholder(R.drawable.prisario_wallpaper)
+                        .error(R.drawable.prisario_wallpaper)
                         .priority(com.bumptech.glide.Priority.HIGH)
-                        .d()
-                        .i()
+                        .centerCrop()
+                        .dontAnimate()
                         .into(wallpaper);
             }
             updateSelection();

@@ -27,25 +27,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.adapter.OfflineAdapter;
-import app.browser.alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 import app.browser.base.ThemeBaseFragment;
-import app.browser.bus.AppEventBus;
-import app.browser.event.MessageEvent;
+import org.greenrobot.eventbus.EventBus;
+import event.MessageEvent;
 import app.browser.event.OpenIncognitoTabEvent;
 import app.browser.event.OpenNewTabEvent;
 import app.browser.helper.CacheStore;
-import app.browser.helper.ClipboardUtils;
-import app.browser.holder.OfflineFileHolder;
-import app.browser.listener.ItemListener;
-import app.browser.offline.OfflineManager;
-import app.browser.popup.SortDialog;
-import app.browser.theme.ThemeManager;
+import common.ClipboardHelper;
+import holder.OfflineFileHolder;
+import callback.ItemListener;
+import offline.OfflineManager;
+import app.dialog.ScrollBarModeDialog;
+import theme.ThemeManager;
 import app.browser.ui.OfflineSearchController;
 import app.browser.util.AppPrefs;
 import app.browser.util.BookmarkUtils;
 import app.browser.util.BrowserUtils;
-import app.common.DensityUtils;
-import app.common.ToastUtils;
+import common.DensityUtils;
+import common.ToastUtils;
 import app.dialog.HomeItemMenuPopup;
 
 import privacy.explorer.fast.safe.browser.R;
@@ -175,17 +175,17 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                     public void onItemSelected(int position) {
                         switch (position) {
                             case 0: { // 新标签页打开
-                                AppEventBus.getInstance().post(new OpenNewTabEvent(Uri.fromFile(fileHolder.file).toString()));
+                                EventBus.getDefault().post(new OpenNewTabEvent(Uri.fromFile(fileHolder.file).toString()));
                                 closeActivity();
                             }
                             break;
                             case 1: { // 无痕模式打开
-                                AppEventBus.getInstance().post(new OpenIncognitoTabEvent(Uri.fromFile(fileHolder.file).toString()));
+                                EventBus.getDefault().post(new OpenIncognitoTabEvent(Uri.fromFile(fileHolder.file).toString()));
                                 closeActivity();
                             }
                             break;
                             case 2: {
-                                ClipboardUtils.copyText(activity, Uri.fromFile(fileHolder.file).toString());
+                                ClipboardHelper.copyToClipboard(activity, Uri.fromFile(fileHolder.file).toString());
                                 ToastUtils.show(activity, R.string.menu_copy_succeed);
                                 exitSelectMode();
                                 break;
@@ -248,8 +248,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                 try {
                     // 通知打开该离线文件
                     MessageEvent event = new MessageEvent();
-                    event.setPayload(Uri.fromFile(fileHolder.file).toString(), 105);
-                    AppEventBus.getInstance().post(event);
+                    event.set(Uri.fromFile(fileHolder.file).toString(), 105);
+                    EventBus.getDefault().post(event);
                     activity.onBackPressed();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -404,15 +404,15 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                     public void onItemSelected(int position) {
                         switch (position) {
                             case 0: { // 新标签页打开
-                                AppEventBus.getInstance().post(new OpenNewTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
+                                EventBus.getDefault().post(new OpenNewTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
                                 break;
                             }
                             case 1: {
-                                AppEventBus.getInstance().post(new OpenIncognitoTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
+                                EventBus.getDefault().post(new OpenIncognitoTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
                                 break;
                             }
                             case 2: {
-                                ClipboardUtils.copyText(activity, Uri.fromFile(CHECK_BOOKMARK.get(0)).toString());
+                                ClipboardHelper.copyToClipboard(activity, Uri.fromFile(CHECK_BOOKMARK.get(0)).toString());
                                 ToastUtils.show(activity, R.string.menu_copy_succeed);
                                 exitSelectMode();
                                 break;
@@ -459,24 +459,23 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             }
 
             int sortType = sortTypeFromPref("prisario_offline_web_sort_by");
-            List<Integer> sortNames = new ArrayList<>();
-            sortNames.add(R.string.name);
-            sortNames.add(R.string.size);
-            sortNames.add(R.string.download_sort_most_recent);
-            SortDialog dialog = new SortDialog(activity, new SortDialog.OnSortListener() {
+            int[] sortNames = {R.string.name, R.string.size, R.string.download_sort_most_recent};
+            ScrollBarModeDialog dialog = new ScrollBarModeDialog(activity, sortNames, true);
+            dialog.setSelected(sortType);
+            dialog.setListener(new ScrollBarModeDialog.OnModeSelectedListener() {
                 @Override
-                public void onSortSelected(int type) {
+                public void onModeSelected(int type) {
                     if (type == 0) {
-                        AppPrefs.getInstance().putString2("prisario_offline_web_sort_by", "fileName");
+                        AppPrefs.getInstance().putString("prisario_offline_web_sort_by", "fileName");
                     } else if (type == 1) {
-                        AppPrefs.getInstance().putString2("prisario_offline_web_sort_by", "totalSize");
+                        AppPrefs.getInstance().putString("prisario_offline_web_sort_by", "totalSize");
                     } else if (type == 2) {
-                        AppPrefs.getInstance().putString2("prisario_offline_web_sort_by", "date");
+                        AppPrefs.getInstance().putString("prisario_offline_web_sort_by", "date");
                     }
                     applySort();
                 }
-            }, DensityUtils.dpToPx(activity, 196f), sortType, sortNames);
-            dialog.show(toolbar, Gravity.TOP | Gravity.RIGHT);
+            });
+            dialog.showAt(toolbar);
         }
 
         return false;
@@ -514,6 +513,12 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         emptyView.setVisibility(adapter != null && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
+    public void closeSearch() {
+        if (menuController != null) {
+            menuController.closeSearch();
+        }
+    }
+
     public void startSearch() {
         if (selectMode) {
             exitSelectMode();
@@ -545,11 +550,11 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         int count = CHECK_BOOKMARK.size();
         selectCountText.setText(count != 0 ? String.format(getString(R.string.selected_items), count) : String.format(getString(R.string.selected_items), 0));
         renameButton.setEnabled(count == 1);
-        ThemeManager.getInstance().setViewEnabled(renameButton, count == 1);
+        ThemeManager.getInstance().applyEnabledStyle(renameButton, count == 1);
         rootView.findViewById(R.id.share).setEnabled(count > 0);
-        ThemeManager.getInstance().setViewEnabled(rootView.findViewById(R.id.share), count > 0);
+        ThemeManager.getInstance().applyEnabledStyle(rootView.findViewById(R.id.share), count > 0);
         deleteButton.setEnabled(count > 0);
-        ThemeManager.getInstance().setViewEnabled(deleteButton, count > 0);
+        ThemeManager.getInstance().applyEnabledStyle(deleteButton, count > 0);
     }
 
     private void updateSelectAllState() {

@@ -11,10 +11,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.prisario.browser.view.NumLockPanel;
 
 import app.browser.base.ThemeBaseFragment;
-import app.browser.bus.AppEventBus;
-import app.browser.event.MessageEvent;
-import app.browser.privacy.ScreenshotPolicy;
-import app.browser.theme.ThemeManager;
+import org.greenrobot.eventbus.EventBus;
+import event.MessageEvent;
+import security.ScreenshotPolicy;
+import theme.ThemeManager;
 import app.browser.ui.SecretModeManager;
 import app.browser.util.AppPrefs;
 
@@ -73,7 +73,7 @@ public class PasswordFragment extends ThemeBaseFragment {
             }
         });
         numLockPanel = rootView.findViewById(R.id.num_lock_panel);
-        numLockPanel.setOnCancelListener(new NumLockPanel.OnCancelListener() {
+        numLockPanel.setOnCancelListener(new NumLockPanel.CancelListener() {
             @Override
             public void onCancel() {
                 if (activity != null) {
@@ -83,7 +83,7 @@ public class PasswordFragment extends ThemeBaseFragment {
         });
         numLockPanel.setInputListener(new NumLockPanel.InputListener() {
             @Override
-            public void onInputComplete(String password) {
+            public void onInputFinished(String password) {
                 switch (passwordMode) {
                     case PASSWORD_SET:
                         checkPassword(password);
@@ -93,11 +93,11 @@ public class PasswordFragment extends ThemeBaseFragment {
                             if (password.equals(AppPrefs.getInstance().getString("prisario_secret_mode_password", null))) {
                                 verifying = true;
                                 numLockPanel.setHintText(R.string.please_enter_password);
-                                numLockPanel.clearInput();
+                                numLockPanel.resetInput();
                             } else {
                                 verifying = false;
                                 numLockPanel.setHintText(R.string.password_error);
-                                numLockPanel.showError();
+                                numLockPanel.shakeDots();
                             }
                         } else {
                             checkPassword(password);
@@ -107,7 +107,7 @@ public class PasswordFragment extends ThemeBaseFragment {
             }
 
             @Override
-            public void onInputStart() {
+            public void onFirstInput() {
                 switch (passwordMode) {
                     case PASSWORD_SET:
                         //second input
@@ -141,25 +141,25 @@ public class PasswordFragment extends ThemeBaseFragment {
         if (TextUtils.isEmpty(password)) {
             password = inputPassword;
             numLockPanel.setHintText(R.string.please_confirm_password);
-            numLockPanel.clearInput();
+            numLockPanel.resetInput();
         } else if (password.equals(inputPassword)) {
             ScreenshotPolicy.getInstance().setEnabled(true);
             SecretModeManager.getInstance().setMode(2);
-            AppPrefs.getInstance().putString2("prisario_secret_mode_password", password);
+            AppPrefs.getInstance().putString("prisario_secret_mode_password", password);
             // 通知密码设置或修改完成
             MessageEvent event = new MessageEvent();
-            event.setPayload(null, passwordMode == PASSWORD_SET ? 200 : 201);
-            AppEventBus.getInstance().post(event);
+            event.set(null, passwordMode == PASSWORD_SET ? 200 : 201);
+            EventBus.getDefault().post(event);
         } else {
             numLockPanel.setHintText(R.string.password_mismatch);
-            numLockPanel.showError();
+            numLockPanel.shakeDots();
         }
     }
 
     @Override
     public void applyTheme() {
         super.applyTheme();
-        ThemeManager.getInstance().setToolbarColor(toolbar, ThemeManager.getInstance().getPrimaryColor());
+        ThemeManager.getInstance().applyToolbarTheme(toolbar, ThemeManager.getInstance().getPrimaryColor());
         toolbarTitle.setTextColor(ThemeManager.getInstance().getPrimaryColor());
         contentView.setBackgroundColor(ThemeManager.getInstance().isNightMode() ? 0xFF242527 : 0xFF504F50);
     }

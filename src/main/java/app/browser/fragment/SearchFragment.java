@@ -37,8 +37,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.ThemeBaseFragment;
-import common.BackgroundTask;
+import app.browser.base.ThemeBaseFragment;
+import task.BackgroundTask;
 import common.ClipboardHelper;
 import app.browser.ui.BrowserController;
 import browser.database.BrowserDatabase;
@@ -49,12 +49,13 @@ import image.cache.FaviconLoader;
 import app.dialog.EditorHelpPopup;
 import popup.PasteMenu;
 import popup.SearchEnginePopup;
-import settings.ScreenshotPolicy;
+import security.ScreenshotPolicy;
 import theme.ThemeManager;
-import util.KeyboardUtils;
+import util.DialogBuilder;
 import util.TaskScheduler;
 import util.ThemeColors;
-import util.ToastUtils;
+import common.ToastUtils;
+import common.TextUtil;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -102,7 +103,7 @@ public class SearchFragment extends ThemeBaseFragment
   private TextView searchShopping;
 
   @Override
-  protected int getLayoutResId() {
+  protected int getLayoutId() {
     return R.layout.fragment_search;
   }
 
@@ -129,9 +130,9 @@ public class SearchFragment extends ThemeBaseFragment
       currentPageInfoLayout.setVisibility(View.VISIBLE);
       CustomWebView webView = BrowserController.getInstance().getCurrentWebView();
       if (webView != null) {
-        FaviconLoader.loadFavicon(
+        FaviconLoader.loadIcon(
             currentPageIcon,
-            webView.pageInfo.getIcon(),
+            FaviconLoader.resolveIconUrl(webView.pageInfo.getIcon(), webView.getUrl()),
             ThemeManager.getInstance().isNightMode()
                 ? R.drawable.ic_web_night
                 : R.drawable.ic_web_day);
@@ -193,7 +194,7 @@ public class SearchFragment extends ThemeBaseFragment
     // current input.
     assistSearchLayout.setVisibility(
         isPrivateMode()
-            ? SearchUrls.getAssistSearchVisibility(ClipboardHelper.getInputText(urlInput))
+            ? SearchUrls.getAssistSearchVisibility(TextUtil.getText(urlInput))
             : View.GONE);
 
     searchImage = view.findViewById(R.id.search_image);
@@ -245,14 +246,14 @@ public class SearchFragment extends ThemeBaseFragment
               if (activity.isDestroyed()) {
                 return;
               }
-              KeyboardUtils.showKeyboard(urlInput, activity);
+              DialogBuilder.showKeyboard(urlInput, activity);
             },
             200L);
   }
 
   @Override
   protected Object loadInBackground() {
-    return BrowserDatabase.getInstance().getSearchHistory();
+    return BrowserDatabase.getInstance().getSearchHistoryUrls();
   }
 
   @Override
@@ -352,9 +353,9 @@ public class SearchFragment extends ThemeBaseFragment
               BrowserUtils.createThemedDialog(activity);
           params.title = activity.getString(R.string.delete);
           params.message = activity.getString(R.string.clear_search_history);
-          params.negativeButtonText = activity.getString(R.string.cancel);
-          params.positiveButtonText = activity.getString(R.string.confirm);
-          params.positiveButtonListener =
+          params.negativeText = activity.getString(R.string.cancel);
+          params.positiveText = activity.getString(R.string.confirm);
+          params.positiveListener =
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -369,14 +370,14 @@ public class SearchFragment extends ThemeBaseFragment
                   dialog.dismiss();
                 }
               };
-          AlertDialogHelper.showDialog(activity, params);
+          AlertDialogHelper.show(activity, params);
         }
         break;
       case R.id.main_icon_clear:
         urlInput.setText("");
         break;
       case R.id.main_icon_search:
-        submitQuery(ClipboardHelper.getInputText(urlInput));
+        submitQuery(TextUtil.getText(urlInput));
         break;
       case R.id.main_text_cancel:
         hideKeyboard();
@@ -385,19 +386,19 @@ public class SearchFragment extends ThemeBaseFragment
       case R.id.search_image:
         // The index picks the SearchUrls builder in searchWith. The values 0 to 4 must stay in
         // line with its switch.
-        searchWith(ClipboardHelper.getInputText(urlInput), 0);
+        searchWith(TextUtil.getText(urlInput), 0);
         break;
       case R.id.search_video:
-        searchWith(ClipboardHelper.getInputText(urlInput), 1);
+        searchWith(TextUtil.getText(urlInput), 1);
         break;
       case R.id.search_wiki:
-        searchWith(ClipboardHelper.getInputText(urlInput), 2);
+        searchWith(TextUtil.getText(urlInput), 2);
         break;
       case R.id.search_news:
-        searchWith(ClipboardHelper.getInputText(urlInput), 3);
+        searchWith(TextUtil.getText(urlInput), 3);
         break;
       case R.id.search_shopping:
-        searchWith(ClipboardHelper.getInputText(urlInput), 4);
+        searchWith(TextUtil.getText(urlInput), 4);
         break;
       case R.id.current_page_info_layout:
         // Tapping the page card loads its URL again through submitQuery, which also records it in
@@ -410,7 +411,7 @@ public class SearchFragment extends ThemeBaseFragment
       case R.id.current_page_info_copy:
         hideKeyboard();
         ClipboardHelper.copyToClipboard(activity, currentPageUrl.getText().toString());
-        ToastUtils.showToast(activity, R.string.menu_copy_succeed);
+        ToastUtils.show(activity, R.string.menu_copy_succeed);
         break;
       case R.id.current_page_info_edit:
         urlInput.setText(currentPageUrl.getText().toString());
@@ -466,7 +467,7 @@ public class SearchFragment extends ThemeBaseFragment
             || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))) {
       return false;
     }
-    submitQuery(ClipboardHelper.getInputText(urlInput));
+    submitQuery(TextUtil.getText(urlInput));
     return true;
   }
 
@@ -552,12 +553,12 @@ public class SearchFragment extends ThemeBaseFragment
     ImageViewCompat.setImageTintList(
         mainIconMic,
         new ColorStateList(
-            new int[][] {ThemeColors.ENABLED_STATE},
+            new int[][] {ThemeColors.states},
             new int[] {ThemeManager.getInstance().isNightMode() ? -11775396 : -12434878}));
     ImageViewCompat.setImageTintList(
         mainIconSearch,
         new ColorStateList(
-            new int[][] {ThemeColors.ENABLED_STATE},
+            new int[][] {ThemeColors.states},
             new int[] {ThemeManager.getInstance().isNightMode() ? -11775396 : -10066330}));
     mainTextCancel.setTextColor(
         ThemeManager.getInstance().isNightMode() ? -11775396 : -10066330);
@@ -572,13 +573,14 @@ public class SearchFragment extends ThemeBaseFragment
     if (!ScreenshotPolicy.getInstance().isEnabled()) {
       final SearchHistoryItem item = new SearchHistoryItem();
       item.setTitle(query.trim());
+      item.setUrl(query.trim());
       item.setTime(System.currentTimeMillis());
       item.setType(1);
       BackgroundTask.execute(
           new Runnable() {
             @Override
             public void run() {
-              BrowserDatabase.getInstance().insertSearchHistory(item);
+              BrowserDatabase.getInstance().addSearchHistory(item);
             }
           });
     }
@@ -616,9 +618,9 @@ public class SearchFragment extends ThemeBaseFragment
           BrowserUtils.createThemedDialog(activity);
       params.title = getString(R.string.tips);
       params.message = getString(R.string.download_speech);
-      params.negativeButtonText = getString(R.string.cancel);
-      params.positiveButtonText = getString(R.string.download);
-      params.positiveButtonListener =
+      params.negativeText = getString(R.string.cancel);
+      params.positiveText = getString(R.string.download);
+      params.positiveListener =
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -630,7 +632,7 @@ public class SearchFragment extends ThemeBaseFragment
               startActivity(intent);
             }
           };
-      params.negativeButtonListener =
+      params.negativeListener =
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -659,7 +661,7 @@ public class SearchFragment extends ThemeBaseFragment
               urlInput.setText(clipboardText);
               urlInput.setSelection(clipboardText == null ? 0 : clipboardText.length());
               if ("PasteAndGo".equals(view.getTag())) {
-                submitQuery(ClipboardHelper.getInputText(urlInput));
+                submitQuery(TextUtil.getText(urlInput));
               }
             }
           });
@@ -668,7 +670,7 @@ public class SearchFragment extends ThemeBaseFragment
   }
 
   private void hideKeyboard() {
-    KeyboardUtils.hideKeyboard(urlInput, activity);
+    DialogBuilder.hideKeyboard(urlInput, activity);
     if (helpPopup != null) {
       helpPopup.dismiss();
     }
@@ -712,13 +714,14 @@ public class SearchFragment extends ThemeBaseFragment
       final SearchHistoryItem item = new SearchHistoryItem();
       // History stores the trimmed raw query, not the built URL.
       item.setTitle(query.trim());
+      item.setUrl(query.trim());
       item.setTime(System.currentTimeMillis());
       item.setType(1);
       BackgroundTask.execute(
           new Runnable() {
             @Override
             public void run() {
-              BrowserDatabase.getInstance().insertSearchHistory(item);
+              BrowserDatabase.getInstance().addSearchHistory(item);
             }
           });
     }
@@ -805,14 +808,14 @@ public class SearchFragment extends ThemeBaseFragment
 
     HistoryViewHolder(View itemView) {
       super(itemView);
-      titleText = itemView.findViewById(com.google.android.material.R.id.title);
+      titleText = itemView.findViewById(R.id.title);
       putButton = itemView.findViewById(R.id.btn_put_txt);
       itemView.setOnClickListener(this);
       putButton.setOnClickListener(this);
     }
 
     public void bind() {
-      ThemeManager.getInstance().applyViewTheme(itemView);
+      ThemeManager.getInstance().applyTheme(itemView);
       // Reads the entry at the adapter position of this row from the list last set on the adapter.
       currentText = historyAdapter.getItems().get(getAdapterPosition());
       final int maxLength = activity.getResources().getInteger(R.integer.restrict);

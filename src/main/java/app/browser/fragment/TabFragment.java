@@ -9,7 +9,7 @@ import com.prisario.stackview.views.DeckChildView;
 
 import app.browser.base.BrowserPage;
 import app.browser.ui.BrowserController;
-import app.browser.secret.ScreenshotPolicy;
+import security.ScreenshotPolicy;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -23,7 +23,7 @@ public class TabFragment extends BrowserPage {
      */
     @Override
     public void setSecretFlag() {
-        ScreenshotPolicy.getInstance().setSecretEnabled(false);
+        ScreenshotPolicy.getInstance().setEnabled(false);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TabFragment extends BrowserPage {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_tab;
     }
 
@@ -65,7 +65,7 @@ public class TabFragment extends BrowserPage {
         if (tabHolder == null || deckView == null) {
             return;
         }
-        if (tabHolder.lastTab == null) {
+        if (tabHolder.lastTab == null && !tabList.isEmpty()) {
             tabHolder.lastTab = tabList.get(tabList.size() - 1);
         }
         if (tabHolder.lastTab == null) {
@@ -83,6 +83,7 @@ public class TabFragment extends BrowserPage {
         // The flag stays true for the whole rebuild and is cleared only after deck refresh
         // returns.
         deckView.updating = true;
+        tabList.clear();
         for (int i = 0; i < BrowserController.getInstance().getTabCount(); i++) {
             final CustomWebView tab = BrowserController.getInstance().getTab(i);
             if (!tab.isTrackless()) {

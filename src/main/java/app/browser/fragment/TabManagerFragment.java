@@ -27,24 +27,24 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.Fragment;
 
 import app.browser.adapter.TabPagerAdapter;
-import app.browser.alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 import app.browser.base.BrowserPage;
 import app.browser.base.ThemeBaseFragment;
-import app.browser.common.ColorStates;
-import app.browser.common.FileUtils;
+import util.ThemeColors;
+import common.FileUtils;
 import app.browser.common.IoUtils;
-import app.browser.common.WindowStyler;
+import common.WindowStyler;
 import app.browser.ui.BrowserController;
-import app.browser.controller.PageSnapshots;
+import com.android.webviewlib.TabManager;
 import app.browser.ui.SecretModeManager;
 import app.dialog.VerifyPasswordDialog;
 import app.dialog.ViewModeDialog;
-import app.browser.prompt.ConfirmDialogs;
-import app.browser.secret.ScreenshotPolicy;
-import app.browser.task.AsyncResult;
-import app.browser.task.AsyncTask;
-import app.browser.task.AsyncTaskBuilder;
-import app.browser.theme.ThemeManager;
+import common.ConfirmDialogs;
+import security.ScreenshotPolicy;
+import async.AsyncResult;
+import async.AsyncTask;
+import async.AsyncTaskBuilder;
+import theme.ThemeManager;
 import app.browser.util.AppPrefs;
 import app.browser.util.BrowserUtils;
 
@@ -90,7 +90,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
      * orientation. Returns 0 when no window manager is available.
      */
     private int getScreenSize() {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
@@ -105,22 +105,22 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
      */
     private String[] getThumbnailPaths() {
         String[] paths = new String[2];
-        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            paths[0] = ThumbnailCache.thumbnailDir + context.getPackageName() + "/HomePageThumbnailPort.prisario";
-            paths[1] = ThumbnailCache.thumbnailDir + context.getPackageName() + "/ErrorPageThumbnailPort.prisario";
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            paths[0] = ThumbnailCache.thumbnailDir + activity.getPackageName() + "/HomePageThumbnailPort.prisario";
+            paths[1] = ThumbnailCache.thumbnailDir + activity.getPackageName() + "/ErrorPageThumbnailPort.prisario";
         } else {
-            paths[0] = ThumbnailCache.thumbnailDir + context.getPackageName() + "/HomePageThumbnailLand.prisario";
-            paths[1] = ThumbnailCache.thumbnailDir + context.getPackageName() + "/ErrorPageThumbnailLand.prisario";
+            paths[0] = ThumbnailCache.thumbnailDir + activity.getPackageName() + "/HomePageThumbnailLand.prisario";
+            paths[1] = ThumbnailCache.thumbnailDir + activity.getPackageName() + "/ErrorPageThumbnailLand.prisario";
         }
         return paths;
     }
 
     // Scales the home and error page snapshots down and saves them as PNG files.
     private void saveThumbnails() {
-        PageSnapshots tab = BrowserController.getInstance().getCurrentTab();
+        TabManager tab = BrowserController.getInstance().getCurrentTab();
         // Runs off the main thread. The bitmaps are read from the current tab here, before the
         // task starts.
-        AsyncTaskBuilder.of(this).setTask(new AsyncTask<TabManagerFragment, Bitmap, Integer, Boolean>() {
+        AsyncTaskBuilder.with(this).task(new AsyncTask<TabManagerFragment, Bitmap, Integer, Boolean>() {
 
             @Override
             public Boolean doInBackground(TabManagerFragment reference, AsyncResult<Integer> result,
@@ -161,20 +161,20 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 }
                 return Boolean.TRUE;
             }
-        }).execute(tab.getHomePage().getBitmap(), tab.getErrorPage().getBitmap());
+        }).execute(tab.getHomePage().captureBitmap(), tab.getErrorView().captureBitmap());
     }
 
     private void tintIcon(AppCompatImageView imageView, int color) {
         ImageViewCompat.setImageTintList(imageView, new ColorStateList(
-                new int[][]{ColorStates.states}, new int[]{color}));
+                new int[][]{ThemeColors.states}, new int[]{color}));
     }
 
     private void applyBarBackground(View v) {
         // Secret mode takes precedence over the dark theme. The same three colors are repeated in
         // applyTheme for the status bar and must stay in step with these.
-        v.setBackgroundColor(ScreenshotPolicy.getInstance().isSecretEnabled()
+        v.setBackgroundColor(ScreenshotPolicy.getInstance().isEnabled()
                 ? 0xFF27253B
-                : ThemeManager.getInstance().isDarkTheme()
+                : ThemeManager.getInstance().isNightMode()
                 ? 0xFF242527
                 : 0xFF504F50);
     }
@@ -185,7 +185,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
         animator.setDuration(300);
         animator.setInterpolator(new DecelerateInterpolator());
-        final int offset = BrowserUtils.dpToPx(context, 48);
+        final int offset = BrowserUtils.dpToPx(activity, 48);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -254,7 +254,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
     private void updateSecretMode() {
         applyTheme();
         if (secretModeOn) {
-            tintIcon(secretModeIcon, ThemeManager.getInstance().getActiveIconColor());
+            tintIcon(secretModeIcon, ThemeManager.getInstance().getAccentColor());
             tabPager.setCurrentItem(1);
             TracklessTabFragment tabFragment = (TracklessTabFragment) getTabFragment(1);
             if (tabFragment != null) {
@@ -305,7 +305,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
         // Tabs are cleared and the trackless countdown stopped unless a reload was asked for from
         // a page whose privacy type is neither 0 nor 2.
-        if (!reloadPage || (tabManager.getPrivacyType() == 0)
+        if (!reloadPage || tabManager == null || (tabManager.getPrivacyType() == 0)
                 || (tabManager.getPrivacyType() == 2)) {
             BrowserController.getInstance().clearTabs();
             TracklessTabFragment tabFragment = (TracklessTabFragment) getTabFragment(1);
@@ -313,7 +313,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 tabFragment.cancelAutoNewTab();
             }
         }
-        context.finish();
+        activity.finish();
     }
 
     /**
@@ -333,16 +333,16 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         Fragment fragment = getChildFragmentManager().findFragmentByTag(pagerAdapter.getFragmentTag(tabPager.getId(), 0));
         // The instanceof check also skips a page that has not been created yet.
         if (fragment instanceof BrowserPage) {
-            ((BrowserPage) fragment).refreshThumbnail();
+            ((BrowserPage) fragment).refreshThumbnails();
         }
         fragment = getChildFragmentManager().findFragmentByTag(pagerAdapter.getFragmentTag(tabPager.getId(), 1));
         if (fragment instanceof BrowserPage) {
-            ((BrowserPage) fragment).refreshThumbnail();
+            ((BrowserPage) fragment).refreshThumbnails();
         }
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_tab_manager;
     }
 
@@ -351,7 +351,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         // Mode settings are read before any view is bound, because updateSecretMode below depends
         // on them.
         secretModeType = SecretModeManager.getInstance().getMode();
-        secretModeOn = ScreenshotPolicy.getInstance().isSecretEnabled();
+        secretModeOn = ScreenshotPolicy.getInstance().isEnabled();
         saveThumbnails();
 
         view.findViewById(R.id.close_all).setOnClickListener(this);
@@ -371,7 +371,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         secretModeIcon = view.findViewById(R.id.secret_mode_icon);
         secretModeIcon.setOnClickListener(this);
 
-        addIcon = view.findViewById(com.google.android.material.R.id.add);
+        addIcon = view.findViewById(R.id.add);
         addIcon.setOnClickListener(this);
 
         bottomBar = view.findViewById(R.id.bottom_bar);
@@ -391,14 +391,14 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         // The view-as dialog is shown automatically only the first time. The preference defaults
         // to true and is cleared right after showing.
         if (AppPrefs.getInstance().getBoolean("key_tab_view_as_dialog", true)) {
-            viewAsDialog = new ViewModeDialog(context, new ViewModeDialog.ViewModeListener() {
+            viewAsDialog = new ViewModeDialog(activity, new ViewModeDialog.ViewModeListener() {
                 @Override
                 public void onConfirm() {
                     refreshThumbnails();
                 }
             });
             viewAsDialog.show();
-            AppPrefs.getInstance().putBoolean2("key_tab_view_as_dialog", false);
+            AppPrefs.getInstance().putBoolean("key_tab_view_as_dialog", false);
         }
     }
 
@@ -431,11 +431,11 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 // password only when turning secret mode on. Any other value does nothing.
                 switch (secretModeType) {
                     case 0:
-                        startActivityForResult(new Intent(context, SecretGuideActivity.class), 500);
+                        startActivityForResult(new Intent(activity, SecretGuideActivity.class), 500);
                         break;
                     case 1:
                         secretModeOn = !secretModeOn;
-                        ScreenshotPolicy.getInstance().setSecretEnabled(secretModeOn);
+                        ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                         updateSecretMode();
                         tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
                         if (tabManager == null) {
@@ -446,20 +446,20 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                     case 2:
                         if (!secretModeOn) {
                             if (null == secretDialog) {
-                                secretDialog = new VerifyPasswordDialog(context);
+                                secretDialog = new VerifyPasswordDialog(activity);
                             }
                             // The dialog instance is reused, so its listener is set again on each
                             // show. Cancelling leaves the mode unchanged.
                             secretDialog.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
 
                                 @Override
-                                public void onCancelled() {
+                                public void onCancel() {
                                 }
 
                                 @Override
                                 public void onVerified() {
                                     secretModeOn = true;
-                                    ScreenshotPolicy.getInstance().setSecretEnabled(secretModeOn);
+                                    ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                                     updateSecretMode();
                                     BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
                                     if (tabManager != null) {
@@ -470,7 +470,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                             secretDialog.show();
                         } else {
                             secretModeOn = false;
-                            ScreenshotPolicy.getInstance().setSecretEnabled(secretModeOn);
+                            ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                             updateSecretMode();
                             tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
                             if (tabManager == null) {
@@ -481,9 +481,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                         break;
                 }
                 break;
-            case com.google.android.material.R.id.add:
+            case R.id.add:
                 handler.removeMessages(1);
-                ConfirmDialogs.showConfirm(context, true, new Runnable() {
+                ConfirmDialogs.runAfterCheck(activity, true, new Runnable() {
                     @Override
                     public void run() {
                         // Closes 100 ms after the confirmation, through message 2, with secret
@@ -493,11 +493,11 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 });
                 break;
             case R.id.close_all:
-                AlertDialogHelper.CustomAlertDialogParams builder = BrowserUtils.createThemedDialog(context);
-                builder.title = context.getString(R.string.close_tab);
-                builder.message = context.getString(R.string.close_all_tabs);
-                builder.negativeText = context.getString(R.string.cancel);
-                builder.positiveText = context.getString(R.string.confirm);
+                AlertDialogHelper.CustomAlertDialogParams builder = BrowserUtils.createThemedDialog(activity);
+                builder.title = activity.getString(R.string.close_tab);
+                builder.message = activity.getString(R.string.close_all_tabs);
+                builder.negativeText = activity.getString(R.string.cancel);
+                builder.positiveText = activity.getString(R.string.confirm);
                 builder.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -510,7 +510,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                         dialog.dismiss();
                     }
                 };
-                closeAllDialog = new AlertDialogHelper(context, builder);
+                closeAllDialog = new AlertDialogHelper(activity, builder);
                 closeAllDialog.show();
                 break;
         }
@@ -523,7 +523,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
             // The pages are dropped now and rebuilt by message 0 after 300 ms. Removing any
             // pending 0 first means rapid changes lead to a single rebuild.
             fragments.clear();
-            pagerAdapter.refresh();
+            pagerAdapter.setFragments(fragments, true);
             handler.removeMessages(0);
             handler.sendEmptyMessageDelayed(0, 300);
         }
@@ -541,9 +541,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.secret_mode_settings) {
-            startActivityForResult(new Intent(context, SecretSettingActivity.class), 500);
+            startActivityForResult(new Intent(activity, SecretSettingActivity.class), 500);
         } else if (item.getItemId() == R.id.view_as) {
-            viewAsDialog = new ViewModeDialog(context, new ViewModeDialog.ViewModeListener() {
+            viewAsDialog = new ViewModeDialog(activity, new ViewModeDialog.ViewModeListener() {
                 @Override
                 public void onConfirm() {
                     refreshThumbnails();
@@ -561,7 +561,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         if (null != secretDialog) {
             secretDialog.applyTheme();
         }
-        ThemeManager.getInstance().applyToolbarColor(toolbar, ThemeManager.getInstance().getIconColor());
+        ThemeManager.getInstance().applyToolbarTheme(toolbar, ThemeManager.getInstance().getIconColor());
         tintIcon(addIcon, ThemeManager.getInstance().getIconColor());
         applyBarBackground(actionBarMarginTop);
         applyBarBackground(animationTopGap);
@@ -570,12 +570,12 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         applyBarBackground(bottomBar);
         final int color;
         // Mirrors applyBarBackground so the status bar matches the bars below it.
-        if (ScreenshotPolicy.getInstance().isSecretEnabled()) {
+        if (ScreenshotPolicy.getInstance().isEnabled()) {
             color = 0xFF27253B;
         } else {
-            color = ThemeManager.getInstance().isDarkTheme() ? 0xFF242527 : 0xFF504F50;
+            color = ThemeManager.getInstance().isNightMode() ? 0xFF242527 : 0xFF504F50;
         }
-        WindowStyler.setStatusBarColor(context, color, false);
+        WindowStyler.setStatusBarColor(activity, color, false);
     }
 
     /**
@@ -598,7 +598,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                     fragment.fragments.clear();
                     fragment.fragments.add(new TabFragment());
                     fragment.fragments.add(new TracklessTabFragment());
-                    fragment.pagerAdapter.refresh();
+                    fragment.pagerAdapter.setFragments(fragment.fragments, true);
                     break;
                 case 1:
                     BrowserController.getInstance().setSecretMode(false);
@@ -607,6 +607,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 case 2:
                     try {
                         BrowserController.getInstance().setSecretMode(false);
+                        BrowserController.getInstance().addNewTab(false);
                         fragment.close(false);
                     } catch (Exception e) {
                         e.printStackTrace();

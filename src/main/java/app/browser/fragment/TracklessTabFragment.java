@@ -11,8 +11,8 @@ import com.prisario.stackview.views.DeckChildView;
 
 import app.browser.base.BrowserPage;
 import app.browser.ui.BrowserController;
-import app.browser.secret.ScreenshotPolicy;
-import app.browser.util.AutoTimer;
+import security.ScreenshotPolicy;
+import android.os.CountDownTimer;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -24,7 +24,7 @@ public class TracklessTabFragment extends BrowserPage {
 
     private TextView emptyHint;
     private View emptyView;
-    private AutoTimer autoNewTabTimer;
+    private CountDownTimer autoNewTabTimer;
 
     /**
      * The empty view shows only when the deck has no items.
@@ -37,7 +37,7 @@ public class TracklessTabFragment extends BrowserPage {
 
     @Override
     public void setSecretFlag() {
-        ScreenshotPolicy.getInstance().setSecretEnabled(true);
+        ScreenshotPolicy.getInstance().setEnabled(true);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TracklessTabFragment extends BrowserPage {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_tab_trackless;
     }
 
@@ -67,7 +67,7 @@ public class TracklessTabFragment extends BrowserPage {
 
         // Counts down 5 s in 1 s ticks. The actual close comes from TabManagerFragment's delayed
         // message, so onFinish has nothing to do.
-        autoNewTabTimer = new AutoTimer(5000L, 1000L) {
+        autoNewTabTimer = new CountDownTimer(5000L, 1000L) {
             @Override
             @SuppressLint("StringFormatInvalid")
             public void onTick(long millisUntilFinished) {
@@ -125,7 +125,7 @@ public class TracklessTabFragment extends BrowserPage {
         if (tabHolder == null || deckView == null) {
             return;
         }
-        if (tabHolder.lastTracklessTab == null) {
+        if (tabHolder.lastTracklessTab == null && !tabList.isEmpty()) {
             tabHolder.lastTracklessTab = tabList.get(tabList.size() - 1);
         }
         if (tabHolder.lastTracklessTab == null) {

@@ -12,11 +12,12 @@ import android.webkit.WebView;
 import com.android.webviewlib.CustomWebView;
 import com.prisario.browser.activity.MainActivity;
 
-import thread.ThreadPool;
+import task.BackgroundTask;
 
 import privacy.explorer.fast.safe.browser.R;
 
 import browser.database.BrowserDatabase;
+import store.BrowserStore;
 
 import webclient.WebChromeListener;
 import webclient.WebPageListener;
@@ -146,9 +147,10 @@ public class BrowserChromeCallbacks implements WebPageListener, WebChromeListene
         // The URL is read on the calling thread, since WebView methods must run on the UI thread
         // and not on the pool.
         final String url = webView.getUrl();
-        ThreadPool.getInstance().execute(new Runnable() {
+        BackgroundTask.execute(new Runnable() {
             @Override
             public void run() {
+                BrowserStore.getInstance().addHistory(title, url);
                 // The database update runs on the pool. The tab list is refreshed on the UI thread
                 // only when at least one row changed.
                 if (BrowserDatabase.getInstance().updateHomePageImage(url, title) > 0) {

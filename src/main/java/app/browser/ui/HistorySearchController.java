@@ -21,9 +21,9 @@ import java.util.List;
 import app.browser.fragment.HistoryFragment;
 
 import app.browser.util.AdUtils;
-import text.EditTextUtil;
+import common.TextUtil;
 import theme.ThemeManager;
-import util.CollectionUtil;
+import collection.CollectionUtil;
 import util.DialogBuilder;
 
 import privacy.explorer.fast.safe.browser.R;
@@ -213,7 +213,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
         if (host != null && host.adapter != null) {
             historyItems = host.adapter.getItems();
             if (searchOpen && searchInput != null) {
-                String str = EditTextUtil.getText(searchInput);
+                String str = TextUtil.getText(searchInput);
                 onSearchTextChanged(str);
             } else {
                 snapshotItems();

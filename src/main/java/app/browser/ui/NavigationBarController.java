@@ -18,7 +18,7 @@ import com.prisario.browser.activity.MainActivity;
 import com.prisario.browser.activity.TabManagerActivity;
 
 import theme.ThemeManager;
-import util.ViewStates;
+import util.ThemeColors;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -127,14 +127,14 @@ public class NavigationBarController implements View.OnClickListener, View.OnLon
     }
 
     public void updateTint() {
-        int normalColor = ThemeManager.getInstance().getThemeColor();
+        int normalColor = ThemeManager.getInstance().getAccentColor();
         ThemeManager.getInstance().isNightMode();
         // theme color at reduced alpha for the dimmed state
         int disabledColor = 0x4DFFFFFF & normalColor;
         // ColorStateList uses the first state set that matches, so the disabled entry comes before
         // the default one. With an opaque theme colour 0xFF2196F3, the mask gives 0x4D2196F3,
         // about 30% alpha.
-        ColorStateList colorState = new ColorStateList(new int[][]{ViewStates.DISABLED, ViewStates.DEFAULT}, new int[]{disabledColor, normalColor});
+        ColorStateList colorState = new ColorStateList(new int[][]{ThemeColors.DISABLED, ThemeColors.states}, new int[]{disabledColor, normalColor});
         ImageViewCompat.setImageTintList(backButton, colorState);
         ImageViewCompat.setImageTintList(forwardButton, colorState);
     }

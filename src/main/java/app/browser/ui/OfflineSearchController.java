@@ -102,10 +102,10 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
     }
 
     private void resetList() {
-        host.getAdapter().setQuery("");
+        host.getAdapter().setKeyword("");
         // The adapter gets allFiles itself, which is the same list refreshFromHost read from the
         // adapter.
-        host.getAdapter().setItems(allFiles);
+        host.getAdapter().setFiles(allFiles);
         host.getAdapter().notifyDataSetChanged();
     }
 
@@ -126,12 +126,12 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
                 emptyShown = false;
             }
         }
-        host.getAdapter().setQuery(str);
-        host.getAdapter().setItems(filteredFiles);
+        host.getAdapter().setKeyword(str);
+        host.getAdapter().setFiles(filteredFiles);
         host.getAdapter().notifyDataSetChanged();
     }
 
-    private void showEmptyView() {
+    public void showEmptyView() {
         if (!emptyShown) {
             emptyView.setVisibility(View.VISIBLE);
             emptyShown = true;
@@ -160,10 +160,9 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchInput.setHint(R.string.search);
         searchInput.requestFocus();
 
-        // The keyboard request runs 200 ms after focus is requested, on a Timer thread rather than
-        // the UI thread. A new Timer is created on each call.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // The keyboard request runs 200 ms after focus is requested, on the UI thread (views may
+        // only be touched there).
+        searchInput.postDelayed(new Runnable() {
             @Override
             public void run() {
                 DialogBuilder.showKeyboard(searchInput, host.activity);
@@ -178,8 +177,7 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchOpen = false;
         // Only hiding the keyboard is delayed by 200 ms. Clearing the input and resetting the list
         // happen at once.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        searchInput.postDelayed(new Runnable() {
             @Override
             public void run() {
                 DialogBuilder.hideKeyboard(searchInput, host.activity);
@@ -209,7 +207,7 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         if (host == null || host.getAdapter() == null) {
             return;
         }
-        allFiles = host.getAdapter().getItems();
+        allFiles = host.getAdapter().getFiles();
 
         // While searching, the typed query is reapplied to the new file list; otherwise only the
         // copy is refreshed.

@@ -34,7 +34,7 @@ public class SecretModeManager {
      */
     public void setMode(int mode) {
         this.mode = mode;
-        AppPrefs.getInstance().putInt3("prisario_secret_mode_type", mode);
+        AppPrefs.getInstance().putInt("prisario_secret_mode_type", mode);
     }
 
     private SecretModeManager() {

@@ -20,7 +20,7 @@ public class AppPrefs {
     private final SharedPreferences preferences;
 
     private AppPrefs() {
-        preferences = PreferenceManager.getDefaultSharedPreferences(AppHolder.getInstance().getApplication());
+        preferences = PreferenceManager.getDefaultSharedPreferences(AppHolder.getInstance().getContext());
     }
 
     public static AppPrefs getInstance() {

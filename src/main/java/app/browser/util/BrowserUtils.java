@@ -30,7 +30,7 @@ import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.android.ijoysoftlib.base.BaseActivity;
+import com.prisario.browser.activity.base.WebBaseActivity;
 import com.prisario.browser.activity.HomeItemEditActivity;
 import com.prisario.browser.activity.MainActivity;
 import com.prisario.browser.activity.OfflineWebActivity;
@@ -53,7 +53,7 @@ import app.browser.adapter.HomeAdapter;
 import event.DownloadEvent;
 import browser.database.BrowserDatabase;
 import task.BackgroundTask;
-import storage.StorageConfig;
+import storage.StorageManager;
 import app.dialog.HomeItemMenuPopup;
 import app.dialog.VerifyPasswordDialog;
 import model.HomeItem;
@@ -75,15 +75,14 @@ import security.ScreenshotPolicy;
 import config.DefaultSettings;
 import dialog.AlertDialogHelper;
 import store.BrowserStore;
-import store.QuickStorePreference;
+import prefs.AppPreferences;
 import files.DocumentUtils;
 import files.StorageEnv;
 import service.DownloadService;
-import lock.ConfirmDialogs;
+import common.ConfirmDialogs;
 import app.browser.views.HomePageView;
-import bus.EventBus;
-import doc.DocumentHandle;
-import prefs.StoragePrefs;
+import org.greenrobot.eventbus.EventBus;
+import androidx.documentfile.provider.DocumentFile;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -103,8 +102,8 @@ public class BrowserUtils {
     public static void applyStatusBarTheme(MainActivity activity) {
         // Dark status bar icons are never used in night mode. In day mode they are used except
         // when home is showing with a style that is not light.
-        WindowStyler.setLightStatusBar(activity, ThemeManager.getInstance().isNightMode() ? false : (!activity.isHomeShowing() || ThemeManager.getInstance().getStatusBarStyle().isLightStatusBar()));
-        WindowStyler.setStatusBar(activity, ThemeManager.getInstance().isNightMode() ? 0xff1c2026 : 0xfffafafa, BrowserUtils.isDayMode(activity));
+        WindowStyler.setLightStatusBar(activity, ThemeManager.getInstance().isNightMode() ? false : (!activity.isHomeShowing() || ThemeManager.getInstance().isStatusBarLight()));
+        WindowStyler.setStatusBarColor(activity, ThemeManager.getInstance().isNightMode() ? 0xff1c2026 : 0xfffafafa, BrowserUtils.isDayMode(activity));
     }
 
     public static void shareImage(Context context, String imagePath) {
@@ -132,7 +131,7 @@ public class BrowserUtils {
     @SuppressLint({"InflateParams", "SetTextI18n"})
     public static void showAddHomePageDialog(Activity activity, HomePageView homePageView) {
         AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(activity);
-        params.titleText = activity.getString(R.string.ac_add_homepage);
+        params.title = activity.getString(R.string.ac_add_homepage);
         params.negativeText = activity.getString(R.string.cancel);
         params.positiveText = activity.getString(R.string.confirm);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.layout_home_page_add, null);
@@ -157,7 +156,7 @@ public class BrowserUtils {
             HomeItem homePage = new HomeItem();
             homePage.setTitle(title);
             homePage.setUrl(address);
-            homePage.setIcon(null);
+            homePage.setImageUrl(null);
             // dismiss is called only after a successful insert. On invalid input or a failed
             // insert the listener returns without calling it.
             boolean insert = BrowserDatabase.getInstance().insertHomePage(homePage);
@@ -169,8 +168,8 @@ public class BrowserUtils {
                 ToastUtils.show(activity, R.string.add_home_failed);
             }
         };
-        ThemeManager.getInstance().applyThemeToView(contentView);
-        AlertDialogHelper.showCustomDialog(activity, params);
+        ThemeManager.getInstance().applyTheme(contentView);
+        AlertDialogHelper.show(activity, params);
     }
 
     public static void showHomeItemMenu(HomePageView view, HomeAdapter.PageHolder holder, final int position) {
@@ -224,13 +223,13 @@ public class BrowserUtils {
         String title = activity.getString(R.string.web_page_saved);
         String click = activity.getString(R.string.click_to_view);
         // The notice attaches to whatever activity is on top, which may not be the one passed in.
-        NoticeBar.show(AppHolder.getInstance().getTopActivity(), title, click, new NoticeBar.ActionListener() {
+        NoticeBar.show(AppHolder.getInstance().getCurrentActivity(), title, click, new NoticeBar.ActionListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, OfflineWebActivity.class);
                 activity.startActivity(intent);
             }
-        }).setMarginBottom(DensityUtils.dp2px(activity, 190.0F));
+        }).setMarginBottom(DensityUtils.dpToPx(activity, 190.0F));
     }
 
     /**
@@ -243,7 +242,7 @@ public class BrowserUtils {
         // The name uses the category plus the current time in milliseconds, so two saves in the
         // same millisecond share a name.
         task.name = task.category + "_" + System.currentTimeMillis();
-        task.folderPath = StorageConfig.getInstance().getDownloadPath();
+        task.folderPath = StorageManager.getInstance().getDownloadPath();
         task.fileName = fileName;
         task.filePath = filePath;
         task.totalSize = fileSize;
@@ -253,11 +252,11 @@ public class BrowserUtils {
         task.createTime = System.currentTimeMillis();
         ProgressExtra1 extras = new ProgressExtra1(task.name);
         extras.mMimeType = "image/jpeg";
-        extras.mFolderAbsolutePath = StorageConfig.getInstance().getDownloadPath();
-        extras.mFolderContentUri = StorageConfig.getInstance().getDownloadUri();
+        extras.mFolderAbsolutePath = StorageManager.getInstance().getDownloadPath();
+        extras.mFolderContentUri = StorageManager.getInstance().getDownloadUri();
         task.extra = extras;
         DownloadService.getInstance().addTask(task);
-        EventBus.getInstance().post(new DownloadEvent(task));
+        EventBus.getDefault().post(new DownloadEvent(task));
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -396,8 +395,8 @@ public class BrowserUtils {
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);
         // Moves the point from the anchor's top-left to 40 dp inside its bottom-right corner.
-        location[0] += anchor.getWidth() - DensityUtils.dp2px(context, 40.0F);
-        location[1] += anchor.getHeight() - DensityUtils.dp2px(context, 40.0F);
+        location[0] += anchor.getWidth() - DensityUtils.dpToPx(context, 40.0F);
+        location[1] += anchor.getHeight() - DensityUtils.dpToPx(context, 40.0F);
         return location;
     }
 
@@ -426,7 +425,7 @@ public class BrowserUtils {
                 fileUri = Uri.parse("file://" + downloadTask.filePath);
             }
         } else {
-            DocumentHandle document;
+            DocumentFile document;
             Serializable obj = downloadTask.extra;
             if (obj instanceof ProgressExtra1) {
                 ProgressExtra1 extra = (ProgressExtra1) obj;
@@ -447,17 +446,17 @@ public class BrowserUtils {
 
     public static String getDownloadPathDescription(Context context) {
         if (StorageEnv.getInstance().isScopedStorage()) {
-            if (StoragePrefs.getInstance().isUseExternal()) {
+            if (StorageManager.getInstance().isUseExternal()) {
                 return context.getString(R.string.setting_external_storage) + "/" + Environment.DIRECTORY_DOWNLOADS;
             } else {
                 return context.getString(R.string.setting_internal_storage) + "/" + Environment.DIRECTORY_DOWNLOADS;
             }
         } else {
             // Must run before the relative path and the internalStorage flag are read.
-            StorageConfig.getInstance().ensureReady();
+            StorageManager.getInstance().refresh();
             // The relative path is stored URL-encoded and is decoded here for display only.
-            String decode = URLDecoder.decode(StorageConfig.getInstance().getRelativePath());
-            if (StorageConfig.getInstance().internalStorage) {
+            String decode = URLDecoder.decode(StorageManager.getInstance().getRelativePath());
+            if (StorageManager.getInstance().internalStorage) {
                 return context.getString(R.string.setting_internal_storage) + "/" + decode;
             } else {
                 return context.getString(R.string.setting_external_storage) + "/" + decode;
@@ -497,11 +496,11 @@ public class BrowserUtils {
         return FileUtils.exists(path);
     }
 
-    public static boolean isDayMode(BaseActivity activity) {
+    public static boolean isDayMode(WebBaseActivity activity) {
         return !ThemeManager.getInstance().isNightMode();
     }
 
-    public static boolean isLightMode(BaseActivity activity) {
+    public static boolean isLightMode(WebBaseActivity activity) {
         return !ThemeManager.getInstance().isNightMode();
     }
 
@@ -548,7 +547,7 @@ public class BrowserUtils {
         params.neutralTextColor = buttonTextColor;
         params.positiveBackground = ContextCompat.getDrawable(activity, R.drawable.btn_click_bg_rectangle);
         params.negativeBackground = ContextCompat.getDrawable(activity, R.drawable.btn_click_bg_rectangle);
-        params.negativeBackground = ContextCompat.getDrawable(activity, R.drawable.btn_click_bg_rectangle);
+        params.neutralBackground = ContextCompat.getDrawable(activity, R.drawable.btn_click_bg_rectangle);
         return params;
     }
 
@@ -559,22 +558,22 @@ public class BrowserUtils {
      */
     public static void clearDataOnExit(MainActivity activity) {
         //不保存标签和退出时清除标签不能同时存在
-        if (SnifferDialog.getInstance().getBoolean("clear_open_tabs_on_exit", false)
-                && !QuickStorePreference.getInstance().getBoolean("prisario_restore_no_trace_web", false)
-                && !QuickStorePreference.getInstance().getBoolean("prisario_restore_trace_web", DefaultSettings.getInstance().getConfig().defaultRestoreTrace)) {
+        if (AppPrefs.getInstance().getBoolean("clear_open_tabs_on_exit", false)
+                && !AppPreferences.getInstance().getBoolean("prisario_restore_no_trace_web", false)
+                && !AppPreferences.getInstance().getBoolean("prisario_restore_trace_web", DefaultSettings.getInstance().getConfig().restoreTrace)) {
             BrowserController.getInstance().clearTabs();
         }
 
-        if (SnifferDialog.getInstance().getBoolean("clear_user_history_on_exit", false)) {
+        if (AppPrefs.getInstance().getBoolean("clear_user_history_on_exit", false)) {
             BrowserStore.getInstance().clearHistory();
         }
-        if (SnifferDialog.getInstance().getBoolean("clear_search_history_on_exit", false)) {
+        if (AppPrefs.getInstance().getBoolean("clear_search_history_on_exit", false)) {
             BrowserDatabase.getInstance().clearSearchHistory();
         }
         // Cookies stay while password saving is on, which defaults to true. So this option only
         // acts once that is turned off.
-        if (SnifferDialog.getInstance().getBoolean("clear_cookies_on_exit", false)
-                && !QuickStorePreference.getInstance().getBoolean("prisario_save_password", true)) {
+        if (AppPrefs.getInstance().getBoolean("clear_cookies_on_exit", false)
+                && !AppPreferences.getInstance().getBoolean("prisario_save_password", true)) {
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 // The sync manager must exist before removeAllCookie on older WebView versions.
@@ -585,18 +584,33 @@ public class BrowserUtils {
                 e.printStackTrace();
             }
         }
-        if (SnifferDialog.getInstance().getBoolean("clear_cache_on_exit", false)) {
+        if (AppPrefs.getInstance().getBoolean("clear_cache_on_exit", false)) {
             BrowserController.getInstance().clearCache();
         }
-        if (SnifferDialog.getInstance().getBoolean("clear_location_access_on_exit", false)) {
+        if (AppPrefs.getInstance().getBoolean("clear_location_access_on_exit", false)) {
             // Permissions are dropped from both the WebView store and the app's own record so the
             // two stay in step.
             GeolocationPermissions.getInstance().clearAll();
             BrowserStore.getInstance().clearGeolocation();
         }
-        if (SnifferDialog.getInstance().getBoolean("clear_downloads_on_exit", false)) {
+        if (AppPrefs.getInstance().getBoolean("clear_downloads_on_exit", false)) {
             DownloadService.getInstance().clearCompleted();
         }
+    }
+
+    /**
+     * Exit from the main menu: the clear-on-exit options run, then the browser screen closes.
+     */
+    public static void exitApp(MainActivity activity) {
+        clearDataOnExit(activity);
+        activity.finish();
+    }
+
+    /**
+     * Icon of the web dark filter dialog, day or night.
+     */
+    public static int getIconResId() {
+        return ThemeManager.getInstance().isNightMode() ? R.drawable.ic_dialog_filter_night : R.drawable.ic_dialog_filter_day;
     }
 
     /**
@@ -615,7 +629,7 @@ public class BrowserUtils {
                 break;
             }
             case 2: {
-                boolean allowed = ScreenshotPolicy.getInstance().isAllowed();
+                boolean allowed = ScreenshotPolicy.getInstance().isEnabled();
                 if (allowed) {
                     view.openSearch(true);
                 } else {
@@ -668,7 +682,7 @@ public class BrowserUtils {
                 break;
             }
             case 2: {
-                boolean allowed = ScreenshotPolicy.getInstance().isAllowed();
+                boolean allowed = ScreenshotPolicy.getInstance().isEnabled();
                 if (allowed) {
                     view.openUrls(view.history, true);
                 } else {
@@ -707,7 +721,7 @@ public class BrowserUtils {
      */
     public static File saveBitmapToGallery(Bitmap bitmap, String fileName, boolean visible) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && StorageEnv.getInstance().isScopedStorage()) {
-            String savePath = StorageConfig.getInstance().getDownloadPath() + "/" + fileName;
+            String savePath = StorageManager.getInstance().getDownloadPath() + "/" + fileName;
             MediaFile file = new MediaFile(savePath);
             if (!file.getFile().exists()) {
                 ContentValues values = new ContentValues();
@@ -745,8 +759,8 @@ public class BrowserUtils {
                 fos.flush();
                 fos.close();
                 if (visible) {
-                    File outFile = new File(StorageConfig.getInstance().getDownloadPath(), fileName);
-                    if (StorageConfig.getInstance().internalStorage) {
+                    File outFile = new File(StorageManager.getInstance().getDownloadPath(), fileName);
+                    if (StorageManager.getInstance().internalStorage) {
                         // An existing file of the same name must be removed before the move. If
                         // removal fails, the method returns null rather than leaving two files.
                         if (outFile.exists() && !outFile.delete()) {
@@ -754,18 +768,18 @@ public class BrowserUtils {
                             return null;
                         }
                     } else {
-                        DocumentHandle df = DocumentUtils.createDocumentFile(outFile, false,
-                                StorageConfig.getInstance().getDownloadPath(),
-                                StorageConfig.getInstance().getDownloadUri(), "*/*");
+                        DocumentFile df = DocumentUtils.createDocumentFile(outFile, false,
+                                StorageManager.getInstance().getDownloadPath(),
+                                StorageManager.getInstance().getDownloadUri(), "*/*");
                         // On removable storage an existing file can be replaced only when its
                         // document is writable.
-                        if (df.exists() && !df.isWritable()) {
+                        if (df.exists() && !df.canWrite()) {
                             //下载文件已经存在，但SD卡中的文件不可写，无法替换
                             return null;
                         }
                     }
                     //移动文件到下载目录
-                    StorageConfig.getInstance().moveFile(targetFile.getPath(), outFile.getPath(), false);
+                    StorageManager.getInstance().moveFile(targetFile.getPath(), outFile.getPath(), false);
                     addDownloadTask(fileName, outFile.getPath(), outFile.length());
                     // A leftover temporary file is only logged; the moved copy is still returned.
                     if (!targetFile.delete()) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.ui.BrowserController;
-import common.CollectionUtil;
+import collection.CollectionUtil;
 import common.LogUtils;
 import common.ToastUtils;
 import common.ViewUtil;
@@ -62,8 +62,8 @@ public class ShortcutUtil {
             List<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>(4);
             shortcutInfoList.add(new ShortcutInfoCompat.Builder(context, "shortcut_search")
                     .setIcon(IconCompat.createWithResource(context, R.drawable.shortcut_search))
-                    .f(context.getString(R.string.search))
-                    .e(context.getString(R.string.search))
+                    .setShortLabel(context.getString(R.string.search))
+                    .setLongLabel(context.getString(R.string.search))
                     .setIntent(new Intent(context, WelcomeActivity.class)
                             .setAction("com.prisario.music.ACTION_SEARCH")
                             .putExtra("HideEnterAd", true)
@@ -71,8 +71,8 @@ public class ShortcutUtil {
                     .build());
             shortcutInfoList.add(new ShortcutInfoCompat.Builder(context, "shortcut_new_tab")
                     .setIcon(IconCompat.createWithResource(context, R.drawable.shortcut_tab_add))
-                    .f(context.getString(R.string.new_tab))
-                    .e(context.getString(R.string.new_tab))
+                    .setShortLabel(context.getString(R.string.new_tab))
+                    .setLongLabel(context.getString(R.string.new_tab))
                     .setIntent(new Intent(context, WelcomeActivity.class)
                             .setAction("com.prisario.music.ACTION_TAB_ADD")
                             .putExtra("HideEnterAd", true)
@@ -80,8 +80,8 @@ public class ShortcutUtil {
                     .build());
             shortcutInfoList.add(new ShortcutInfoCompat.Builder(context, "shortcut_new_secret_tab")
                     .setIcon(IconCompat.createWithResource(context, R.drawable.shortcut_secret_tab_add))
-                    .f(context.getString(R.string.new_incognito_tab))
-                    .e(context.getString(R.string.new_incognito_tab))
+                    .setShortLabel(context.getString(R.string.new_incognito_tab))
+                    .setLongLabel(context.getString(R.string.new_incognito_tab))
                     .setIntent(new Intent(context, WelcomeActivity.class)
                             .setAction("com.prisario.music.ACTION_SECRET_TAB_ADD")
                             .putExtra("HideEnterAd", true)
@@ -89,14 +89,14 @@ public class ShortcutUtil {
                     .build());
             shortcutInfoList.add(new ShortcutInfoCompat.Builder(context, "shortcut_bookmark")
                     .setIcon(IconCompat.createWithResource(context, R.drawable.shortcut_bookmark))
-                    .f(context.getString(R.string.bookmark))
-                    .e(context.getString(R.string.bookmark))
+                    .setShortLabel(context.getString(R.string.bookmark))
+                    .setLongLabel(context.getString(R.string.bookmark))
                     .setIntent(new Intent(context, WelcomeActivity.class)
                             .setAction("com.prisario.music.ACTION_BOOKMARK")
                             .putExtra("HideEnterAd", true)
                     )
                     .build());
-            ShortcutManagerCompat.a(context, shortcutInfoList);
+            ShortcutManagerCompat.setDynamicShortcuts(context, shortcutInfoList);
         } catch (Exception e) {
             LogUtils.d("ShortcutUtil", e);
         }
@@ -145,7 +145,7 @@ public class ShortcutUtil {
             // failure callback decodes that resource too, so a failed load looks the same as a
             // load still in progress.
             Glide.with(activity).asBitmap().load(FaviconLoader.resolveIconUrl("", webView.getUrl()))
-                    .W(2131165656).k(2131165656).into(target);
+                    .placeholder(2131165656).error(2131165656).into(target);
         } else {
             showAddShortcutDialog(activity, BitmapFactory.decodeResource(activity.getResources(), R.drawable.vic_launcher));
         }
@@ -173,17 +173,17 @@ public class ShortcutUtil {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra("HideEnterAd", true);
                     intent.putExtra("web_browser_shortcut", webView.getUrl());
-                    IconCompat iconCompat = IconCompat.h(favicon);
+                    IconCompat iconCompat = IconCompat.createWithBitmap(favicon);
                     ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(context, webView.getUrl())
                             .setIcon(iconCompat)
-                            .f(customTitle)
-                            .e(customTitle)
+                            .setShortLabel(customTitle)
+                            .setLongLabel(customTitle)
                             .setIntent(intent)
                             .build();
                     // A false result means the launcher did not accept the pin request, so the
                     // user gets a failure toast.
                     if (!ShortcutManagerCompat.requestPinShortcut(context, info, null)) {
-                        ToastUtils.showToast(context, R.string.add_to_home_screen_faild);
+                        ToastUtils.show(context, R.string.add_to_home_screen_faild);
                     }
                 }
             });
@@ -221,13 +221,13 @@ public class ShortcutUtil {
 
     @SuppressLint({"InflateParams", "RestrictedApi", "SetTextI18n"})
     public static void showAddShortcutDialog(final MainActivity activity, final Bitmap favicon) {
-        AlertDialogHelper.CustomAlertDialogParams builder = DialogBuilder.createDialog(activity);
+        AlertDialogHelper.CustomAlertDialogParams builder = BrowserUtils.createThemedDialog(activity);
         builder.title = activity.getString(R.string.add_to_home_screen);
-        builder.negativeButtonText = activity.getString(R.string.cancel);
-        builder.positiveButtonText = activity.getString(R.string.confirm);
-        builder.customView = activity.getLayoutInflater().inflate(R.layout.dialog_add_to_home_screen, null);
-        final EditText nameEdit = builder.customView.findViewById(R.id.home_screen_name);
-        final AppCompatImageView iconView = builder.customView.findViewById(R.id.home_screen_icon);
+        builder.negativeText = activity.getString(R.string.cancel);
+        builder.positiveText = activity.getString(R.string.confirm);
+        builder.contentView = activity.getLayoutInflater().inflate(R.layout.dialog_add_to_home_screen, null);
+        final EditText nameEdit = builder.contentView.findViewById(R.id.home_screen_name);
+        final AppCompatImageView iconView = builder.contentView.findViewById(R.id.home_screen_icon);
         ViewUtil.setCursorDrawable(nameEdit, IconUtils.getCursorDrawable(activity.getResources()));
         nameEdit.clearFocus();
         final CustomWebView webView = BrowserController.getInstance().getCurrentWebView();
@@ -242,7 +242,7 @@ public class ShortcutUtil {
         builder.positiveListener = (dialog, which) -> {
             String customTitle = nameEdit.getText().toString().trim();
             if (TextUtils.isEmpty(customTitle)) {
-                ToastUtils.showMessage(activity, R.string.title_invalid);
+                ToastUtils.show(activity, R.string.title_invalid);
                 return;
             }
             dialog.dismiss();
@@ -252,7 +252,7 @@ public class ShortcutUtil {
                 installShortcutLegacy(activity, webView, customTitle);
             }
         };
-        ThemeManager.getInstance().applyTheme(builder.customView);
+        ThemeManager.getInstance().applyTheme(builder.contentView);
         AlertDialogHelper.show(activity, builder);
     }
 }

@@ -15,7 +15,7 @@ public class ViewHelper {
      * Spacing of 4dp is converted for the screen density, which gives 8px at density 2.0.
      */
     public static void addListDecoration(Activity activity, RecyclerView recyclerView) {
-        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dp2px(activity, 4F)));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(DensityUtils.dpToPx(activity, 4F)));
     }
 
     /**
@@ -33,6 +33,7 @@ public class ViewHelper {
     }
 
     public static int getFixedValue(int size, int contentHeight, int defaultDistance) {
-        return 100;
+        // Header rows (position < header count) are the add row (101); the rest are themes (100).
+        return size < contentHeight ? 101 : 100;
     }
 }

@@ -51,11 +51,11 @@ public class ErrorPageView implements ThemeManager.ThemeListener, View.OnClickLi
         // width 2 is in pixels.
         GradientDrawable background = (GradientDrawable) refreshButton
             .getBackground();
-        background.setStroke(2, ThemeManager.getInstance().getThemeColor());
+        background.setStroke(2, ThemeManager.getInstance().getAccentColor());
         ImageViewCompat.setImageTintList(
             refreshIcon,
             new ColorStateList(new int[][]{ThemeColors.states},
-                new int[]{ThemeManager.getInstance().getThemeColor()}));
+                new int[]{ThemeManager.getInstance().getAccentColor()}));
     }
 
     public void show() {

@@ -27,7 +27,7 @@ import recycler.ItemClickListener;
 
 import model.HomeItem;
 
-import drag.ItemDragCallback;
+import app.browser.util.ItemTouchCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -35,25 +35,25 @@ import java.util.List;
 
 import app.browser.ui.BrowserController;
 
-import util.CollectionUtil;
-import util.DisplayUtils;
-import util.LogUtils;
-import util.TaskExecutor;
-import util.ToastUtils;
+import collection.CollectionUtil;
+import common.DisplayUtils;
+import common.LogUtils;
+import util.TaskScheduler;
+import common.ToastUtils;
 
 import app.browser.util.BrowserUtils;
 
-import policy.ScreenshotPolicy;
+import security.ScreenshotPolicy;
 
 import task.BackgroundTask;
 
 import browser.database.BrowserDatabase;
 
-import settings.DefaultSettings;
+import config.DefaultSettings;
 
-import config.AppPreferences;
+import prefs.AppPreferences;
 
-import dialog.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import weather.WeatherManager;
 
@@ -102,7 +102,7 @@ public class HomePageView implements ItemClickListener {
 
         // 添加拖动效果
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(
-            new ItemDragCallback(adapter));
+            new ItemTouchCallback(adapter, true));
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         notifyAdapter();
@@ -112,9 +112,9 @@ public class HomePageView implements ItemClickListener {
      * 更新数据
      */
     private void updateItems(final List<HomeItem> data) {
-        // Items reach the adapter through TaskExecutor, not directly from the background thread
+        // Items reach the adapter through TaskScheduler, not directly from the background thread
         // that calls this.
-        TaskExecutor.getInstance().post(new Runnable() {
+        TaskScheduler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) {
@@ -152,7 +152,7 @@ public class HomePageView implements ItemClickListener {
                         @Override
                         public
                         void run() {
-                            BrowserUtils.openAddPage(activity, HomePageView.this);
+                            BrowserUtils.showAddHomePageDialog(activity, HomePageView.this);
                         }
                     });
                 }
@@ -179,7 +179,7 @@ public class HomePageView implements ItemClickListener {
         // types unhandled.
         switch (adapter.getItemViewType(position)) {
             case 3: {
-                BrowserUtils.showPageMenu(this,
+                BrowserUtils.showHomeItemMenu(this,
                     (HomeAdapter.PageHolder) holder, position);
                 return true;
             }
@@ -228,7 +228,7 @@ public class HomePageView implements ItemClickListener {
         int spanCount;
         // Columns: tablet 6 landscape or 5 portrait; phone 5 or 4. The span lookup gives every
         // item one cell.
-        if (BrowserUtils.isTablet(activity)) {
+        if (BrowserUtils.isTabletScreen(activity)) {
             spanCount = DisplayUtils.isLandscape(activity) ? 6 : 5;
         } else {
             spanCount = DisplayUtils.isLandscape(activity) ? 5 : 4;
@@ -283,7 +283,7 @@ public class HomePageView implements ItemClickListener {
         if (pendingItem == null) {
             return;
         }
-        pendingItem.setUrl(url);
+        pendingItem.setImageUrl(url);
         BrowserDatabase.getInstance().updateHomePage(pendingItem);
         adapter.updateItem(pendingItem);
         pendingItem = null;

@@ -13,14 +13,15 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.prisario.adv.R;
+import privacy.explorer.fast.safe.browser.R;
 import com.prisario.adv.listener.AdListener;
 import com.prisario.appwall.data.AppWallData;
-import com.prisario.appwall.image.ImageLoader;
+import image.cache.FaviconLoader;
 import com.prisario.appwall.text.GiftTextHelper;
-import com.lb.library.DensityUtil;
-import com.lb.library.DrawableUtil;
-import com.lb.library.ViewUtil;
+import common.DensityUtils;
+import utils.ShapeUtils;
+import common.ViewUtil;
+import gift.GiftCenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 	{
 		ImageView imageView = (ImageView) giftView.findViewById(R.id.adv_gift_icon);
 		((TextView)giftView.findViewById(R.id.adv_gift_title)).setText(giftEntity.getTitle());
-		ImageLoader.loadImage(imageView, giftEntity.getIconUrl());
+		FaviconLoader.loadIcon(imageView, giftEntity.getIconUrl(), 0);
 		giftView.setTag(giftEntity);
 		giftView.setOnClickListener(this);
 	}
@@ -115,7 +116,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void markGiftClicked(GiftEntity gift)
 	{
-		AppWallData data = AppWallManager.getInstance().getCurrentData();
+		AppWallData data = GiftCenter.getInstance().getCurrentData();
 		if (gift != null && data != null)
 		{
 			for (GiftEntity giftEntity : data.getGifts())
@@ -134,12 +135,12 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 	private void setupDownloadButton()
 	{
 		TextView textView = (TextView) findViewById(R.id.gift_display_download);
-		ViewUtil.setBackground(textView, DrawableUtil.createRoundDrawable(getResources().getColor(R.color.appwall_color_blue), 0x33ffffff,
-				DensityUtil.dpToPx(this, 100f)));
+		ViewUtil.setBackground(textView, ShapeUtils.createRoundSelector(getResources().getColor(R.color.appwall_color_blue), 0x33ffffff,
+				DensityUtils.dpToPx(this, 100f)));
 		textView.setOnClickListener(this);
 		// The icon is a square of text size plus 4sp. For example, 42px text plus 12px (4sp at 3x)
 		// gives 54px.
-		int textSize = (int) textView.getTextSize() + DensityUtil.spToPx(this, 4f);
+		int textSize = (int) textView.getTextSize() + DensityUtils.spToPx(this, 4f);
 		Drawable drawable = getResources().getDrawable(R.drawable.gift_display_google);
 		// setCompoundDrawables draws at the given bounds, so they must be set first.
 		drawable.setBounds(0, 0, textSize, textSize);
@@ -157,7 +158,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 		TextView descView = (TextView) findViewById(R.id.gift_display_des);
 		titleView.setText(gift.getTitle());
 		descView.setText(GiftTextHelper.formatDescription(this, gift.getDescription()));
-		ImageLoader.loadImage(imageView, gift.getIconUrl());
+		FaviconLoader.loadIcon(imageView, gift.getIconUrl(), 0);
 
 		imageView.setOnClickListener(this);
 		titleView.setOnClickListener(this);
@@ -208,7 +209,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 		{
 			markGiftClicked(gift);
 			finish();
-			AppWallManager.getInstance().onGiftClicked(gift);
+			GiftCenter.getInstance().onGiftClicked(gift);
 		}
 		else
 		{
@@ -216,7 +217,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 			GiftEntity gift = (GiftEntity) v.getTag();
 			markGiftClicked(gift);
 			finish();
-			AppWallManager.getInstance().onGiftClicked(gift);
+			GiftCenter.getInstance().onGiftClicked(gift);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.prisario.browser.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -22,8 +24,8 @@ import com.android.ijoysoftlib.view.avi.AVLoadingIndicatorView;
 import com.prisario.browser.activity.base.WebBaseActivity;
 
 import common.TextUtil;
+import common.ToastUtils;
 
-import dialog.DialogBase;
 
 import event.SearchErrorEvent;
 import event.SearchResultEvent;
@@ -34,13 +36,13 @@ import privacy.explorer.fast.safe.browser.R;
 
 import search.SearchManager;
 
-import t7.h_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import theme.ThemeManager;
 
-import ui.ConfirmDialogs;
+import common.ConfirmDialogs;
 
-import util.EditTextUtils;
+import util.DialogBuilder;
 
 public class AddCityActivity extends WebBaseActivity implements View.OnClickListener, TextWatcher, TextView.OnEditorActionListener {
     private Toolbar toolbar;
@@ -65,7 +67,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
                     // Only ACTION_UP dismisses, so one back press closes the dialog once.
                     // Returning false leaves the key unconsumed.
                     if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                        DialogBase.dismiss();
+                        ProgressDialogs.dismiss();
                     }
                     return false;
                 }
@@ -85,7 +87,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        ConfirmDialogs.setStatusBarTransparent(true);
+        ConfirmDialogs.setEnabled(true);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,13 +112,13 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
         searchCityList.setLayoutManager(searchLayoutManager);
         searchCityList.setAdapter(searchCityAdapter = new CityAdapter(this, 2));
         emptyHint = findViewById(R.id.empty_hint);
-        EditTextUtils.attach(searchText, this);
+        DialogBuilder.showKeyboard(searchText, this);
     }
 
     @Override
-    public boolean onFinish() {
-        x5.a_2.n().k(this);
-        return super.onFinish();
+    public boolean interceptCreate() {
+        EventBus.getDefault().register(this);
+        return super.interceptCreate();
     }
 
     @Override
@@ -130,7 +132,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     @Override
     public void applyTheme() {
         super.applyTheme();
-        ThemeManager.getInstance().applyToolbar(toolbar);
+        ThemeManager.getInstance().applyToolbarTheme(toolbar);
         searchLayout.setBackgroundResource(ThemeManager.getInstance().isNightMode() ? R.drawable.find_input_bg_night : R.drawable.find_input_bg_day);
     }
 
@@ -138,7 +140,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     public void onBackPressed() {
         // super runs first, then any open progress dialog is dismissed.
         super.onBackPressed();
-        DialogBase.dismiss();
+        ProgressDialogs.dismiss();
     }
 
     @Override
@@ -157,12 +159,12 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     protected void onDestroy() {
         // Dismiss and release happen before super.onDestroy. m(this) runs only when i(this)
         // reports true for this activity.
-        DialogBase.dismiss();
+        ProgressDialogs.dismiss();
         if (searchCityAdapter != null) {
             searchCityAdapter.release();
         }
-        if (x5.a_2.n().i(this)) {
-            x5.a_2.n().m(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -183,9 +185,9 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
         return false;
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(final SearchResultEvent searchResultEvent) {
-        DialogBase.dismiss();
+        ProgressDialogs.dismiss();
         // A null or empty list only shows the empty hint and leaves the previous results in the
         // search adapter.
         if (searchResultEvent.getCities() != null && searchResultEvent.getCities().size() != 0) {
@@ -196,9 +198,10 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
         }
     }
 
-    @h_2
+    @Subscribe
     public void onEvent(SearchErrorEvent searchErrorEvent) {
-        throw null;
+        ProgressDialogs.dismiss();
+        ToastUtils.show(this, R.string.city_search_failed);
     }
 
     @Override

@@ -12,7 +12,7 @@ import common.AppInitializer;
 import browser.database.DataVersionMigrator;
 
 import download.NotificationHelper;
-import download.OfflineManager;
+import offline.OfflineManager;
 
 import app.browser.util.AppPrefs;
 import helper.NotificationIntents;
@@ -30,16 +30,17 @@ import settings.SettingsManager;
 
 import storage.StorageManager;
 
-import store.AppPreferences;
+import prefs.AppPreferences;
 
-import t8.x_2;
+import okhttp3.OkHttpClient;
+import com.lzy.okgo.OkGo;
 
 import theme.ThemeManager;
 
-import ui.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import util.ActivityWatcher;
-import util.AppHolder;
+import common.AppHolder;
 import util.DebugFlags;
 
 /**
@@ -52,11 +53,11 @@ public class App extends MultiDexApplication {
      * Runs on every onCreate and every resetAppState call, so both add one to the open count.
      */
     private static void updateLaunchPreferences() {
-        AppPrefs.getInstance().putBoolean2("prisario_notification_on_off", false);
-        AppPrefs.getInstance().putBoolean2("prisario_is_full_sceen", false);
+        AppPrefs.getInstance().putBoolean("prisario_notification_on_off", false);
+        AppPrefs.getInstance().putBoolean("prisario_is_full_sceen", false);
 
         // The count starts at 0 when missing, so the first launch stores 1 and the third stores 3.
-        AppPrefs.getInstance().putInt3("key_open_app_count", AppPrefs.getInstance().getInt("key_open_app_count", 0) + 1);
+        AppPrefs.getInstance().putInt("key_open_app_count", AppPrefs.getInstance().getInt("key_open_app_count", 0) + 1);
 
         // initManagers also sets the launch state to -1. This call repeats it on every reset.
         AppPreferences.getInstance().setLaunchState(-1);
@@ -99,11 +100,11 @@ public class App extends MultiDexApplication {
 
     //初始化网络库
     private void initHttpClient() {
-        x_2.a_2 builder = new x_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Both timeouts are 30L * 1000L = 30000 ms, which is 30 seconds.
-        builder.c(30L * 1000L, TimeUnit.MILLISECONDS);
-        builder.I(30L * 1000L, TimeUnit.MILLISECONDS);
-        b7.a_2.h().k(this).l(builder.b()).m(2);
+        builder.connectTimeout(30L * 1000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30L * 1000L, TimeUnit.MILLISECONDS);
+        OkGo.getInstance().init(this).setOkHttpClient(builder.build()).setRetryCount(2);
     }
 
     @Override

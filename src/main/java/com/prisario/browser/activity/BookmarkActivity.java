@@ -22,7 +22,7 @@ import privacy.explorer.fast.safe.browser.R;
 public class BookmarkActivity extends WebBaseActivity {
 
     private Fragment getCurrentFragment() {
-        return w().d(BookmarkFragment.TAG);
+        return getSupportFragmentManager().findFragmentByTag(BookmarkFragment.TAG);
     }
 
     public static void start(Context context) {
@@ -37,7 +37,7 @@ public class BookmarkActivity extends WebBaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         // Tagged so that getCurrentFragment can find it by BookmarkFragment.TAG.
-        w().a().q(R.id.fragment_container, new BookmarkFragment(), BookmarkFragment.TAG).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new BookmarkFragment(), BookmarkFragment.TAG).commit();
     }
 
     /**
@@ -46,18 +46,18 @@ public class BookmarkActivity extends WebBaseActivity {
      */
     public boolean closeTopFolderFragment() {
         // 关闭最顶部的书签编辑 Fragment
-        BookmarkFolderTreeFragment bookmarkFolderTreeFragment = (BookmarkFolderTreeFragment) w().d("BookmarkFolderTreeFragmentBookmarkNewFolderFragment");
+        BookmarkFolderTreeFragment bookmarkFolderTreeFragment = (BookmarkFolderTreeFragment) getSupportFragmentManager().findFragmentByTag("BookmarkFolderTreeFragmentBookmarkNewFolderFragment");
         if (bookmarkFolderTreeFragment != null) {
             FragmentUtils.hideFragment(this, bookmarkFolderTreeFragment, R.anim.right_in, R.anim.right_out);
             return true;
         }
 
-        BookmarkNewFolderFragment bookmarkNewFolderFragment = (BookmarkNewFolderFragment) w().d("BookmarkNewFolderFragment");
+        BookmarkNewFolderFragment bookmarkNewFolderFragment = (BookmarkNewFolderFragment) getSupportFragmentManager().findFragmentByTag("BookmarkNewFolderFragment");
         if (bookmarkNewFolderFragment != null) {
             FragmentUtils.hideFragment(this, bookmarkNewFolderFragment, R.anim.right_in, R.anim.right_out);
             return true;
         }
-        bookmarkFolderTreeFragment = (BookmarkFolderTreeFragment) w().d("BookmarkFolderTreeFragment");
+        bookmarkFolderTreeFragment = (BookmarkFolderTreeFragment) getSupportFragmentManager().findFragmentByTag("BookmarkFolderTreeFragment");
         if (bookmarkFolderTreeFragment != null) {
             FragmentUtils.hideFragment(this, bookmarkFolderTreeFragment, R.anim.right_in, R.anim.right_out);
             return true;

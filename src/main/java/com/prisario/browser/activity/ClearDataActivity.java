@@ -1,5 +1,7 @@
 package com.prisario.browser.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -22,7 +24,7 @@ import download.NotificationHelper;
 import app.browser.util.AppPrefs;
 import app.browser.util.BrowserUtils;
 
-import message.MessageEvent;
+import event.MessageEvent;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -30,9 +32,9 @@ import store.BrowserStore;
 
 import theme.ThemeManager;
 
-import ui.ConfirmDialogs;
+import common.ConfirmDialogs;
 
-import util.ToastUtils;
+import common.ToastUtils;
 
 public class ClearDataActivity extends WebBaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private Toolbar toolbar;
@@ -65,12 +67,12 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                 // The boxes are read when confirm is pressed, not when the clear button was
                 // tapped.
                 if (openTabsBox.isChecked()) {
-                    // Open tabs and cache are handled by passing a MessageEvent to x5.a_2.n().j,
+                    // Open tabs and cache are handled by passing a MessageEvent to EventBus.getDefault().post,
                     // not cleared here.
-                    x5.a_2.n().j(new MessageEvent(108));
+                    EventBus.getDefault().post(new MessageEvent(108));
                 }
                 if (browserHistoryBox.isChecked()) {
-                    BrowserStore.getInstance().clearBrowserHistory();
+                    BrowserStore.getInstance().clearHistory();
                 }
                 if (searchHistoryBox.isChecked()) {
                     BrowserDatabase.getInstance().clearSearchHistory();
@@ -87,13 +89,13 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                     }
                 }
                 if (cacheBox.isChecked()) {
-                    x5.a_2.n().j(new MessageEvent(102));
+                    EventBus.getDefault().post(new MessageEvent(102));
                 }
                 if (locationAccessBox.isChecked()) {
                     // Location access is cleared in both the WebView permission store and
                     // BrowserStore.
                     GeolocationPermissions.getInstance().clearAll();
-                    BrowserStore.getInstance().clearLocationAccess();
+                    BrowserStore.getInstance().clearGeolocation();
                 }
                 if (downloadsBox.isChecked()) {
                     NotificationHelper.getInstance().clearDownloadNotifications();
@@ -101,7 +103,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                 ToastUtils.show(ClearDataActivity.this, R.string.clear_data_succeed);
             }
         };
-        AlertDialogHelper.showThemedDialog(this, customAlertDialogParams);
+        AlertDialogHelper.show(this, customAlertDialogParams);
     }
 
     @Override
@@ -111,7 +113,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
 
     @Override
     protected void initView(Bundle savedInstanceState) {
-        ConfirmDialogs.setStatusBarTransparent(true);
+        ConfirmDialogs.setEnabled(true);
         toolbar = (Toolbar) findViewById(R.id.clear_data_tb);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -149,7 +151,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
     @Override
     public void applyTheme() {
         super.applyTheme();
-        ThemeManager.getInstance().applyToolbar(toolbar);
+        ThemeManager.getInstance().applyToolbarTheme(toolbar);
     }
 
     @Override
@@ -191,7 +193,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                     return;
             }
             // Each box writes its own key, the same key that initView reads back on the next open.
-            prefs.putBoolean2(prefName, z);
+            prefs.putBoolean(prefName, z);
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 
 import app.browser.adapter.HomeAdapter;
 
@@ -33,7 +33,7 @@ import browser.database.BrowserDatabase;
 
 import com.prisario.browser.activity.base.WebBaseActivity;
 
-import config.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import image.cache.FaviconLoader;
 
@@ -41,27 +41,27 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import listener.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import loader.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import model.HomeItem;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import source.LoadSource;
+import com.bumptech.glide.load.DataSource;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 import theme.ThemeManager;
 
-import tools.BackgroundTask;
-import tools.TextHelper;
+import task.BackgroundTask;
+import common.TextUtil;
 
-import utils.KeyboardUtils;
-import utils.ThreadUtils;
-import utils.ToastUtils;
-import utils.ViewUtil;
+import util.DialogBuilder;
+import util.TaskScheduler;
+import common.ToastUtils;
+import common.ViewUtil;
 
 /**
  * Screen for editing home items: drag a row by its handle to reorder, edit its title and address,
@@ -79,7 +79,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
      * null check covers a post that runs before the adapter exists.
      */
     private void updateAdapterItems(List<HomeItem> items) {
-        ThreadUtils.getInstance().postToMainThread(new Runnable() {
+        TaskScheduler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (adapter != null) adapter.setItems(items);
@@ -88,13 +88,13 @@ public class HomeItemEditActivity extends WebBaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_home_item_edit;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        ConfirmDialogs.setFullScreen(true);
+    protected void initView(Bundle savedInstanceState) {
+        ConfirmDialogs.setEnabled(true);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,6 +157,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
             if (items != null && fromPosition < getItemCount() && toPosition < getItemCount()) {
                 if (fromPosition > -1 && toPosition > -1) {
                     Collections.swap(items, fromPosition, toPosition);
+                    notifyItemMoved(fromPosition, toPosition);
                     for (int i = 0; i < items.size(); i++) {
                         items.get(i).setPosition(i);
                     }
@@ -179,7 +180,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.home_item_edit_layout, parent, false);
-            ThemeManager.getInstance().applyViewTheme(view);
+            ThemeManager.getInstance().applyTheme(view);
             return new ItemViewHolder(view);
         }
 
@@ -200,7 +201,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
     }
 
     private class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener, View.OnClickListener,
-            ImageLoadListener<Drawable> {
+            RequestListener<Drawable> {
 
         private final TextView titleSimplify;
         private final TextView title;
@@ -225,13 +226,13 @@ public class HomeItemEditActivity extends WebBaseActivity {
 
         // Without an icon, show the first letter of the title on a color picked from the title and icon url.
         @Override
-        public boolean onLoadFailed(LoadException e, Object model, ImageTarget<Drawable> target,
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                     boolean isFirstResource) {
             titleSimplify.setText(item != null ? item.getTitle().substring(0, 1) : "");
             // Only the combined length picks the color, so the same title and icon url always give
             // the same color. For example, "News" plus "a.png" is 9 characters; with 8 colors that
             // gives index 1.
-            int sum = (item.getTitle() + item.getIconUrl()).length();
+            int sum = (item.getTitle() + item.getImageUrl()).length();
             int index = sum % HomeAdapter.colors.length;
             icon.setBackgroundColor(HomeAdapter.colors[index]);
             return false;
@@ -242,7 +243,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
          */
         public void bind(HomeItem item) {
             this.item = item;
-            String iconUrl = FaviconLoader.resolveIconUrl(item.getIconUrl(), this.item.getUrl());
+            String iconUrl = FaviconLoader.resolveIconUrl(item.getImageUrl(), this.item.getUrl());
             FaviconLoader.loadIconWithTarget(icon, iconUrl, this);
 
             title.setText(this.item.getTitle());
@@ -250,8 +251,8 @@ public class HomeItemEditActivity extends WebBaseActivity {
         }
 
         @Override
-        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target,
-                                       LoadSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                       DataSource dataSource, boolean isFirstResource) {
             // A recycled row may still show the letter and color from an earlier failed load, so
             // both are cleared here.
             titleSimplify.setText("");
@@ -323,10 +324,10 @@ public class HomeItemEditActivity extends WebBaseActivity {
         param.negativeText = getString(R.string.cancel);
         param.positiveText = getString(R.string.confirm);
 
-        param.customView = getLayoutInflater().inflate(R.layout.dialog_update_item_title_url, null);
+        param.contentView = getLayoutInflater().inflate(R.layout.dialog_update_item_title_url, null);
 
-        AppCompatEditText titleEdit = param.customView.findViewById(R.id.edit_title);
-        AppCompatEditText addressEdit = param.customView.findViewById(R.id.edit_address);
+        AppCompatEditText titleEdit = param.contentView.findViewById(R.id.edit_title);
+        AppCompatEditText addressEdit = param.contentView.findViewById(R.id.edit_address);
 
         ViewUtil.setCursorDrawable(titleEdit, IconUtils.getCursorDrawable(getResources()));
         ViewUtil.setCursorDrawable(addressEdit, IconUtils.getCursorDrawable(getResources()));
@@ -335,7 +336,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
         titleEdit.setText(item.getTitle());
         // Puts the cursor at the end of the existing title.
         titleEdit.setSelection(item.getTitle().length());
-        KeyboardUtils.showKeyboard(titleEdit, HomeItemEditActivity.this);
+        DialogBuilder.showKeyboard(titleEdit, HomeItemEditActivity.this);
         addressEdit.setText(item.getUrl());
 
 
@@ -344,22 +345,22 @@ public class HomeItemEditActivity extends WebBaseActivity {
         param.onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                KeyboardUtils.hideKeyboard(titleEdit, HomeItemEditActivity.this);
+                DialogBuilder.hideKeyboard(titleEdit, HomeItemEditActivity.this);
             }
         };
         param.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String title = TextHelper.getText(titleEdit);
+                String title = TextUtil.getText(titleEdit);
                 // An empty title or address shows a toast and returns before dismiss is called;
                 // nothing is saved.
                 if (TextUtils.isEmpty(title)) {
-                    ToastUtils.showToast(HomeItemEditActivity.this, R.string.title_invalid);
+                    ToastUtils.show(HomeItemEditActivity.this, R.string.title_invalid);
                     return;
                 }
-                String url = TextHelper.getText(addressEdit);
+                String url = TextUtil.getText(addressEdit);
                 if (TextUtils.isEmpty(url)) {
-                    ToastUtils.showToast(HomeItemEditActivity.this, R.string.address_invalid);
+                    ToastUtils.show(HomeItemEditActivity.this, R.string.address_invalid);
                     return;
                 }
                 dialog.dismiss();
@@ -373,7 +374,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
                 setResult(RESULT_OK);
             }
         };
-        ThemeManager.getInstance().applyViewTheme(param.customView);
+        ThemeManager.getInstance().applyTheme(param.contentView);
 
         AlertDialogHelper.show(HomeItemEditActivity.this, param);
     }

@@ -25,9 +25,9 @@ import app.dialog.TimePickerPanel;
 
 import com.prisario.browser.activity.base.WebBaseActivity;
 
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import message.MessageEvent;
+import event.MessageEvent;
 
 import prefs.AppPreferences;
 
@@ -35,7 +35,7 @@ import privacy.explorer.fast.safe.browser.R;
 
 import theme.ThemeManager;
 
-import utils.DensityUtils;
+import common.DensityUtils;
 
 /**
  * Night mode settings: follow the system, an automatic on/off schedule with night and day start
@@ -66,12 +66,12 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_night_mode;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         // 153dp is the full height of the time rows and is the target of the expand animation. At
         // a density of 2 this is 306px.
         expandedHeight = DensityUtils.dpToPx(this, 153f);
@@ -217,7 +217,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
                 AppPrefs.getInstance().setAutoNightEnabled(isChecked);
                 updateTimeLayout(true);
                 // Event 103 is also posted when either start time is changed.
-                EventBus.getInstance().post(new MessageEvent(103));
+                EventBus.getDefault().post(new MessageEvent(103));
             } else if (id == R.id.web_view_dark_switch) {
                 AppPreferences.getInstance().setWebDarkEnabled(isChecked);
                 settingsChanged = true;
@@ -240,7 +240,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
                 public void onTimeSet(long time) {
                     nightStartText.setText(BrowserUtils.formatDuration(time));
                     AppPrefs.getInstance().setNightOnTime(time);
-                    EventBus.getInstance().post(new MessageEvent(103));
+                    EventBus.getDefault().post(new MessageEvent(103));
                 }
             });
             timePickerPanel = nightTimePicker;
@@ -254,7 +254,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
                 public void onTimeSet(long time) {
                     dayStartText.setText(BrowserUtils.formatDuration(time));
                     AppPrefs.getInstance().setDayOnTime(time);
-                    EventBus.getInstance().post(new MessageEvent(103));
+                    EventBus.getDefault().post(new MessageEvent(103));
                 }
             });
             timePickerPanel = dayTimePicker;

@@ -13,7 +13,9 @@ import app.browser.util.AppPrefs;
 import com.android.ijoysoftlib.view.KevinSwitch;
 import com.prisario.browser.activity.base.WebBaseActivity;
 
-import config.ConfirmDialogs;
+import common.ConfirmDialogs;
+
+import download.NotificationHelper;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -33,16 +35,17 @@ public class NotificationActivity extends WebBaseActivity implements CompoundBut
     private Toolbar toolbar;
 
     private void notifySettingsChanged() {
+        NotificationHelper.getInstance().show();
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_notification;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        ConfirmDialogs.setFullScreen(true);
+    protected void initView(Bundle savedInstanceState) {
+        ConfirmDialogs.setEnabled(true);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

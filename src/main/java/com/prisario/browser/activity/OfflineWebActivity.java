@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.prisario.browser.activity.base.WebBaseActivity;
 
-import config.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -25,22 +25,22 @@ public class OfflineWebActivity extends WebBaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_download;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        ConfirmDialogs.setFullScreen(true);
+    protected void initView(Bundle savedInstanceState) {
+        ConfirmDialogs.setEnabled(true);
         // The fragment is added under FRAGMENT_TAG, the same tag onBackPressed looks up.
-        w().a()
-                .q(R.id.fragment_container, new OfflineFragment(), FRAGMENT_TAG)
-                .f();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new OfflineFragment(), FRAGMENT_TAG)
+                .commit();
     }
 
     @Override
     public void onBackPressed() {
-        OfflineFragment fragment = (OfflineFragment) w().d(FRAGMENT_TAG);
+        OfflineFragment fragment = (OfflineFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         // While items are being selected, back only leaves selection mode. A second back leaves
         // the screen.
         if (fragment != null && fragment.isSelectMode()) {

@@ -17,7 +17,7 @@ import common.ConfirmDialogs;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import data.AppPreferences;
+import prefs.AppPreferences;
 
 import theme.ThemeManager;
 

@@ -23,13 +23,13 @@ public class SearchActivity extends WebBaseActivity {
   }
 
   @Override protected void initView(Bundle savedInstanceState) {
-    w().a().q(R.id.fragment_container, new SearchFragment(), "SearchFragment").f();
+    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SearchFragment(), "SearchFragment").commit();
   }
 
   @Override public void onBackPressed() {
     // Same tag as in initView. While labels are being edited, back only leaves edit mode;
     // otherwise popups are dismissed and back proceeds normally.
-    SearchFragment fragment = (SearchFragment) w().d("SearchFragment");
+    SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("SearchFragment");
     if (fragment != null) {
       getWindow().setSoftInputMode(3);
       if (fragment.isLabelEditing()) {

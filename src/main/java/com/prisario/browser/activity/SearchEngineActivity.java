@@ -13,7 +13,7 @@ import common.ConfirmDialogs;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import data.AppPreferences;
+import prefs.AppPreferences;
 
 import theme.ThemeManager;
 
@@ -33,7 +33,7 @@ public class SearchEngineActivity extends WebBaseActivity
   @Override protected void initView(Bundle savedInstanceState) {
     ConfirmDialogs.setEnabled(true);
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    toolbar.setOnClickListener(new View.OnClickListener() {
+    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }

@@ -1,5 +1,8 @@
 package com.prisario.browser.activity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.browser.fragment.PasswordFragment;
 
 import android.content.Intent;
@@ -20,7 +23,7 @@ import common.ConfirmDialogs;
 
 import app.browser.ui.SecretModeManager;
 
-import window.WindowStyler;
+import common.WindowStyler;
 
 import security.ScreenshotPolicy;
 
@@ -70,9 +73,9 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
     }
   }
 
-  @Override public boolean onExitRequested() {
-    x5.a_2.n().k(this);
-    return super.onExitRequested();
+  @Override public boolean interceptCreate() {
+    EventBus.getDefault().register(this);
+    return super.interceptCreate();
   }
 
   @Override public void applyTheme() {
@@ -80,7 +83,7 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
     if (statusBarView != null) {
       statusBarView.setBackgroundColor(ThemeManager.getInstance().isNightMode() ? -14408409 : -11514032);
     }
-    ThemeManager.getInstance().applyToolbarStyle(toolbar, ThemeManager.getInstance().getToolbarStyle());
+    ThemeManager.getInstance().applyToolbarTheme(toolbar);
     WindowStyler.setLightStatusBar(this, false);
   }
 
@@ -95,9 +98,9 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
 
   @Override public void onBackPressed() {
     // While the password fragment is showing, back acts on it and keeps this screen open.
-    PasswordFragment fragment = (PasswordFragment) w().d("PasswordFragment");
+    PasswordFragment fragment = (PasswordFragment) getSupportFragmentManager().findFragmentByTag("PasswordFragment");
     if (fragment != null) {
-      w().a().r(R.anim.right_in, R.anim.right_out).o(fragment).f();
+      getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.right_in, R.anim.right_out).remove(fragment).commit();
       return;
     }
     super.onBackPressed();
@@ -108,7 +111,7 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
       case R.id.not_use_password:
         // The screenshot policy is switched on together with type 1 before the result is returned.
         ScreenshotPolicy.getInstance().setEnabled(true);
-        SecretModeManager.getInstance().setSecretModeType(1);
+        SecretModeManager.getInstance().setMode(1);
         secretModeType = 1;
         secretOn = true;
         resultBundle.putInt("key_secret_mode_type", 1);
@@ -122,22 +125,22 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
         // screen uses mode 1 to change one.
         bundle.putInt("key_password_mode", 0);
         passwordFragment.setArguments(bundle);
-        w().a()
-            .r(R.anim.right_in, R.anim.right_out)
-            .q(R.id.password_fragment, passwordFragment, "PasswordFragment")
-            .f();
+        getSupportFragmentManager().beginTransaction()
+            .setCustomAnimations(R.anim.right_in, R.anim.right_out)
+            .replace(R.id.password_fragment, passwordFragment, "PasswordFragment")
+            .commit();
         break;
     }
   }
 
   @Override protected void onDestroy() {
-    if (x5.a_2.n().i(this)) {
-      x5.a_2.n().m(this);
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
     }
     super.onDestroy();
   }
 
-  @t7.h_2 public void onEvent(MessageEvent event) {
+  @Subscribe public void onEvent(MessageEvent event) {
     switch (event.getCode()) {
       // Code 200 finishes with type 2; other codes are ignored.
       case 200:

@@ -1,5 +1,8 @@
 package com.prisario.browser.activity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import app.browser.fragment.PasswordFragment;
 
 import android.content.DialogInterface;
@@ -19,13 +22,13 @@ import com.prisario.browser.activity.base.WebBaseActivity;
 
 import common.ConfirmDialogs;
 
-import data.BrowserStore;
+import store.BrowserStore;
 
 import app.dialog.VerifyPasswordDialog;
 
 import app.browser.ui.SecretModeManager;
 
-import window.WindowStyler;
+import common.WindowStyler;
 
 import offline.OfflineManager;
 
@@ -35,7 +38,7 @@ import security.ScreenshotPolicy;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 
 import theme.ThemeManager;
 
@@ -60,7 +63,7 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
 
   @Override protected void initView(Bundle savedInstanceState) {
     ConfirmDialogs.setEnabled(true);
-    secretModeType = SecretModeManager.getInstance().getSecretModeType();
+    secretModeType = SecretModeManager.getInstance().getMode();
     // secretOn starts from the screenshot policy flag, which the guide and reset steps switch
     // along with the mode type.
     secretOn = ScreenshotPolicy.getInstance().isEnabled();
@@ -83,9 +86,9 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
     refreshViews();
   }
 
-  @Override public boolean onExitRequested() {
-    x5.a_2.n().k(this);
-    return super.onExitRequested();
+  @Override public boolean interceptCreate() {
+    EventBus.getDefault().register(this);
+    return super.interceptCreate();
   }
 
   @Override public void applyTheme() {
@@ -107,9 +110,9 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
   }
 
   @Override public void onBackPressed() {
-    PasswordFragment fragment = (PasswordFragment) w().d("PasswordFragment");
+    PasswordFragment fragment = (PasswordFragment) getSupportFragmentManager().findFragmentByTag("PasswordFragment");
     if (fragment != null) {
-      w().a().r(R.anim.right_in, R.anim.right_out).o(fragment).f();
+      getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.right_in, R.anim.right_out).remove(fragment).commit();
       // The status bar was forced dark when the fragment opened, so it is restored here for the
       // current theme.
       WindowStyler.setLightStatusBar(this, !ThemeManager.getInstance().isNightMode());
@@ -135,10 +138,10 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
               resultBundle.putInt("key_secret_mode_type", 1);
               resultBundle.putBoolean("key_is_secret_on", secretOn);
               refreshViews();
-              SecretModeManager.getInstance().setSecretModeType(secretModeType);
+              SecretModeManager.getInstance().setMode(secretModeType);
             }
 
-            @Override public void onCancelled() {
+            @Override public void onCancel() {
             }
           });
           passwordDialog.show();
@@ -149,10 +152,10 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
           Bundle bundle = new Bundle();
           bundle.putInt("key_password_mode", 0);
           passwordFragment.setArguments(bundle);
-          w().a()
-              .r(R.anim.right_in, R.anim.right_out)
-              .q(R.id.fragment, passwordFragment, "PasswordFragment")
-              .f();
+          getSupportFragmentManager().beginTransaction()
+              .setCustomAnimations(R.anim.right_in, R.anim.right_out)
+              .replace(R.id.fragment, passwordFragment, "PasswordFragment")
+              .commit();
           WindowStyler.setLightStatusBar(this, false);
         }
         break;
@@ -163,10 +166,10 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
         // row in type 2.
         bundle.putInt("key_password_mode", 1);
         fragment.setArguments(bundle);
-        w().a()
-            .r(R.anim.right_in, R.anim.right_out)
-            .q(R.id.fragment, fragment, "PasswordFragment")
-            .f();
+        getSupportFragmentManager().beginTransaction()
+            .setCustomAnimations(R.anim.right_in, R.anim.right_out)
+            .replace(R.id.fragment, fragment, "PasswordFragment")
+            .commit();
         WindowStyler.setLightStatusBar(this, false);
         break;
 
@@ -187,12 +190,12 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
             secretOn = false;
             resultBundle.putInt("key_secret_mode_type", secretModeType);
             resultBundle.putBoolean("key_is_secret_on", secretOn);
-            SecretModeManager.getInstance().setSecretModeType(0);
+            SecretModeManager.getInstance().setMode(0);
             ScreenshotPolicy.getInstance().setEnabled(false);
             refreshViews();
           }
         };
-        AlertDialogHelper.showDialog(this, params);
+        AlertDialogHelper.show(this, params);
         break;
     }
   }
@@ -206,13 +209,13 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
   }
 
   @Override protected void onDestroy() {
-    if (x5.a_2.n().i(this)) {
-      x5.a_2.n().m(this);
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
     }
     super.onDestroy();
   }
 
-  @t7.h_2 public void onEvent(MessageEvent event) {
+  @Subscribe public void onEvent(MessageEvent event) {
     switch (event.getCode()) {
       case 200:
         // onBackPressed runs first, so the PasswordFragment is taken off and the status bar

@@ -16,13 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import access.StorageAccessHelper;
 
-import alert.AlertDialogHelper;
+import dialog.AlertDialogHelper;
 
 import backup.StorageUtils;
 
-import bus.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.android.ijoysoftlib.view.KevinScrollView;
 import com.android.ijoysoftlib.view.KevinSwitch;
@@ -30,7 +29,7 @@ import com.prisario.browser.activity.base.WebBaseActivity;
 
 import common.ConfirmDialogs;
 
-import defaults.DefaultSettings;
+import config.DefaultSettings;
 
 import app.dialog.BackupRestoreDialog;
 import app.dialog.BrightnessDialog;
@@ -39,7 +38,7 @@ import app.dialog.OptionListDialog;
 import app.dialog.ScrollBarModeDialog;
 import app.dialog.TextSizeDialog;
 
-import events.MessageEvent;
+import event.MessageEvent;
 import events.RefreshEvent;
 
 import app.browser.util.AppPrefs;
@@ -55,22 +54,21 @@ import privacy.explorer.fast.safe.browser.R;
 
 import storage.StorageManager;
 
-import task.AsyncCallback;
-import task.AsyncResult;
-import task.AsyncTask;
-import task.AsyncTaskBuilder;
-import task.ProgressCallback;
+import async.AsyncCallback;
+import async.AsyncResult;
+import async.AsyncTask;
+import async.AsyncTaskBuilder;
+import async.ProgressCallback;
 
 import theme.ThemeManager;
 
-import treeuri.TreeUriSettings;
 
 import update.UpdateInfo;
 import update.UpdateManager;
 
-import utils.LogUtils;
-import utils.ShareUtils;
-import utils.ToastUtils;
+import common.LogUtils;
+import common.ShareUtils;
+import common.ToastUtils;
 
 import java.io.File;
 import java.util.List;
@@ -225,7 +223,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     @Override
     public void applyTheme() {
         super.applyTheme();
-        ThemeManager.getInstance().applyToolbar(toolbar);
+        ThemeManager.getInstance().applyToolbarTheme(toolbar);
         applyNightMode();
         // Any open brightness dialog is closed before the theme changes, so it can be reopened
         // below with the new theme.
@@ -305,7 +303,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                             }
                             downloadPathText.setText(BrowserUtils.getDownloadPathDescription(this));
                         } catch (Exception e) {
-                            ToastUtils.showErrorToast(this, R.string.sdcard_path_tip_failed);
+                            ToastUtils.show(this, R.string.sdcard_path_tip_failed);
                         }
                     }
                 }
@@ -364,7 +362,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                     if (!isChecked) {
                         MessageEvent event = new MessageEvent();
                         event.set(8, 1202);
-                        AppEventBus.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                     }
                     break;
                 case R.id.setting_flash:
@@ -443,9 +441,9 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                 AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(this);
                 params.title = getString(R.string.setting);
                 params.message = getString(R.string.setting_reset_default_tip);
-                params.cancelText = getString(R.string.cancel);
-                params.confirmText = getString(R.string.confirm);
-                params.confirmListener = new DialogInterface.OnClickListener() {
+                params.negativeText = getString(R.string.cancel);
+                params.positiveText = getString(R.string.confirm);
+                params.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -464,7 +462,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                                 "prisario_side_slip_back_forward", // 侧滑前进/后退
                                 "prisario_text_size_change"
                         };
-                        AppPreferences.getInstance().removeKeys(resetKeys);
+                        AppPreferences.getInstance().remove(resetKeys);
                         // The storage state is refreshed before the views, so the download path
                         // line shows the reset location.
                         StorageManager.getInstance().refresh();
@@ -485,7 +483,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                         // 0 is the unlocked value, matching the portrait switch after reset.
                         OrientationHelper.setScreenOrientation(SettingActivity.this, 0);
                         setPreferenceChanged(true);
-                        ToastUtils.showToast(SettingActivity.this, R.string.succeed);
+                        ToastUtils.show(SettingActivity.this, R.string.succeed);
                     }
                 };
                 AlertDialogHelper.show(this, params);
@@ -512,7 +510,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     }
 
     private void onDownloadPathClicked() {
-        if (StorageAccessHelper.getInstance().hasStorageAccess()) {
+        if (StorageManager.getInstance().hasStorageAccess()) {
             // With access but no storage path, the click does nothing.
             if (TextUtils.isEmpty(StorageManager.getInstance().getStoragePath())) return;
             // The dialog and its listener are built once and reused on later clicks.
@@ -524,9 +522,9 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                         // Index 0 selects internal and 1 external; any other index changes nothing
                         // but still refreshes the path text.
                         if (index == 0) {
-                            TreeUriSettings.getInstance().setUseExternal(false);
+                            StorageManager.getInstance().setUseExternal(false);
                         } else if (index == 1) {
-                            TreeUriSettings.getInstance().setUseExternal(true);
+                            StorageManager.getInstance().setUseExternal(true);
                         }
                         StorageManager.getInstance().refresh();
                         downloadPathText.setText(BrowserUtils.getDownloadPathDescription(SettingActivity.this));
@@ -541,7 +539,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
         // handle the intent, are swallowed.
         try {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(TreeUriSettings.getInstance().getUri()));
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(StorageManager.getInstance().getUri()));
             // Asks the document picker to show advanced storage roots as well.
             intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
             startActivityForResult(intent, 602);
@@ -556,7 +554,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
             backupDialog = new BackupRestoreDialog(this);
             backupDialog.setCallback(new BackupRestoreDialog.BackupCallback() {
                 @Override
-                public void onFileSelected(File file) {
+                public void onMore(File file) {
                     // The chosen file is kept in a field because the options dialog is built only
                     // once. Its actions read backupFile when they run, so they always act on the
                     // latest selection.
@@ -572,9 +570,9 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                                         params = BrowserUtils.createThemedDialog(SettingActivity.this);
                                         params.title = getString(R.string.restore);
                                         params.message = getString(R.string.restore_confirm_describe);
-                                        params.cancelText = getString(R.string.cancel);
-                                        params.confirmText = getString(R.string.confirm);
-                                        params.confirmListener = new DialogInterface.OnClickListener() {
+                                        params.negativeText = getString(R.string.cancel);
+                                        params.positiveText = getString(R.string.confirm);
+                                        params.positiveListener = new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -590,9 +588,9 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                                         params = BrowserUtils.createThemedDialog(SettingActivity.this);
                                         params.title = getString(R.string.delete);
                                         params.message = getString(R.string.delete_confirm_describe);
-                                        params.cancelText = getString(R.string.cancel);
-                                        params.confirmText = getString(R.string.confirm);
-                                        params.confirmListener = new DialogInterface.OnClickListener() {
+                                        params.negativeText = getString(R.string.cancel);
+                                        params.positiveText = getString(R.string.confirm);
+                                        params.positiveListener = new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -602,7 +600,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                                                 if (backupFile != null && backupFile.delete()) {
                                                     res = R.string.delete_success;
                                                 }
-                                                ToastUtils.showToast(SettingActivity.this, res);
+                                                ToastUtils.show(SettingActivity.this, res);
                                             }
                                         };
                                         AlertDialogHelper.show(SettingActivity.this, params);
@@ -645,7 +643,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
         AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(this);
         params.title = getString(R.string.setting_flash);
         params.message = getString(R.string.setting_flash_warning);
-        params.confirmText = getString(R.string.confirm);
+        params.positiveText = getString(R.string.confirm);
         AlertDialogHelper.show(this, params);
     }
 
@@ -660,7 +658,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                 // mode is still stored as given.
                 hideToolBarModeText.setText(SettingActivity.hideToolBarLabels[mode % SettingActivity.hideToolBarLabels.length]);
                 AppPrefs.getInstance().putInt("prisario_hide_tool_bar_mode", mode);
-                AppEventBus.getDefault().post(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
             }
         });
         dialog.showAt(hideToolBarModeLayout);
@@ -676,7 +674,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                 // itself is what gets stored.
                 scrollBarText.setText(SettingActivity.scrollBarLabels[mode % SettingActivity.scrollBarLabels.length]);
                 AppPreferences.getInstance().putInt("key_scroll_bar_mode", mode);
-                AppEventBus.getDefault().post(new RefreshEvent());
+                EventBus.getDefault().post(new RefreshEvent());
             }
         });
         dialog.showAt(scrollBarLayout);
@@ -701,7 +699,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     private void postResetEvent() {
         MessageEvent event = new MessageEvent();
         event.set(null, 103);
-        AppEventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void postSecretModeEvent(Bundle bundle) {
@@ -710,7 +708,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
         if (bundle == null || bundle.size() == 0) return;
         MessageEvent event = new MessageEvent();
         event.set(null, 104);
-        AppEventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void updateBadgeVisibility(UpdateInfo info) {
@@ -718,8 +716,8 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     }
 
     private void restoreBackup() {
-        AsyncTaskBuilder.create(this)
-                .background(new AsyncTask<SettingActivity, Void, Integer, Boolean>() {
+        AsyncTaskBuilder.with(this)
+                .task(new AsyncTask<SettingActivity, Void, Integer, Boolean>() {
                     @Override
                     public Boolean doInBackground(SettingActivity settingActivity, AsyncResult<Integer> asyncResult, Void... voids) {
                         // A null activity yields false, which the completion callback would report
@@ -733,13 +731,13 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                         LogUtils.log("SampleLog", "恢复进度 = " + integers[0]);
                     }
                 })
-                .finished(new AsyncCallback<SettingActivity, Boolean>() {
+                .callback(new AsyncCallback<SettingActivity, Boolean>() {
                     @Override
-                    public void onComplete(SettingActivity settingActivity, Boolean result) {
+                    public void onResult(SettingActivity settingActivity, Boolean result) {
                         // Nothing is shown if the activity is gone by the time the restore
                         // finishes.
                         if (settingActivity == null) return;
-                        ToastUtils.showToast(settingActivity, result ? R.string.restore_success : R.string.restore_failed);
+                        ToastUtils.show(settingActivity, result ? R.string.restore_success : R.string.restore_failed);
                     }
                 })
                 .execute();
@@ -821,12 +819,12 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
      * view it touches must already be found in initView.
      */
     public void updateSettingsViews() {
-        textSizeText.setText(String.format(getString(R.string.percent), AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getSettings().textSize)));
-        swipeSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_side_slip_back_forward", DefaultSettings.getInstance().getSettings().swipeBackForward));
+        textSizeText.setText(String.format(getString(R.string.percent), AppPreferences.getInstance().getInt("prisario_text_size_change", DefaultSettings.getInstance().getConfig().textSize)));
+        swipeSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_side_slip_back_forward", DefaultSettings.getInstance().getConfig().swipeBackForward));
         weatherSwitch.setChecked(AppPrefs.getInstance().getBoolean("key_show_weather_information", true));
         lockPortraitSwitch.setChecked(AppPrefs.getInstance().getInt("screen_orientation_mode", 0) == 1);
         enableWindowSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_window_enable", false));
-        restoreLastSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_restore_trace_web", DefaultSettings.getInstance().getSettings().restoreTrace));
+        restoreLastSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_restore_trace_web", DefaultSettings.getInstance().getConfig().restoreTrace));
         deleteApkSwitch.setChecked(AppPrefs.getInstance().getBoolean("prisario_auto_delete_apk_after_installed", false));
         savePasswordSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_save_password", true));
         zoomSwitch.setChecked(AppPreferences.getInstance().getBoolean("prisario_web_support_zoom", true));
@@ -851,10 +849,10 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     private void updateQuickFlipText() {
         boolean enabled = AppPreferences.getInstance().getBoolean(
                 "prisario_quick_page_flip_enable",
-                DefaultSettings.getInstance().getSettings().pageFlipEnabled);
+                DefaultSettings.getInstance().getConfig().quickFlipEnabled);
         int index = AppPreferences.getInstance().getInt(
                 "prisario_quick_page_flip_index",
-                DefaultSettings.getInstance().getSettings().pageFlipIndex);
+                DefaultSettings.getInstance().getConfig().quickFlipIndex);
         if (enabled) {
             // The index wraps over the option table, so a stored index equal to the table length
             // shows optionLabels[0].

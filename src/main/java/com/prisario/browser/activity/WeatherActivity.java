@@ -26,19 +26,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import annotation.EventHandler;
+import org.greenrobot.eventbus.Subscribe;
 
 import async.AsyncCallback;
 import async.AsyncResult;
 import async.AsyncTaskBuilder;
-import async.BackgroundTask;
+import async.AsyncTask;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import com.prisario.browser.activity.base.WebBaseActivity;
 import com.lb.library.AndroidUtil;
 
-import confirm.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import datetime.DateFormatter;
 
@@ -55,18 +55,18 @@ import app.browser.util.UnitConverter;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.CityInfo;
-import model.WeatherInfo;
+import app.weather.model.CityInfo;
+import app.weather.model.WeatherInfo;
 
 import privacy.explorer.fast.safe.browser.R;
 
 import theme.ThemeManager;
 
-import utils.DensityUtils;
-import utils.LogUtils;
+import common.DensityUtils;
+import common.LogUtils;
 import utils.ShapeUtils;
-import utils.ViewUtil;
-import utils.WindowStyler;
+import common.ViewUtil;
+import common.WindowStyler;
 
 import app.weather.WeatherDatabase;
 import app.weather.WeatherPrefs;
@@ -122,14 +122,14 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     private void loadWeatherData() {
         // The background step writes cityName and currentWeather straight onto the activity, so
         // they are set before onResult calls updateWeatherViews.
-        AsyncTaskBuilder.with(this).task(new BackgroundTask<WeatherActivity, Void, Void,
+        AsyncTaskBuilder.with(this).task(new AsyncTask<WeatherActivity, Void, Void,
                         List<WeatherInfo>>() {
                     @Override
                     public List<WeatherInfo> doInBackground(WeatherActivity activity, AsyncResult<Void> asyncResult,
                                                Void... voids) {
                         //获取城市信息
                         CityInfo city = WeatherDatabase.getInstance().getCityInfo();
-                        activity.cityName = city == null ? "" : city.getName(); //获取城市信息
+                        activity.cityName = city == null ? "" : city.getCityName(); //获取城市信息
                         // With no city or an empty name, the current weather is not read and the
                         // result is null.
                         if (TextUtils.isEmpty(activity.cityName)) return null;
@@ -241,16 +241,16 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
         //更新此刻的天气状态
         WeatherInfo info = weatherList.get(0);
         //最高温度，最低温度
-        tempRangeView.setText(UnitConverter.formatTemperatureRange(info.get("maxtempC"), info.get("mintempC"),
+        tempRangeView.setText(UnitConverter.convertTemperatureRange(info.get("mintempC"), info.get("maxtempC"),
                 "/", temperatureUnit));
         //风速
-        windSpeedView.setText(UnitConverter.formatWindSpeed(info.get("windspeedKmph"), windSpeedUnit));
+        windSpeedView.setText(UnitConverter.convertSpeed(info.get("windspeedKmph"), windSpeedUnit));
         //下雨概率
         chanceOfRainView.setText(String.format(getString(R.string.percent_str), info.get("chanceofrain")));
         //湿度
         humidityView.setText(String.format(getString(R.string.percent_str), info.get("humidity")));
         //气压
-        pressureView.setText(UnitConverter.formatPressure(info.get("pressure"),
+        pressureView.setText(UnitConverter.convertPressure(info.get("pressure"),
                 pressureUnit));
 
         // 设置预测列表
@@ -286,7 +286,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
 
     //初始化布局等
     @Override
-    protected void initViews(Bundle bundle) {
+    protected void initView(Bundle bundle) {
         // 初始化工具栏
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
         // 初始化预测视图
         recyclerView = findViewById(R.id.recycler_view);
         bannerLayout = findViewById(R.id.weather_activity_banner_2_layout);
-        WindowStyler.setupStatusBar(this);
+        WindowStyler.setupSystemBars(getWindow());
         WindowStyler.setStatusBarColor(this, 0, true);
     }
 
@@ -329,7 +329,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     public boolean interceptCreate() {
         // The bus and the receiver are registered before super.interceptCreate. receiverRegistered
         // lets onDestroy unregister only what was registered.
-        EventDispatcher.getInstance().register(this);//注册事件总线
+        EventBus.getDefault().register(this);//注册事件总线
         IntentFilter filter = new IntentFilter();
         //注册APP的安装和卸载监听
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -342,17 +342,17 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onThemeChanged(int i) {
+    public void onThemeChanged() {
     }
 
     //配置主题颜色
     @Override
-    public void applyThemeColors() {
+    public void applyTheme() {
         WindowStyler.setLightStatusBar(this, false);
         int grayColor = ThemeManager.getInstance().isNightMode() ? 0xff9eadbd : 0xffffffff;
         int colorBackground = ThemeManager.getInstance().isNightMode() ? 0x33ffffff : 0x8affffff;
         applyThemeColor(contentView, grayColor, colorBackground);
-        ThemeManager.getInstance().tintToolbar(toolbar, grayColor);
+        ThemeManager.getInstance().applyToolbarTheme(toolbar, grayColor);
     }
 
     //请求权限结果
@@ -373,7 +373,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
             locationView.setVisibility(View.GONE); //隐藏位置图标
             // Posts code 111, the same event the location button posts when permission is already
             // held.
-            EventDispatcher.getInstance().post(new MessageEvent(111));
+            EventBus.getDefault().post(new MessageEvent(111));
         }
     }
 
@@ -409,7 +409,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
         if (requestCode == 3051) {
             if (PermissionHelper.hasLocationPermission(this)) {
                 locationView.setVisibility(View.GONE);
-                EventDispatcher.getInstance().post(new MessageEvent(111));
+                EventBus.getDefault().post(new MessageEvent(111));
             }
         }
     }
@@ -442,7 +442,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
                 break;
             case R.id.location: //打开位置界面
                 if (PermissionHelper.hasLocationPermission(this)) { //刷新位置信息
-                    EventDispatcher.getInstance()
+                    EventBus.getDefault()
                             .post(new MessageEvent(111));
                 } else {    //否则进行请求位置权限
                     PermissionHelper.requestLocationPermission(this);
@@ -456,8 +456,8 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     protected void onDestroy() {
         // Unregisters only if registered, so a destroy after a failed or skipped registration does
         // not call unregister.
-        if (EventDispatcher.getInstance().isRegistered(this)) { //解绑事件总线
-            EventDispatcher.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) { //解绑事件总线
+            EventBus.getDefault().unregister(this);
         }
         if (currentWeather != null) currentWeather.release();
         if (weatherList != null && weatherList.size() != 0) {
@@ -472,7 +472,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
         super.onDestroy();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(MessageEvent event) {
         // 400 reloads the data. 300 also redraws the forecast rows, whose temperatures use the
         // unit. 301 and 302 only refresh the top views.
@@ -495,7 +495,7 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
 
     //刷新礼品项可见性
     public void refreshGiftVisibility() {
-        if (BrowserUtils.isAppInstalled(this, "weather.forecast.live.weather")) {
+        if (BrowserUtils.isPackageInstalled(this, "weather.forecast.live.weather")) {
             giftLayout.setVisibility(View.GONE);
         } else {
             giftLayout.setVisibility(View.VISIBLE);

@@ -11,7 +11,7 @@ import android.view.View;
 import com.prisario.browser.activity.base.WebBaseActivity;
 import com.lb.library.AndroidUtil;
 
-import confirm.ConfirmDialogs;
+import common.ConfirmDialogs;
 
 import dialog.AlertDialogHelper;
 
@@ -21,14 +21,13 @@ import app.browser.util.ThemeType;
 
 import matcher.ActivityMatcher;
 
-import permission.PermissionUtils;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import utils.AppHolder;
-import utils.DisplayUtils;
-import utils.TaskScheduler;
-import utils.WindowStyler;
+import common.AppHolder;
+import common.DisplayUtils;
+import util.TaskScheduler;
+import common.WindowStyler;
 
 /**
  * Splash screen. It waits, shows the start dialog, then opens MainActivity with the launch
@@ -43,7 +42,7 @@ public class WelcomeActivity extends WebBaseActivity {
 
     //初始化和延迟页面跳转
     private void initAndDelayNavigation() {
-        ShortcutUtil.setup(getApplicationContext());
+        ShortcutUtil.createShortcuts(getApplicationContext());
         ConfirmDialogs.init(getApplicationContext());
         setupInsets(rootView, false);
 
@@ -87,7 +86,7 @@ public class WelcomeActivity extends WebBaseActivity {
     }
 
     @Override
-    protected void initViews(Bundle bundle) {
+    protected void initView(Bundle bundle) {
         WindowStyler.setTranslucent(this, true, 0);
         WindowStyler.setStatusBarColor(this, 0, true);//设置窗口样式
         this.getWindow().getDecorView().setSystemUiVisibility(
@@ -102,6 +101,11 @@ public class WelcomeActivity extends WebBaseActivity {
 
     @Override
     protected boolean isFullScreenLayout() {
+        return true;
+    }
+
+    @Override
+    protected boolean skipWelcome() {
         return true;
     }
 
@@ -139,7 +143,7 @@ public class WelcomeActivity extends WebBaseActivity {
                 return false;
             }
         };
-        ConfirmDialogs.register(getApplicationContext(), activityMatcher, ThemeType.getValue());
+        ConfirmDialogs.register(getApplicationContext(), activityMatcher, ThemeType.getCurrent());
         AppHolder.getInstance().setStarted(true);
         initAndDelayNavigation();
     }
@@ -149,7 +153,7 @@ public class WelcomeActivity extends WebBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 3001 continues only if storage permission is now held; otherwise the screen ends.
         if (requestCode == 3001) {
-            boolean success = PermissionUtils.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean success = PermissionHelper.hasPermission(this, "");
             if (success) {
                 startWelcomeFlow();
             } else {

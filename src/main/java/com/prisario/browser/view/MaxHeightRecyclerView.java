@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.StyleableIds;
+import privacy.explorer.fast.safe.browser.R;
 
 /**
  * @ClassName MaxHeightRecyclerView
@@ -28,8 +28,8 @@ public class MaxHeightRecyclerView extends RecyclerView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.maxHeightAttrs);
-        // Index 0 of maxHeightAttrs holds the limit. When it is absent, the current value 0 is
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
+        // Index 0 of the styleable holds the limit. When it is absent, the current value 0 is
         // kept, which means no limit. Negative layout constants also mean no limit.
         maxHeight = typedArray.getLayoutDimension(0, maxHeight);
         typedArray.recycle();

@@ -30,7 +30,7 @@ import theme.ThemeManager;
 
 import privacy.explorer.fast.safe.browser.R;
 
-import task.TaskRunner;
+import util.TaskScheduler;
 
 /**
  * PIN entry panel with a row of four dots above or beside a numeric keypad. It collects up to four
@@ -276,7 +276,7 @@ public class NumLockPanel extends LinearLayout {
                             if (inputBuffer.length() == 4 && inputListener != null) {
                                 // The 100 ms delay lets the fourth dot draw filled first. The
                                 // buffer is read when the task runs, not at the tap.
-                                TaskRunner.postDelayed("NumLockPanelInputFinish", new Runnable() {
+                                TaskScheduler.getInstance().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         inputListener.onInputFinished(inputBuffer.toString());

@@ -1,0 +1,35 @@
+package com.android.webviewlib.entity;
+
+/**
+ * A media or file URL found by the resource sniffer of CustomWebViewClient.
+ */
+public class DownloadFile {
+
+    private final String url;
+    private final String mimeType;
+
+    public DownloadFile(String url, String mimeType) {
+        this.url = url;
+        this.mimeType = mimeType;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    /**
+     * The last path segment of the URL, without the query.
+     */
+    public String getName() {
+        String path = url;
+        int query = path.indexOf('?');
+        if (query >= 0) {
+            path = path.substring(0, query);
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+}

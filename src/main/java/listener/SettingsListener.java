@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * App callback handed to settings.SettingsManager (the first commit calls no member on it).
+ */
+public class SettingsListener {
+}
