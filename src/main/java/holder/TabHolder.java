@@ -1,6 +1,7 @@
 package holder;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ public class TabHolder extends RecyclerView.ViewHolder implements View.OnClickLi
     }
 
     public void bind(CustomWebView tab, boolean isCurrent) {
+        ThemeManager.getInstance().applyTheme(itemView);
         String title = tab.getTitle();
         if (tab.isHomePage() || TextUtils.isEmpty(title)) {
             title = tab.isHomePage() || TextUtils.isEmpty(tab.getUrl())
@@ -50,11 +52,8 @@ public class TabHolder extends RecyclerView.ViewHolder implements View.OnClickLi
         Bitmap thumbnail = ThumbnailCache.getInstance().getThumbnailFor(tab);
         // No cached thumbnail yet: the card shows its plain background until one is loaded.
         thumbnailView.setImageBitmap(thumbnail);
-        final boolean night = ThemeManager.getInstance().isNightMode();
-        titleView.setTextColor(night ? 0xFFDDDDDD : 0xFF333333);
         itemView.setSelected(isCurrent);
-        itemView.setBackgroundColor(isCurrent ? ThemeManager.getInstance().getAccentColor()
-                : night ? 0xFF3A3B3E : 0xFFFFFFFF);
+        itemView.setBackgroundColor(isCurrent ? ThemeManager.getInstance().getAccentColor() : Color.TRANSPARENT);
     }
 
     @Override

@@ -61,6 +61,7 @@ public class DownloadService {
         return thread;
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Context application = AppHolder.getInstance().getContext();
 
     private DownloadService() {
         tasks = TaskStore.getAll();
@@ -74,7 +75,8 @@ public class DownloadService {
     }
 
     public static synchronized DownloadService getInstance() {
-        if (instance == null) {
+        // One list per Application (a test host makes a new one per test).
+        if (instance == null || instance.application != AppHolder.getInstance().getContext()) {
             instance = new DownloadService();
         }
         return instance;

@@ -63,7 +63,7 @@ public class StorageManager {
         } else {
             internalStorage = true;
             relativePath = Environment.DIRECTORY_DOWNLOADS;
-            downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
+            downloadPath = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getPath();
             downloadUri = "";
         }
     }

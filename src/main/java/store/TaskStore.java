@@ -27,8 +27,13 @@ public class TaskStore {
     private static TaskHelper helper;
 
     private static synchronized SQLiteDatabase db() {
-        if (helper == null) {
-            helper = new TaskHelper(AppHolder.getInstance().getContext());
+        Context context = AppHolder.getInstance().getContext();
+        // One helper per Application (a test host makes a new one per test).
+        if (helper == null || helper.context != context) {
+            if (helper != null) {
+                helper.close();
+            }
+            helper = new TaskHelper(context);
         }
         return helper.getWritableDatabase();
     }
@@ -121,8 +126,11 @@ public class TaskStore {
 
     private static class TaskHelper extends SQLiteOpenHelper {
 
+        final Context context;
+
         TaskHelper(Context context) {
             super(context, "download_task.db", null, 1);
+            this.context = context;
         }
 
         @Override

@@ -60,16 +60,17 @@ public class VerifyPasswordDialog extends Dialog {
 
    /**
     * Clears the entry and restores the default hint, so the next show starts empty even after a
-    * failed attempt.
+    * failed attempt. A dismiss without a right PIN (back, cancel key) reports onCancel.
     */
    public void dismiss() {
-      if (!verified && listener != null && isShowing()) {
-         listener.onCancel();
-      }
+      boolean cancelled = !verified && isShowing();
       verified = false;
       super.dismiss();
       numLockPanel.resetInput();
       numLockPanel.setHintText(R.string.verify_password);
+      if (cancelled && listener != null) {
+         listener.onCancel();
+      }
    }
 
    public void setVerifyListener(VerifyListener listener) {

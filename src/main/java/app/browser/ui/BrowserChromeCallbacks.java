@@ -17,6 +17,7 @@ import task.BackgroundTask;
 import privacy.explorer.fast.safe.browser.R;
 
 import browser.database.BrowserDatabase;
+import image.cache.FaviconLoader;
 import store.BrowserStore;
 
 import webclient.WebChromeListener;
@@ -153,7 +154,7 @@ public class BrowserChromeCallbacks implements WebPageListener, WebChromeListene
                 BrowserStore.getInstance().addHistory(title, url);
                 // The database update runs on the pool. The tab list is refreshed on the UI thread
                 // only when at least one row changed.
-                if (BrowserDatabase.getInstance().updateHomePageImage(url, title) > 0) {
+                if (BrowserDatabase.getInstance().updateHomePageImage(url, FaviconLoader.resolveIconUrl("", url)) > 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

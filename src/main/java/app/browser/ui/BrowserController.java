@@ -2,11 +2,15 @@ package app.browser.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -14,10 +18,13 @@ import com.android.webviewlib.CustomWebView;
 import com.android.webviewlib.TabManager;
 import com.prisario.browser.activity.MainActivity;
 
+import com.lzy.okserver.model.ProgressExtra1;
 import common.AppHolder;
 import config.DefaultSettings;
+import download.DownloadTask;
 import prefs.AppPreferences;
 import security.ScreenshotPolicy;
+import service.DownloadService;
 
 /**
  * Singleton over the tabs of the browser screen: loading (URL or search query), navigation, tab
@@ -146,8 +153,10 @@ public class BrowserController {
         if (url == null || tabManager == null) {
             return;
         }
-        if (newTab || getCurrentWebView() == null) {
-            addNewTab(ScreenshotPolicy.getInstance().isEnabled());
+        // A load goes to a tab of the current mode: secret mode loads in a trackless tab.
+        boolean secret = ScreenshotPolicy.getInstance().isEnabled();
+        if (newTab || getCurrentWebView() == null || getCurrentWebView().isTrackless() != secret) {
+            addNewTab(secret);
         }
         CustomWebView webView = getCurrentWebView();
         webView.setHomePage(false);
@@ -237,6 +246,19 @@ public class BrowserController {
         }
         CustomWebView webView = new CustomWebView(activity, incognito);
         applySettings(webView);
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long length) {
+                DownloadTask task = new DownloadTask();
+                task.url = url;
+                task.fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+                task.totalSize = length;
+                ProgressExtra1 extra = new ProgressExtra1(url);
+                extra.mMimeType = mimeType;
+                task.extra = extra;
+                DownloadService.getInstance().addTask(task);
+            }
+        });
         tabManager.add(webView);
         switchTab(webView);
         return webView;
@@ -264,7 +286,7 @@ public class BrowserController {
     }
 
     /**
-     * Closes the tab; a neighbour (or a new tab, when none is left) becomes the selected one.
+     * Closes the tab; another tab (or a new one, when none is left) becomes the selected one.
      */
     public void closeTab(CustomWebView webView) {
         if (tabManager == null) {
@@ -279,7 +301,9 @@ public class BrowserController {
         if (tabManager.getCount() == 0) {
             addNewTab(webView.isTrackless());
         } else if (wasCurrent) {
-            switchTab(tabManager.get(Math.min(index, tabManager.getCount() - 1)));
+            // Another tab of the same kind, if any, else the neighbour.
+            CustomWebView next = tabManager.findLast(webView.isTrackless());
+            switchTab(next != null ? next : tabManager.get(Math.min(index, tabManager.getCount() - 1)));
         } else {
             activity.updateState(-1);
         }
@@ -419,9 +443,19 @@ public class BrowserController {
         }
     }
 
+    /**
+     * What the page area shows (the current web view inside its container), or null before it
+     * is laid out.
+     */
     public Bitmap captureScreenshot() {
         CustomWebView webView = getCurrentWebView();
-        return webView == null ? null : webView.getThumbnail();
+        View page = webView == null ? null : (View) webView.getParent();
+        if (page == null || page.getWidth() <= 0 || page.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**
@@ -447,6 +481,8 @@ public class BrowserController {
         settings.setLoadsImagesAutomatically(!blockImages);
         settings.setBlockNetworkImage(blockImages);
         settings.setJavaScriptEnabled(prefs.getBoolean("prisario_js_enable", true));
+        // Saved (offline) pages open as file:// URIs.
+        settings.setAllowFileAccess(true);
         boolean zoom = prefs.getBoolean("prisario_web_support_zoom", true);
         settings.setSupportZoom(zoom);
         settings.setBuiltInZoomControls(zoom);

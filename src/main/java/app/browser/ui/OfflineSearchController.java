@@ -160,9 +160,10 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchInput.setHint(R.string.search);
         searchInput.requestFocus();
 
-        // The keyboard request runs 200 ms after focus is requested, on the UI thread (views may
-        // only be touched there).
-        searchInput.postDelayed(new Runnable() {
+        // The keyboard request runs 200 ms after focus is requested, on a Timer thread rather than
+        // the UI thread. A new Timer is created on each call.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 DialogBuilder.showKeyboard(searchInput, host.activity);
@@ -177,7 +178,8 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchOpen = false;
         // Only hiding the keyboard is delayed by 200 ms. Clearing the input and resetting the list
         // happen at once.
-        searchInput.postDelayed(new Runnable() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 DialogBuilder.hideKeyboard(searchInput, host.activity);

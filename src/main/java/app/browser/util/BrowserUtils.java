@@ -185,7 +185,7 @@ public class BrowserUtils {
                 view.searchText = view.adapter.getItem(position).getUrl();
                 switch (id) {
                     case 0: {
-                        view.openSearch(false);
+                        view.openNewTab(false, view.searchText);
                         break;
                     }
                     case 1: {
@@ -492,8 +492,7 @@ public class BrowserUtils {
 
     @SuppressLint("SdCardPath")
     public static boolean isDatabaseExists(Context context, String databaseName) {
-        String path = "/data/data/" + context.getPackageName() + "/databases/" + databaseName;
-        return FileUtils.exists(path);
+        return FileUtils.exists(context.getDatabasePath(databaseName).getPath());
     }
 
     public static boolean isDayMode(WebBaseActivity activity) {

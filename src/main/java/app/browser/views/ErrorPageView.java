@@ -81,7 +81,7 @@ public class ErrorPageView implements ThemeManager.ThemeListener, View.OnClickLi
         if (viewBitmap != null && !viewBitmap.isRecycled()) {
             // The copy is needed because the drawing cache is destroyed just below. Returns null
             // when no cache was produced.
-            copiedBitmap = Bitmap.createBitmap(viewBitmap);
+            copiedBitmap = viewBitmap.copy(viewBitmap.getConfig(), false);
         }
         errorView.setDrawingCacheEnabled(false);
         errorView.destroyDrawingCache();

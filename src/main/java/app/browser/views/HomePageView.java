@@ -217,7 +217,7 @@ public class HomePageView implements ItemClickListener {
         Bitmap viewBitmap = recyclerView.getDrawingCache();
         Bitmap copiedBitmap = null;
         if (viewBitmap != null && !viewBitmap.isRecycled()) {
-            copiedBitmap = Bitmap.createBitmap(viewBitmap);
+            copiedBitmap = viewBitmap.copy(viewBitmap.getConfig(), false);
         }
         recyclerView.setDrawingCacheEnabled(false);
         recyclerView.destroyDrawingCache();

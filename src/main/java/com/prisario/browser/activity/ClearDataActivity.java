@@ -94,7 +94,12 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                 if (locationAccessBox.isChecked()) {
                     // Location access is cleared in both the WebView permission store and
                     // BrowserStore.
-                    GeolocationPermissions.getInstance().clearAll();
+                    // As with cookies, a missing WebView provider must not stop the rest.
+                    try {
+                        GeolocationPermissions.getInstance().clearAll();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     BrowserStore.getInstance().clearGeolocation();
                 }
                 if (downloadsBox.isChecked()) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,6 @@ import common.ToastUtils;
 import event.MessageEvent;
 import events.RefreshEvent;
 import prefs.AppPreferences;
-import security.ScreenshotPolicy;
 import task.BackgroundTask;
 import theme.ThemeManager;
 
@@ -199,7 +199,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         if (BrowserController.getInstance().getActivity() == this) {
             BrowserController.getInstance().release();
         }
@@ -478,8 +480,8 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     }
 
     /**
-     * Shows the state of the current tab: home or web page, error page, address bar, buttons,
-     * secret flag and tab count. index: the tab that changed, -1 for the current one.
+     * Shows the state of the current tab: home or web page, error page, address bar, buttons and
+     * tab count. index: the tab that changed, -1 for the current one.
      */
     public void updateState(int index) {
         TabManager tabManager = getTabManager();
@@ -501,11 +503,6 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         String url = BrowserController.getInstance().getCurrentUrl();
         addressBar.setText(url);
         updateBookmarkIcon();
-        if (ScreenshotPolicy.getInstance().isEnabled()) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        }
         refreshTabList();
     }
 
@@ -600,7 +597,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             int range = scrollRange((CustomWebView) v);
             if (mode != 2 && range > 0) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webSeekBar.getLayoutParams();
-                params.gravity = (mode == 1 ? android.view.Gravity.START : android.view.Gravity.END) | android.view.Gravity.TOP;
+                params.gravity = (mode == 1 ? Gravity.START : Gravity.END) | Gravity.TOP;
                 webSeekBar.setLayoutParams(params);
                 webSeekBar.setTranslationY((float) scrollY / range * (webContainer.getHeight() - webSeekBar.getHeight()));
                 webSeekBar.setVisibility(View.VISIBLE);

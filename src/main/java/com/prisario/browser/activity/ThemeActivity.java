@@ -117,6 +117,7 @@ public class ThemeActivity extends WebBaseActivity implements ThemeAdapter.Theme
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 deleteCustomSkin(path);
             }
         };
