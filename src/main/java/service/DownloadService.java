@@ -214,21 +214,23 @@ public class DownloadService {
     }
 
     private void fetch(DownloadTask task) {
+        Call call;
         synchronized (this) {
             if (task.status != DownloadTask.STATUS_WAITING) {
                 return;
             }
             task.status = DownloadTask.STATUS_LOADING;
+            Request.Builder builder = new Request.Builder().url(task.url);
+            if (task.currentSize > 0) {
+                builder.header("Range", "bytes=" + task.currentSize + "-");
+            }
+            call = getClient().newCall(builder.build());
+            // Registered with the status, so a fetch cut by pause() can tell that a newer one runs.
+            synchronized (calls) {
+                calls.put(task.name, call);
+            }
         }
         post(task);
-        Request.Builder builder = new Request.Builder().url(task.url);
-        if (task.currentSize > 0) {
-            builder.header("Range", "bytes=" + task.currentSize + "-");
-        }
-        Call call = getClient().newCall(builder.build());
-        synchronized (calls) {
-            calls.put(task.name, call);
-        }
         try {
             Response response = call.execute();
             try {
@@ -253,7 +255,7 @@ public class DownloadService {
                     byte[] buffer = new byte[8192];
                     long lastPost = 0;
                     int read;
-                    while (task.status == DownloadTask.STATUS_LOADING && (read = in.read(buffer)) != -1) {
+                    while (task.status == DownloadTask.STATUS_LOADING && isCurrent(task, call) && (read = in.read(buffer)) != -1) {
                         out.write(buffer, 0, read);
                         task.currentSize += read;
                         task.progress = task.totalSize > 0 ? (float) task.currentSize / task.totalSize : 0;
@@ -272,7 +274,7 @@ public class DownloadService {
             boolean finished;
             synchronized (this) {
                 // Left the loop by a pause or delete rather than at the end of the body.
-                finished = task.status == DownloadTask.STATUS_LOADING;
+                finished = task.status == DownloadTask.STATUS_LOADING && isCurrent(task, call);
                 if (finished) {
                     task.totalSize = task.currentSize;
                     task.progress = 1f;
@@ -287,8 +289,8 @@ public class DownloadService {
             }
         } catch (IOException e) {
             synchronized (this) {
-                // A pause or delete cancels the call; only a real failure is an error.
-                if (task.status == DownloadTask.STATUS_LOADING) {
+                // A pause or delete cancels the call; only a real failure of the current fetch is an error.
+                if (task.status == DownloadTask.STATUS_LOADING && isCurrent(task, call)) {
                     task.status = DownloadTask.STATUS_ERROR;
                 }
             }
@@ -359,9 +361,15 @@ public class DownloadService {
         return false;
     }
 
+    private boolean isCurrent(DownloadTask task, Call call) {
+        synchronized (calls) {
+            return calls.get(task.name) == call;
+        }
+    }
+
     private void cancelCall(DownloadTask task) {
         synchronized (calls) {
-            Call call = calls.get(task.name);
+            Call call = calls.remove(task.name);
             if (call != null) {
                 call.cancel();
             }

@@ -67,9 +67,9 @@ public class FaviconLoader {
             if (TextUtils.isEmpty(source)) {
                 String protocol = _url.getProtocol();
                 if (TextUtils.isEmpty(protocol)) {
-                    source = "http://" + _url.getHost() + "/favicon.ico";
+                    source = "http://" + _url.getAuthority() + "/favicon.ico";
                 } else {
-                    source = protocol + "://" + _url.getHost() + "/favicon.ico";
+                    source = protocol + "://" + _url.getAuthority() + "/favicon.ico";
                 }
             }
         } catch (Exception ignored) {

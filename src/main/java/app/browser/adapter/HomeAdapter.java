@@ -165,6 +165,15 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
         this.listener = listener;
     }
 
+    /**
+     * Weather tile texts: bindWeather shows the first as the title and the second (the
+     * temperature) with a degree sign; nulls show the placeholder.
+     */
+    public void setWeather(String title, String temperature) {
+        weatherTemp = title;
+        weatherDesc = temperature;
+    }
+
     public static class AddPageHolder extends BaseViewHolder {
         private final AppCompatImageView icon;
         private final TextView title;

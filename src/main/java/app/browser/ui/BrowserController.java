@@ -158,6 +158,10 @@ public class BrowserController {
         if (newTab || getCurrentWebView() == null || getCurrentWebView().isTrackless() != secret) {
             addNewTab(secret);
         }
+        loadInCurrentTab(url);
+    }
+
+    private void loadInCurrentTab(String url) {
         CustomWebView webView = getCurrentWebView();
         webView.setHomePage(false);
         webView.setLoadFailed(false);
@@ -173,12 +177,17 @@ public class BrowserController {
         if (tabManager == null) {
             return;
         }
+        // In secret mode every tab opened is trackless, as the tabs of loadUrl are.
+        boolean trackless = incognito || ScreenshotPolicy.getInstance().isEnabled();
         CustomWebView webView = getCurrentWebView();
-        if (newTab || webView == null || webView.isTrackless() != incognito) {
-            addNewTab(incognito);
+        if (newTab || webView == null || webView.isTrackless() != trackless) {
+            addNewTab(trackless);
         }
-        if (!TextUtils.isEmpty(url)) {
-            loadUrl(url, false);
+        // Loaded in the tab just chosen: loadUrl would open yet another tab when its kind is
+        // not the one of the current mode.
+        String target = toUrl(url);
+        if (target != null) {
+            loadInCurrentTab(target);
         }
     }
 
@@ -244,6 +253,8 @@ public class BrowserController {
         if (tabManager == null) {
             return null;
         }
+        // In secret mode every new tab is trackless, or the next load would open yet another tab.
+        incognito |= ScreenshotPolicy.getInstance().isEnabled();
         CustomWebView webView = new CustomWebView(activity, incognito);
         applySettings(webView);
         webView.setDownloadListener(new DownloadListener() {

@@ -696,7 +696,8 @@ public class BrowserUtils {
 
                         @Override
                         public void onCancel() {
-
+                            // The pending URLs are dropped, or the next open would open them too.
+                            view.history.clear();
                         }
                     });
                     view.callback.show();

@@ -57,6 +57,14 @@ import common.ConfirmDialogs;
 
 import weather.WeatherManager;
 
+import app.browser.util.AppPrefs;
+import app.browser.util.UnitConverter;
+import app.weather.WeatherDatabase;
+import app.weather.WeatherPrefs;
+import app.weather.model.WeatherInfo;
+import com.prisario.browser.activity.UnitSettingActivity;
+import forecast.WeatherUtils;
+
 import privacy.explorer.fast.safe.browser.R;
 
 /**
@@ -304,6 +312,29 @@ public class HomePageView implements ItemClickListener {
         // active must be set first, because maybeShowAd() requires it.
         active = true;
         maybeShowAd();
+        updateWeather();
+    }
+
+    /**
+     * Shows the weather tile (the header) with the saved city's current weather while
+     * "key_show_weather_information" is on, and hides it when off.
+     */
+    public void updateWeather() {
+        boolean show = AppPrefs.getInstance().getBoolean("key_show_weather_information", true);
+        WeatherInfo info = show ? WeatherDatabase.getInstance().getCurrentWeather() : null;
+        String text = null;
+        String temperature = null;
+        if (info != null && !TextUtils.isEmpty(info.get("tempC"))) {
+            try {
+                text = WeatherUtils.getDescription(activity, Integer.parseInt(info.get("weatherCode")));
+            } catch (NumberFormatException ignore) {
+            }
+            String[] units = UnitSettingActivity.TEMPERATURE_UNITS;
+            temperature = UnitConverter.formatTemperature(info.get("tempC"),
+                units[WeatherPrefs.getInstance().getInt("temperature_unit", 0) % units.length], false);
+        }
+        adapter.setWeather(text, temperature);
+        adapter.setTypeState(show ? 1 : 0, 1);
     }
 
     public void notifyAdapter() {

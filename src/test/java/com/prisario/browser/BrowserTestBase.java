@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.prisario.browser.activity.MainActivity;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the app's tests. Robolectric makes a new Application per test but keeps the loaded
@@ -37,10 +41,23 @@ public abstract class BrowserTestBase {
     public void dropSingletons() throws Exception {
         // Background work of this test ends first, so that it makes no singleton on the old Application.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.getExecutor();
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // A task just handed to an idle worker is not counted active until that thread wakes:
+        // idle must hold twice, 30 ms apart.
+        do {
+            await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            Thread.sleep(30);
+        } while (pool.getActiveCount() != 0);
         for (String root : new String[]{"src/main/java", "stubs/java"}) {
             drop(new File(root), "");
         }
+        // The screens of this test stay alive (never destroyed): their bus subscriptions go too.
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        // FileProvider keeps the roots (this test's temp folders) for the process.
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private static void drop(File dir, String pkg) throws Exception {
@@ -89,6 +106,40 @@ public abstract class BrowserTestBase {
         return activity;
     }
 
+    /** Back as the system does it: Robolectric's back finishes without the activity's finish() override. */
+    protected static void pressBack(Activity activity) {
+        activity.onBackPressed();
+        if (!activity.isFinishing()) {
+            throw new AssertionError("back did not finish " + activity);
+        }
+        activity.finish();
+    }
+
+    /** Clicks the first view under root that shows the text (dialog buttons, keypad keys). */
+    protected static void clickText(View root, CharSequence text) {
+        View view = findText(root, text.toString());
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,5 +162,10 @@ public abstract class BrowserTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The content of the dialog shown last. */
+    protected static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }

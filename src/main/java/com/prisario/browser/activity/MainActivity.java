@@ -37,12 +37,14 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import app.browser.event.OpenIncognitoTabEvent;
 import app.browser.event.OpenNewTabEvent;
 import app.browser.ui.BrowserController;
 import app.browser.ui.NavigationBarController;
+import app.browser.util.AdUtils;
 import app.browser.util.AppPrefs;
 import app.browser.util.BookmarkUtils;
 import app.browser.util.BrowserUtils;
@@ -183,6 +185,8 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         super.onResume();
         resumed = true;
         homePageView.onResume();
+        AdUtils.applyUiMode(this, getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK, true);
+        applyNightSchedule();
         // The tab switcher and the settings screens may have changed the tab or the filter.
         updateWebDarkFilter();
         updateState(-1);
@@ -199,6 +203,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        if (webContainer != null) {
+            webContainer.removeCallbacks(nightScheduleCheck);
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
@@ -216,7 +223,8 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     }
 
     /**
-     * Links (VIEW http/https), pinned page shortcuts and the four app shortcuts.
+     * Links (VIEW http/https, or the bare data the start redirect passes on), pinned page
+     * shortcuts and the four app shortcuts.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
@@ -227,7 +235,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         Uri data = intent.getData();
         if (!TextUtils.isEmpty(shortcutUrl)) {
             openInTab(shortcutUrl);
-        } else if (Intent.ACTION_VIEW.equals(action) && data != null
+        } else if ((Intent.ACTION_VIEW.equals(action) || action == null) && data != null
                 && ("http".equalsIgnoreCase(data.getScheme()) || "https".equalsIgnoreCase(data.getScheme()))) {
             openInTab(data.toString());
         } else if ("com.prisario.music.ACTION_SEARCH".equals(action)) {
@@ -281,8 +289,12 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         } else if (requestCode == 102 || requestCode == 103) {
             Bundle bundle = data == null ? null : data.getBundleExtra("key_secret_mode_setting");
             boolean secretOn = resultCode == RESULT_OK && bundle != null && bundle.getBoolean("key_is_secret_on", false);
+            // Pending incognito URLs open their own tabs below: no extra blank incognito tab.
+            boolean opensTabs = requestCode == 103 && TextUtils.isEmpty(homePageView.searchText) && !homePageView.history.isEmpty();
             if (secretOn) {
-                BrowserController.getInstance().onSecretModeChanged();
+                if (!opensTabs) {
+                    BrowserController.getInstance().onSecretModeChanged();
+                }
                 ToastUtils.show(this, R.string.secret_mode_on);
             }
             if (requestCode == 103) {
@@ -318,6 +330,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
                 break;
             case 103:
                 // Night schedule changed or settings reset.
+                applyNightSchedule();
                 BrowserController.getInstance().reloadSettings();
                 homePageView.updateTextSize();
                 applyTheme();
@@ -335,6 +348,10 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
                 break;
             case 1202:
                 flipTopView.setVisibility(View.GONE);
+                break;
+            case 400:
+                // The weather was fetched again: the home page's weather tile shows it.
+                homePageView.updateWeather();
                 break;
         }
     }
@@ -358,6 +375,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        AdUtils.applyUiMode(this, newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK, true);
         navigationBar.applyConfiguration(newConfig);
         homePageView.refreshLayout();
     }
@@ -516,6 +534,29 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setActionBarHeight(contentView);
+    }
+
+    private final Runnable nightScheduleCheck = this::applyNightSchedule;
+
+    /**
+     * The auto night schedule (AppPrefs): night from the night start to the day start, both in
+     * minutes of the day; checked again when the next of the two comes.
+     */
+    private void applyNightSchedule() {
+        webContainer.removeCallbacks(nightScheduleCheck);
+        if (!AppPrefs.getInstance().isAutoNightEnabled()) {
+            return;
+        }
+        Calendar now = Calendar.getInstance();
+        long minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        long nightOn = AppPrefs.getInstance().getNightOnTime();
+        long dayOn = AppPrefs.getInstance().getDayOnTime();
+        boolean night = nightOn <= dayOn ? minute >= nightOn && minute < dayOn : minute >= nightOn || minute < dayOn;
+        if (ThemeManager.getInstance().isNightMode() != night) {
+            ThemeManager.getInstance().setNightMode(night);
+        }
+        long minutes = ((night ? dayOn : nightOn) - minute + 1439) % 1440 + 1;
+        webContainer.postDelayed(nightScheduleCheck, minutes * 60000 - now.get(Calendar.SECOND) * 1000 - now.get(Calendar.MILLISECOND));
     }
 
     /**

@@ -300,6 +300,8 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                             // failure toast instead.
                             if (StorageManager.getInstance().saveTreeUri(treeUri)) {
                                 getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                // Downloads go to the new tree from now on, not after a restart.
+                                StorageManager.getInstance().refresh();
                             }
                             downloadPathText.setText(BrowserUtils.getDownloadPathDescription(this));
                         } catch (Exception e) {
@@ -582,7 +584,10 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                                         AlertDialogHelper.show(SettingActivity.this, params);
                                         break;
                                     case 1:
-                                        BrowserUtils.shareImage(SettingActivity.this, backupFile.getPath());
+                                        // No backup (or its lookup not finished): nothing to send.
+                                        if (backupFile != null) {
+                                            BrowserUtils.shareImage(SettingActivity.this, backupFile.getPath());
+                                        }
                                         break;
                                     case 2:
                                         params = BrowserUtils.createThemedDialog(SettingActivity.this);
