@@ -287,6 +287,7 @@ public class DownloadOfflineTest extends BrowserTestBase {
         MainActivity main = startMain();
         pageDownload("/first.bin");
         awaitStatus("first.bin", DownloadTask.STATUS_FINISH);
+        await(() -> banner() != null);
         assertEquals("first.bin", ((TextView) banner().findViewById(R.id.name)).getText().toString());
         idleFor(7900);
         assertNotNull(banner());
@@ -295,6 +296,7 @@ public class DownloadOfflineTest extends BrowserTestBase {
 
         pageDownload("/second.bin");
         DownloadTask task = awaitStatus("second.bin", DownloadTask.STATUS_FINISH);
+        await(() -> banner() != null);
         banner().findViewById(R.id.open).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
         assertEquals(1, ((ProgressExtra1) stored(task).extra).isOpenedFile);
