@@ -1,7 +1,11 @@
 package service;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -28,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.browser.util.AppPrefs;
 import app.dialog.DownloadFinishWindow;
 import common.AppHolder;
 import download.DownloadTask;
@@ -70,6 +75,28 @@ public class DownloadService {
             if (task.status == DownloadTask.STATUS_WAITING || task.status == DownloadTask.STATUS_LOADING) {
                 task.status = DownloadTask.STATUS_PAUSE;
                 TaskStore.update(task);
+            }
+        }
+        // prisario_auto_delete_apk_after_installed: a downloaded APK goes once its package is installed.
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addDataScheme("package");
+        application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (AppPrefs.getInstance().getBoolean("prisario_auto_delete_apk_after_installed", false)) {
+                    deleteInstalledApks(intent.getData().getSchemeSpecificPart());
+                }
+            }
+        }, filter);
+    }
+
+    private void deleteInstalledApks(String packageName) {
+        for (DownloadTask task : getTasks()) {
+            if (task.status == DownloadTask.STATUS_FINISH && task.filePath != null && task.filePath.toLowerCase().endsWith(".apk")) {
+                PackageInfo info = application.getPackageManager().getPackageArchiveInfo(task.filePath, 0);
+                if (info != null && packageName.equals(info.packageName)) {
+                    delete(task);
+                }
             }
         }
     }

@@ -47,6 +47,9 @@ public class BrowserController {
     private static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36"
             + " (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
+    /** The normal tabs' URLs kept for prisario_restore_trace_web, one a line. */
+    private static final String KEY_SESSION = "prisario_restore_tab_urls";
+
     private static BrowserController instance;
 
     private MainActivity activity;
@@ -68,7 +71,34 @@ public class BrowserController {
         this.activity = activity;
         this.tabManager = tabManager;
         this.callbacks = new BrowserChromeCallbacks(activity);
-        addNewTab(ScreenshotPolicy.getInstance().isEnabled());
+        String urls = isRestoreTrace() ? AppPreferences.getInstance().getString(KEY_SESSION, "") : "";
+        for (String url : urls.split("\n")) {
+            if (!url.isEmpty()) {
+                addNewTab(false);
+                loadInCurrentTab(url);
+            }
+        }
+        if (getTabCount() == 0) {
+            addNewTab(ScreenshotPolicy.getInstance().isEnabled());
+        }
+    }
+
+    private static boolean isRestoreTrace() {
+        return AppPreferences.getInstance().getBoolean("prisario_restore_trace_web", DefaultSettings.getInstance().getConfig().restoreTrace);
+    }
+
+    /**
+     * Keeps the URLs of the normal tabs showing a page, for the next start (restore last session).
+     */
+    public void saveSession() {
+        StringBuilder urls = new StringBuilder();
+        for (int i = 0; isRestoreTrace() && i < getTabCount(); i++) {
+            CustomWebView webView = getTab(i);
+            if (!webView.isTrackless() && !webView.isHomePage() && !TextUtils.isEmpty(webView.getUrl())) {
+                urls.append(webView.getUrl()).append('\n');
+            }
+        }
+        AppPreferences.getInstance().putString(KEY_SESSION, urls.toString());
     }
 
     public MainActivity getActivity() {
@@ -470,10 +500,11 @@ public class BrowserController {
     }
 
     /**
-     * Destroys every tab and forgets the screen; the next browser screen starts anew.
+     * Keeps the session, destroys every tab and forgets the screen; the next browser screen starts anew.
      */
     public void release() {
         if (tabManager != null) {
+            saveSession();
             while (tabManager.getCount() > 0) {
                 tabManager.remove(tabManager.get(0));
             }

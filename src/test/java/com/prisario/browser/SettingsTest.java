@@ -11,7 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -20,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.webviewlib.CustomWebView;
 import com.prisario.browser.activity.ClearDataActivity;
 import com.prisario.browser.activity.DefaultBrowserActivity;
 import com.prisario.browser.activity.MainActivity;
@@ -35,13 +41,17 @@ import app.browser.ui.BrowserController;
 import app.browser.util.AppPrefs;
 import app.browser.util.BrowserUtils;
 import browser.database.BrowserDatabase;
+import download.DownloadTask;
 import event.MessageEvent;
 import events.RefreshEvent;
 import prefs.AppPreferences;
 import privacy.explorer.fast.safe.browser.R;
+import service.DownloadService;
 import store.BrowserStore;
 import theme.ThemeManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -424,5 +434,121 @@ public class SettingsTest extends BrowserTestBase {
         returnToMain(settings);
         assertFalse(shadowOf(settings).getResultIntent().getBooleanExtra("PreferenceChanged", true));
         assertTrue(BrowserController.getInstance().getCurrentWebView().getSettings().supportZoom());
+    }
+
+    private static CustomWebView pageOpen() {
+        BrowserController.getInstance().loadUrl("https://example.com/a", false);
+        return BrowserController.getInstance().getCurrentWebView();
+    }
+
+    /** A touch from x1 to x2 on the web view: a fling when they differ, else a tap. */
+    private static void swipe(View view, float x1, float x2) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 100, 0));
+        for (int i = 1; x1 != x2 && i <= 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 3, 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 31, MotionEvent.ACTION_UP, x2, 100, 0));
+    }
+
+    @Test
+    public void horizontalFlingGoesBackAndForwardOnlyWhileSwipeIsOn() {
+        startMain();
+        CustomWebView web = pageOpen();
+        shadowOf(web).pushEntryToHistory("https://example.com/a");
+        shadowOf(web).pushEntryToHistory("https://example.com/b");
+        swipe(web, 20, 300);
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+        AppPreferences.getInstance().putBoolean("prisario_side_slip_back_forward", true);
+        swipe(web, 20, 300);
+        swipe(web, 300, 20);
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+    }
+
+    @Test
+    public void restoreLastSessionReopensTheNormalTabsOnlyWhileOn() {
+        AppPreferences.getInstance().putBoolean("prisario_restore_trace_web", true);
+        startMain();
+        pageOpen();
+        BrowserController.getInstance().loadUrl("https://example.com/b", true);
+        BrowserController.getInstance().openUrl("https://example.com/c", true, true);
+        startMain();
+        BrowserController browser = BrowserController.getInstance();
+        assertEquals(2, browser.getTabCount());
+        assertEquals("https://example.com/a", shadowOf(browser.getTab(0)).getLastLoadedUrl());
+        assertEquals("https://example.com/b", shadowOf(browser.getTab(1)).getLastLoadedUrl());
+        AppPreferences.getInstance().putBoolean("prisario_restore_trace_web", false);
+        startMain();
+        assertEquals(1, BrowserController.getInstance().getTabCount());
+        assertTrue(BrowserController.getInstance().getCurrentWebView().isHomePage());
+    }
+
+    @Test
+    public void quickFlipPagesByVolumeKeysOrATapOnTheChosenEdge() {
+        main = startMain();
+        CustomWebView web = pageOpen();
+        int page = main.findViewById(R.id.web_container).getHeight();
+        assertTrue(page > 0);
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(0, web.getScrollY());
+        AppPreferences.getInstance().putBoolean("prisario_quick_page_flip_enable", true);
+        AppPreferences.getInstance().putInt("prisario_quick_page_flip_index", 1);
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals(page, web.getScrollY());
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, web.getScrollY());
+        AppPreferences.getInstance().putInt("prisario_quick_page_flip_index", 3);
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        swipe(web, 5, 5);
+        assertEquals(0, web.getScrollY());
+        swipe(web, 315, 315);
+        assertEquals(page, web.getScrollY());
+    }
+
+    @Test
+    public void toolBarsHideWhileScrollingDownAsTheModeSays() {
+        main = startMain();
+        CustomWebView web = pageOpen();
+        View address = main.findViewById(R.id.address_layout);
+        View bottom = main.findViewById(R.id.navigation_bar);
+        web.scrollTo(0, 300);
+        assertEquals(View.GONE, address.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        AppPrefs.getInstance().putInt("prisario_hide_tool_bar_mode", 1);
+        EventBus.getDefault().post(new RefreshEvent());
+        assertEquals(View.VISIBLE, address.getVisibility());
+        web.scrollTo(0, 600);
+        assertEquals(View.GONE, bottom.getVisibility());
+        web.scrollTo(0, 500);
+        assertEquals(View.VISIBLE, address.getVisibility());
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+        AppPrefs.getInstance().putInt("prisario_hide_tool_bar_mode", 2);
+        web.scrollTo(0, 900);
+        assertEquals(View.VISIBLE, address.getVisibility());
+    }
+
+    @Test
+    public void installedApkDownloadIsDeletedOnlyWhileOn() throws Exception {
+        startMain();
+        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game.apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        DownloadTask task = new DownloadTask();
+        task.filePath = apk.getPath();
+        task.status = DownloadTask.STATUS_FINISH;
+        DownloadService.getInstance().addTask(task);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.game";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        idle();
+        AppPrefs.getInstance().putBoolean("prisario_auto_delete_apk_after_installed", true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        idle();
+        assertTrue(apk.exists());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        idle();
+        assertFalse(apk.exists());
+        assertTrue(DownloadService.getInstance().getTasks().isEmpty());
     }
 }

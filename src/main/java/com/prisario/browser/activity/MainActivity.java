@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,7 @@ import app.browser.views.ErrorPageView;
 import app.browser.views.HomePageView;
 import app.browser.views.SearchBoxView;
 import common.ToastUtils;
+import config.DefaultSettings;
 import event.MessageEvent;
 import events.RefreshEvent;
 import prefs.AppPreferences;
@@ -92,6 +95,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     private TextView tabCount;
     private ValueCallback<Uri[]> fileChooserCallback;
     private boolean resumed;
+    private View addressLayout;
+    private View navigationBarView;
+    private GestureDetector gestureDetector;
 
     @Override
     protected int getLayoutId() {
@@ -121,6 +127,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         findInput = findViewById(R.id.find_on_page_input);
         findCount = findViewById(R.id.find_on_page_count);
         tabCount = findViewById(R.id.tab_count);
+        addressLayout = findViewById(R.id.address_layout);
+        navigationBarView = findViewById(R.id.navigation_bar);
+        gestureDetector = new GestureDetector(this, gestureListener);
 
         for (int id : new int[]{R.id.bookmark_icon, R.id.cancel_icon, R.id.refresh_icon, R.id.flip_top,
                 R.id.find_on_page_previous, R.id.find_on_page_next, R.id.find_on_page_close,
@@ -195,6 +204,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         resumed = false;
+        if (BrowserController.getInstance().getActivity() == this) {
+            BrowserController.getInstance().saveSession();
+        }
         if (homePageView != null) {
             homePageView.onPause();
         }
@@ -393,6 +405,75 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         }
     }
 
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Quick flip by the volume keys: down pages down, up pages up.
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
+                && quickFlipMode() == 1 && !isHomeShowing()) {
+            flipPage(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Quick page flip (QuickFlipSettingActivity): 0 off, 2 tap the left edge, 3 tap the right
+     * edge, 1 (any other index) the volume keys.
+     */
+    private int quickFlipMode() {
+        DefaultSettings.Config config = DefaultSettings.getInstance().getConfig();
+        if (!AppPreferences.getInstance().getBoolean("prisario_quick_page_flip_enable", config.quickFlipEnabled)) {
+            return 0;
+        }
+        int index = AppPreferences.getInstance().getInt("prisario_quick_page_flip_index", config.quickFlipIndex);
+        return index == 2 || index == 3 ? index : 1;
+    }
+
+    private void flipPage(boolean down) {
+        CustomWebView webView = BrowserController.getInstance().getCurrentWebView();
+        if (webView != null) {
+            webView.scrollTo(0, Math.max(0, webView.getScrollY() + (down ? 1 : -1) * webContainer.getHeight()));
+        }
+    }
+
+    /**
+     * Swipe back/forward (prisario_side_slip_back_forward): a horizontal fling over a quarter of
+     * the page goes back (to the right) or forward; quick flip by tapping an edge pages down.
+     */
+    private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            float dx = e1 == null ? 0 : e2.getX() - e1.getX();
+            if (Math.abs(dx) > webContainer.getWidth() / 4f && Math.abs(dx) > 2 * Math.abs(e2.getY() - e1.getY())
+                    && AppPreferences.getInstance().getBoolean("prisario_side_slip_back_forward",
+                    DefaultSettings.getInstance().getConfig().swipeBackForward)) {
+                if (dx > 0) {
+                    BrowserController.getInstance().goBack();
+                } else {
+                    BrowserController.getInstance().goForward();
+                }
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            int mode = quickFlipMode();
+            int width = webContainer.getWidth();
+            if (mode == 2 && e.getX() < width / 5f || mode == 3 && e.getX() > width * 4 / 5f) {
+                flipPage(true);
+            }
+            return false;
+        }
+    };
+
+    @SuppressLint("ClickableViewAccessibility")
+    private final View.OnTouchListener webTouchListener = (v, event) -> {
+        gestureDetector.onTouchEvent(event);
+        return false;
+    };
+
     public void loadUrl(String url, boolean newTab) {
         BrowserController.getInstance().loadUrl(url, newTab);
     }
@@ -499,7 +580,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
 
     /**
      * Shows the state of the current tab: home or web page, error page, address bar, buttons and
-     * tab count. index: the tab that changed, -1 for the current one.
+     * tab count; hidden tool bars show again. index: the tab that changed, -1 for the current one.
      */
     public void updateState(int index) {
         TabManager tabManager = getTabManager();
@@ -518,6 +599,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             }
         }
         webView.setOnScrollChangeListener(scrollListener);
+        webView.setOnTouchListener(webTouchListener);
+        addressLayout.setVisibility(View.VISIBLE);
+        navigationBarView.setVisibility(View.VISIBLE);
         String url = BrowserController.getInstance().getCurrentUrl();
         addressBar.setText(url);
         updateBookmarkIcon();
@@ -645,6 +729,15 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             }
             boolean flipTop = AppPreferences.getInstance().getBoolean("prisario_flip_top_on_off", true);
             flipTopView.setVisibility(flipTop && scrollY > v.getHeight() ? View.VISIBLE : View.GONE);
+            // prisario_hide_tool_bar_mode: 0 the address bar, 1 both bars hide while scrolling down; 2 never.
+            int barMode = AppPrefs.getInstance().getInt("prisario_hide_tool_bar_mode", 0);
+            if (barMode != 2 && scrollY != oldScrollY) {
+                int visibility = scrollY > oldScrollY ? View.GONE : View.VISIBLE;
+                addressLayout.setVisibility(visibility);
+                if (barMode == 1) {
+                    navigationBarView.setVisibility(visibility);
+                }
+            }
         }
     };
 
