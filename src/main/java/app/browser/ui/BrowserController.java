@@ -92,7 +92,8 @@ public class BrowserController {
      */
     public void saveSession() {
         StringBuilder urls = new StringBuilder();
-        for (int i = 0; isRestoreTrace() && i < getTabCount(); i++) {
+        boolean restore = isRestoreTrace();
+        for (int i = 0; restore && i < getTabCount(); i++) {
             CustomWebView webView = getTab(i);
             if (!webView.isTrackless() && !webView.isHomePage() && !TextUtils.isEmpty(webView.getUrl())) {
                 urls.append(webView.getUrl()).append('\n');
@@ -183,11 +184,7 @@ public class BrowserController {
         if (url == null || tabManager == null) {
             return;
         }
-        // A load goes to a tab of the current mode: secret mode loads in a trackless tab.
-        boolean secret = ScreenshotPolicy.getInstance().isEnabled();
-        if (newTab || getCurrentWebView() == null || getCurrentWebView().isTrackless() != secret) {
-            addNewTab(secret);
-        }
+        chooseTab(newTab, false);
         loadInCurrentTab(url);
     }
 
@@ -207,17 +204,22 @@ public class BrowserController {
         if (tabManager == null) {
             return;
         }
-        // In secret mode every tab opened is trackless, as the tabs of loadUrl are.
+        chooseTab(newTab, incognito);
+        String target = toUrl(url);
+        if (target != null) {
+            loadInCurrentTab(target);
+        }
+    }
+
+    /**
+     * Keeps the current tab unless a new one is asked for or its kind differs: in secret mode
+     * every tab a load goes to is trackless.
+     */
+    private void chooseTab(boolean newTab, boolean incognito) {
         boolean trackless = incognito || ScreenshotPolicy.getInstance().isEnabled();
         CustomWebView webView = getCurrentWebView();
         if (newTab || webView == null || webView.isTrackless() != trackless) {
             addNewTab(trackless);
-        }
-        // Loaded in the tab just chosen: loadUrl would open yet another tab when its kind is
-        // not the one of the current mode.
-        String target = toUrl(url);
-        if (target != null) {
-            loadInCurrentTab(target);
         }
     }
 

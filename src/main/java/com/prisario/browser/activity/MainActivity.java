@@ -288,9 +288,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             if (data != null && data.getBooleanExtra("PreferenceChanged", false)) {
-                BrowserController.getInstance().reloadSettings();
-                homePageView.updateTextSize();
-                applyTheme();
+                applySettings();
             }
         } else if (requestCode == 101) {
             if (fileChooserCallback != null) {
@@ -334,6 +332,15 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * The settings changed: the tabs, the home page's text size and the theme follow them.
+     */
+    private void applySettings() {
+        BrowserController.getInstance().reloadSettings();
+        homePageView.updateTextSize();
+        applyTheme();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         switch (event.getCode()) {
@@ -343,9 +350,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             case 103:
                 // Night schedule changed or settings reset.
                 applyNightSchedule();
-                BrowserController.getInstance().reloadSettings();
-                homePageView.updateTextSize();
-                applyTheme();
+                applySettings();
                 break;
             case 104:
                 BrowserController.getInstance().onSecretModeChanged();
