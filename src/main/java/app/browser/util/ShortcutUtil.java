@@ -173,9 +173,6 @@ public class ShortcutUtil {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra("HideEnterAd", true);
                     intent.putExtra("web_browser_shortcut", webView.getUrl());
-                    // A start from cold goes through WelcomeActivity, which passes on only the
-                    // action and the data.
-                    intent.setData(android.net.Uri.parse(webView.getUrl()));
                     IconCompat iconCompat = IconCompat.createWithBitmap(favicon);
                     ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(context, webView.getUrl())
                             .setIcon(iconCompat)

@@ -62,8 +62,8 @@ public class WelcomeActivity extends WebBaseActivity {
 
     //开始主界面
     private void openMainActivity() {
-        // Action, data and type are copied so a link or view intent reaching this screen still
-        // reaches MainActivity.
+        // Action, data, type and extras are copied so a link, view intent or page shortcut reaching
+        // this screen still reaches MainActivity.
         Intent openIntent = new Intent(this, MainActivity.class);
         Intent intent = getIntent();
         if (intent != null) {
@@ -73,6 +73,7 @@ public class WelcomeActivity extends WebBaseActivity {
             if (intent.getData() != null) {
                 openIntent.setDataAndType(intent.getData(), intent.getType());
             }
+            openIntent.putExtras(intent);
         }
         startActivity(openIntent);
         // Ended right after starting MainActivity so back does not return to the splash.

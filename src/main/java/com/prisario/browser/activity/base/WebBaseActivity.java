@@ -205,13 +205,14 @@ public abstract class WebBaseActivity extends AppCompatActivity implements Theme
 			applyScreenOrientation();
 		} else
 		{
-			// Carries the Intent data over so the welcome screen can pass it on; this activity
-			// shows nothing.
+			// Carries the Intent data and extras (a page shortcut's URL) over so the welcome screen
+			// can pass them on; this activity shows nothing.
 			Intent intent = new Intent(this, WelcomeActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (getIntent() != null)
 			{
 				intent.setData(getIntent().getData());
+				intent.putExtras(getIntent());
 			}
 			startActivity(intent);
 			finish();
