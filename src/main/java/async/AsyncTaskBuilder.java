@@ -1,11 +1,9 @@
 package async;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.lang.ref.WeakReference;
 
 import task.BackgroundTask;
+import util.TaskScheduler;
 
 /**
  * Runs an AsyncTask on a background thread and hands progress and result to callbacks on the
@@ -15,7 +13,6 @@ import task.BackgroundTask;
  */
 public class AsyncTaskBuilder<T> {
 
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final WeakReference<T> reference;
 
@@ -62,7 +59,7 @@ public class AsyncTaskBuilder<T> {
                 public void run() {
                     final R value = task.doInBackground(reference.get(), result, params);
                     if (callback != null) {
-                        MAIN.post(new Runnable() {
+                        TaskScheduler.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onResult(reference.get(), value);
@@ -77,7 +74,7 @@ public class AsyncTaskBuilder<T> {
             if (progressCallback == null) {
                 return;
             }
-            MAIN.post(new Runnable() {
+            TaskScheduler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     progressCallback.onProgress(reference.get(), progress);

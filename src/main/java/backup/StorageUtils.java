@@ -26,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import app.browser.common.IoUtils;
 import async.AsyncResult;
 import store.BrowserStore;
 
@@ -102,12 +103,7 @@ public class StorageUtils {
             e.printStackTrace();
             return false;
         } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (Exception ignored) {
-            }
+            IoUtils.closeQuietly(out);
         }
     }
 
@@ -221,11 +217,7 @@ public class StorageUtils {
         InputStream in = new FileInputStream(file);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            IoUtils.copy(in, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             in.close();

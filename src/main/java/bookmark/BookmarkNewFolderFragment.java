@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.android.webviewlib.entity.BookmarkItem;
 
 import app.browser.base.ThemeBaseFragment;
+import common.TextUtil;
 import common.ToastUtils;
 import helper.FragmentUtils;
 import store.BrowserStore;
@@ -94,7 +95,7 @@ public class BookmarkNewFolderFragment extends ThemeBaseFragment implements View
     }
 
     private void save() {
-        String name = nameInput.getText().toString().trim();
+        String name = TextUtil.getText(nameInput);
         if (TextUtils.isEmpty(name)) {
             ToastUtils.show(activity, R.string.bm_folder_name_invalid);
             return;

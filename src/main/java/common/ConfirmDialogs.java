@@ -20,19 +20,14 @@ public class ConfirmDialogs {
 
     private static final ConfirmDialogs INSTANCE = new ConfirmDialogs();
 
-    private static boolean enabled;
-    private static boolean verifyShown;
-    private static ActivityMatcher activityMatcher;
-    private static int themeType;
-
-    private DialogListener listener;
-
     public static ConfirmDialogs getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * The app's listener of host dialogs: the stand-in shows none, so it is not kept.
+     */
     public void setListener(DialogListener listener) {
-        this.listener = listener;
     }
 
     public static void init(Context context) {
@@ -42,12 +37,9 @@ public class ConfirmDialogs {
      * Whether host dialogs may show on the current screen.
      */
     public static void setEnabled(boolean enable) {
-        enabled = enable;
     }
 
     public static void register(Context context, ActivityMatcher matcher, int type) {
-        activityMatcher = matcher;
-        themeType = type;
     }
 
     public static void showStartDialog(Activity activity, Runnable next) {
@@ -99,7 +91,6 @@ public class ConfirmDialogs {
      * Marks that a password check is on screen (host dialogs stay away meanwhile).
      */
     public static void setVerifyShown(boolean shown) {
-        verifyShown = shown;
     }
 
     public static void rateApp(Context context) {

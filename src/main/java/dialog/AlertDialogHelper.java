@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import privacy.explorer.fast.safe.browser.R;
+import common.DensityUtils;
 import theme.ThemeManager;
 
 /**
@@ -91,25 +92,25 @@ public class AlertDialogHelper extends Dialog {
         this.params = params;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int pad = dp(context, 24);
+        int pad = DensityUtils.dpToPx(context, 24);
         root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(0, pad, 0, dp(context, 8));
+        root.setPadding(0, pad, 0, DensityUtils.dpToPx(context, 8));
 
         LinearLayout titleBar = new LinearLayout(context);
         titleBar.setOrientation(LinearLayout.HORIZONTAL);
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
-        titleBar.setPadding(pad, 0, pad, dp(context, 16));
+        titleBar.setPadding(pad, 0, pad, DensityUtils.dpToPx(context, 16));
         iconView = new ImageView(context);
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(dp(context, 24), dp(context, 24));
-        iconLp.rightMargin = dp(context, 12);
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 24), DensityUtils.dpToPx(context, 24));
+        iconLp.rightMargin = DensityUtils.dpToPx(context, 12);
         titleBar.addView(iconView, iconLp);
         titleView = new TextView(context);
         titleBar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         messageView = new TextView(context);
-        messageView.setPadding(pad, 0, pad, dp(context, 16));
+        messageView.setPadding(pad, 0, pad, DensityUtils.dpToPx(context, 16));
         root.addView(messageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (params.contentView != null) {
@@ -122,7 +123,7 @@ public class AlertDialogHelper extends Dialog {
         LinearLayout buttonBar = new LinearLayout(context);
         buttonBar.setOrientation(LinearLayout.HORIZONTAL);
         buttonBar.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        buttonBar.setPadding(dp(context, 8), dp(context, 8), dp(context, 8), 0);
+        buttonBar.setPadding(DensityUtils.dpToPx(context, 8), DensityUtils.dpToPx(context, 8), DensityUtils.dpToPx(context, 8), 0);
         neutralButton = addButton(buttonBar, DialogInterface.BUTTON_NEUTRAL);
         View space = new View(context);
         buttonBar.addView(space, new LinearLayout.LayoutParams(0, 1, 1f));
@@ -138,8 +139,8 @@ public class AlertDialogHelper extends Dialog {
         Context context = bar.getContext();
         TextView button = new TextView(context);
         button.setGravity(Gravity.CENTER);
-        button.setMinWidth(dp(context, 64));
-        button.setPadding(dp(context, 12), dp(context, 10), dp(context, 12), dp(context, 10));
+        button.setMinWidth(DensityUtils.dpToPx(context, 64));
+        button.setPadding(DensityUtils.dpToPx(context, 12), DensityUtils.dpToPx(context, 10), DensityUtils.dpToPx(context, 12), DensityUtils.dpToPx(context, 10));
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,17 +227,13 @@ public class AlertDialogHelper extends Dialog {
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         WindowManager.LayoutParams lp = window.getAttributes();
         if (configuration != null && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            lp.width = Math.min(dp(context, 400), (int) (screenWidth * 0.9f));
+            lp.width = Math.min(DensityUtils.dpToPx(context, 400), (int) (screenWidth * 0.9f));
         } else {
             lp.width = (int) (screenWidth * 0.9f);
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         window.setAttributes(lp);
-    }
-
-    private static int dp(Context context, float dp) {
-        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()) + 0.5f);
     }
 
     private static float sp(Context context, float sp) {

@@ -1,11 +1,7 @@
 package holder;
 
 import android.app.Activity;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.text.TextUtils;
 import android.text.format.Formatter;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -14,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import app.browser.util.BrowserUtils;
 import callback.ItemListener;
+import common.TextUtil;
 import privacy.explorer.fast.safe.browser.R;
 import theme.ThemeManager;
 
@@ -62,20 +58,7 @@ public class OfflineFileHolder extends RecyclerView.ViewHolder implements View.O
 
     public void bind(File file, String keyword) {
         this.file = file;
-        String name = file.getName();
-        if (TextUtils.isEmpty(keyword)) {
-            titleView.setText(name);
-        } else {
-            SpannableString text = new SpannableString(name);
-            String lowerName = name.toLowerCase(Locale.getDefault());
-            String lowerKeyword = keyword.toLowerCase(Locale.getDefault());
-            int color = ThemeManager.getInstance().getAccentColor();
-            for (int start = lowerName.indexOf(lowerKeyword); start >= 0 && !lowerKeyword.isEmpty();
-                 start = lowerName.indexOf(lowerKeyword, start + lowerKeyword.length())) {
-                text.setSpan(new ForegroundColorSpan(color), start, start + lowerKeyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-            titleView.setText(text);
-        }
+        titleView.setText(TextUtil.highlight(file.getName(), keyword));
         infoView.setText(BrowserUtils.formatDateTime(file.lastModified()) + "  " + Formatter.formatFileSize(activity, file.length()));
         checkBox.setVisibility(selectMode ? View.VISIBLE : View.GONE);
         checkBox.setChecked(selectedFiles != null && selectedFiles.contains(file));

@@ -84,10 +84,6 @@ public class NoticeBar {
         }
     }
 
-    public View getView() {
-        return barView;
-    }
-
     private static int dp(Activity activity, float dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
     }

@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.ContextCompat;
 
+import app.browser.util.BrowserUtils;
 import theme.ThemeManager;
 
 import privacy.explorer.fast.safe.browser.R;
@@ -34,10 +35,7 @@ public class PasteMenu implements View.OnClickListener {
         ThemeManager.getInstance().applyTheme(contentView);
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        popup.setBackgroundDrawable(ContextCompat.getDrawable(activity,
-            ThemeManager.getInstance().isNightMode()
-                ? R.drawable.popup_window_bg_night
-                : R.drawable.popup_window_bg_day));
+        popup.setBackgroundDrawable(ContextCompat.getDrawable(activity, BrowserUtils.getPopupWindowBackground()));
         popup.setOutsideTouchable(true);
     }
 

@@ -52,10 +52,6 @@ public class AppPreferences extends Prefs {
         putInt(KEY_FILTER_ALPHA, alpha);
     }
 
-    public int getLaunchState() {
-        return getInt(KEY_LAUNCH_STATE, -1);
-    }
-
     public void setLaunchState(int state) {
         putInt(KEY_LAUNCH_STATE, state);
     }

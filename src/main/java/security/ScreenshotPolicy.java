@@ -1,8 +1,6 @@
 package security;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.view.WindowManager;
 
 import common.AppHolder;
@@ -16,7 +14,6 @@ public class ScreenshotPolicy {
     private static volatile ScreenshotPolicy instance;
 
     private boolean enabled;
-    private boolean watching;
 
     public static ScreenshotPolicy getInstance() {
         if (instance == null) {
@@ -38,11 +35,14 @@ public class ScreenshotPolicy {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        watchActivities();
         apply(AppHolder.getInstance().getCurrentActivity());
     }
 
-    private void apply(Activity activity) {
+    /**
+     * Gives the window the flag as it stands now; util.ActivityWatcher calls it for each resumed
+     * activity (the browser screen under the guide, new screens).
+     */
+    public void apply(Activity activity) {
         if (activity == null || activity.getWindow() == null) {
             return;
         }
@@ -51,46 +51,5 @@ public class ScreenshotPolicy {
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-    }
-
-    /**
-     * Activities resumed later (the browser screen under the guide, new screens) get the flag too.
-     */
-    private void watchActivities() {
-        Application application = AppHolder.getInstance().getContext();
-        if (watching || application == null) {
-            return;
-        }
-        watching = true;
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                apply(activity);
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -48,6 +47,7 @@ import okhttp3.ResponseBody;
 import storage.StorageManager;
 import store.TaskStore;
 import theme.ThemeManager;
+import util.TaskScheduler;
 
 /**
  * Keeps the download list (persisted through TaskStore) and fetches tasks with the shared OkHttp
@@ -65,7 +65,6 @@ public class DownloadService {
         thread.setDaemon(true);
         return thread;
     });
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context application = AppHolder.getInstance().getContext();
 
     private DownloadService() {
@@ -310,7 +309,7 @@ public class DownloadService {
             }
             save(task);
             if (finished) {
-                mainHandler.post(() -> onFinished(task));
+                TaskScheduler.getInstance().post(() -> onFinished(task));
             } else {
                 post(task);
             }
@@ -357,8 +356,7 @@ public class DownloadService {
         }
         DocumentFile document = DocumentUtils.createDocumentFile(new File(task.filePath), false,
                 extra.mFolderAbsolutePath, extra.mFolderContentUri, extra.mMimeType == null ? "*/*" : extra.mMimeType);
-        Context context = AppHolder.getInstance().getContext();
-        OutputStream out = context.getContentResolver().openOutputStream(document.getUri(), append ? "wa" : "w");
+        OutputStream out = application.getContentResolver().openOutputStream(document.getUri(), append ? "wa" : "w");
         if (out == null) {
             throw new IOException("no stream for " + document.getUri());
         }
@@ -419,7 +417,7 @@ public class DownloadService {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             EventBus.getDefault().post(new DownloadEvent(task));
         } else {
-            mainHandler.post(() -> EventBus.getDefault().post(new DownloadEvent(task)));
+            TaskScheduler.getInstance().post(() -> EventBus.getDefault().post(new DownloadEvent(task)));
         }
     }
 

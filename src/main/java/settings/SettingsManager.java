@@ -3,23 +3,19 @@ package settings;
 import listener.SettingsListener;
 
 /**
- * Holds the app's listener for web-settings changes.
+ * Takes the app's listener for web-settings changes.
  */
 public class SettingsManager {
 
     private static final SettingsManager INSTANCE = new SettingsManager();
 
-    private SettingsListener settingsListener;
-
     public static SettingsManager getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * Nothing in the program calls the listener back, so it is not kept.
+     */
     public void setSettingsListener(SettingsListener listener) {
-        this.settingsListener = listener;
-    }
-
-    public SettingsListener getSettingsListener() {
-        return settingsListener;
     }
 }

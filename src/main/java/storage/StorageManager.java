@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.browser.common.IoUtils;
 import app.browser.util.AppPrefs;
 import common.AppHolder;
 import files.DocumentUtils;
@@ -178,11 +179,7 @@ public class StorageManager {
             }
             InputStream in = new FileInputStream(from);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                IoUtils.copy(in, out);
             } finally {
                 in.close();
                 out.close();

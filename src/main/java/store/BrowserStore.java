@@ -13,6 +13,7 @@ import com.android.webviewlib.entity.UserHistoryItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import base.CursorUtils;
 import common.AppHolder;
 
 /**
@@ -89,9 +90,7 @@ public class BrowserStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            CursorUtils.closeQuietly(cursor, null);
         }
         return list;
     }
@@ -137,9 +136,7 @@ public class BrowserStore {
             e.printStackTrace();
             return false;
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            CursorUtils.closeQuietly(cursor, null);
         }
     }
 
@@ -298,9 +295,7 @@ public class BrowserStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            CursorUtils.closeQuietly(cursor, null);
         }
         return list;
     }
@@ -367,9 +362,7 @@ public class BrowserStore {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            CursorUtils.closeQuietly(cursor, null);
         }
         return ids;
     }

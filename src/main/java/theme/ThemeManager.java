@@ -61,7 +61,6 @@ public class ThemeManager {
     private final Config config = new Config();
     private final List<ThemeListener> listeners = new ArrayList<>();
     private ThemeListener appListener;
-    private boolean themeSwitching;
     private Boolean nightMode;
 
     private ThemeManager() {
@@ -87,19 +86,13 @@ public class ThemeManager {
     public void setNightMode(boolean night) {
         nightMode = night;
         ThemePreferences.getInstance().putBoolean(ThemePreferences.KEY_NIGHT_MODE, night);
-        themeSwitching = false;
         notifyThemeChanged();
     }
 
     /**
-     * Marks a day/night switch in progress (the switch animation runs until setNightMode).
+     * Marks a day/night switch in progress; nothing waits on it (setNightMode switches at once).
      */
     public void setThemeSwitching(boolean switching) {
-        themeSwitching = switching;
-    }
-
-    public boolean isThemeSwitching() {
-        return themeSwitching;
     }
 
     /**
@@ -108,7 +101,6 @@ public class ThemeManager {
     public void applyDefault() {
         // A new app process: nothing registered before belongs to it.
         listeners.clear();
-        themeSwitching = false;
         nightMode = null;
         isNightMode();
         if (appListener != null) {
@@ -193,12 +185,12 @@ public class ThemeManager {
     }
 
     public int getPrimaryColor() {
-        return isNightMode() ? 0xFF5C8FE0 : 0xFF2F7BF5;
+        return getAccentColor();
     }
 
     /** Colour of unselected options. */
     public int getNormalColor() {
-        return isNightMode() ? 0xFF6B6E73 : 0xFF9E9E9E;
+        return getHintColor();
     }
 
     public int getDialogButtonColor() {
@@ -293,7 +285,10 @@ public class ThemeManager {
         }
     }
 
-    private static Drawable tint(Drawable drawable, int color) {
+    /**
+     * A mutated copy of the drawable in one colour (null stays null).
+     */
+    public static Drawable tint(Drawable drawable, int color) {
         if (drawable == null) {
             return null;
         }
@@ -303,14 +298,12 @@ public class ThemeManager {
     }
 
     /**
-     * Enables or disables a menu item and fades it when disabled.
+     * Fades a disabled menu item (the callers enable or disable it themselves).
      */
     public void applyEnabledStyle(View view, boolean enabled) {
-        if (view == null) {
-            return;
+        if (view != null) {
+            view.setAlpha(enabled ? 1f : 0.4f);
         }
-        view.setEnabled(enabled);
-        view.setAlpha(enabled ? 1f : 0.4f);
     }
 
     /**

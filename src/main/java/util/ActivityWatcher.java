@@ -6,10 +6,12 @@ import android.os.Bundle;
 
 import common.AppHolder;
 import language.LanguageUtils;
+import security.ScreenshotPolicy;
 
 /**
- * Tracks the resumed activity for AppHolder.getCurrentActivity(), and puts each new activity on
- * the chosen UI language before it inflates its layout.
+ * Tracks the resumed activity for AppHolder.getCurrentActivity(), gives it the secret mode's
+ * screenshot flag, and puts each new activity on the chosen UI language before it inflates its
+ * layout.
  */
 public class ActivityWatcher implements Application.ActivityLifecycleCallbacks {
 
@@ -42,6 +44,7 @@ public class ActivityWatcher implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         AppHolder.getInstance().setCurrentActivity(activity);
+        ScreenshotPolicy.getInstance().apply(activity);
     }
 
     @Override

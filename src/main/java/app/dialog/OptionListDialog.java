@@ -91,10 +91,6 @@ public class OptionListDialog implements View.OnClickListener {
         }
     }
 
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
     public void updateWidth() {
         Window window = dialog.getWindow();
         if (window != null) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -227,26 +228,12 @@ public class WeatherDatabase {
      * Replaces the saved city (one row) with this one; the old city's weather is dropped.
      */
     public void saveCity(CityInfo city) {
-        SQLiteDatabase t_database = openDatabase();
-        try {
-            t_database.beginTransaction();
-            try {
-                writeCity(t_database, city);
-                t_database.delete("current_weather", null, null);
-                t_database.delete("weather", null, null);
-                t_database.setTransactionSuccessful();
-            } finally {
-                t_database.endTransaction();
-            }
-        } catch (Exception ignore) {
-        } finally {
-            closeCursor(null);
-        }
+        saveWeather(city, null, Collections.<ContentValues>emptyList());
     }
 
     /**
-     * Replaces city, current conditions and forecast days in one transaction (values keyed by
-     * column name). Returns false when the write failed.
+     * Replaces city, current conditions (none when null) and forecast days in one transaction
+     * (values keyed by column name). Returns false when the write failed.
      */
     public boolean saveWeather(CityInfo city, ContentValues current, List<ContentValues> days) {
         SQLiteDatabase t_database = openDatabase();
@@ -255,7 +242,9 @@ public class WeatherDatabase {
             try {
                 writeCity(t_database, city);
                 t_database.delete("current_weather", null, null);
-                t_database.insert("current_weather", null, current);
+                if (current != null) {
+                    t_database.insert("current_weather", null, current);
+                }
                 t_database.delete("weather", null, null);
                 for (ContentValues day : days) {
                     t_database.insert("weather", null, day);

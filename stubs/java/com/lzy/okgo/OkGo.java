@@ -6,16 +6,14 @@ import okhttp3.OkHttpClient;
 
 /**
  * Replacement for OkGo 3 (com.lzy.net:okgo, not on Maven Central): only the holder of the shared
- * OkHttpClient, its Application and retry count that the app sets at start and its network users
- * read.
+ * OkHttpClient that the app sets at start and its network users read. The Application and retry
+ * count the app also hands over are not read by anything.
  */
 public class OkGo {
 
     private static final OkGo INSTANCE = new OkGo();
 
-    private Application context;
     private OkHttpClient okHttpClient;
-    private int retryCount = 3;
 
     private OkGo() {
     }
@@ -25,7 +23,6 @@ public class OkGo {
     }
 
     public OkGo init(Application application) {
-        this.context = application;
         return this;
     }
 
@@ -35,15 +32,7 @@ public class OkGo {
     }
 
     public OkGo setRetryCount(int retryCount) {
-        if (retryCount < 0) {
-            throw new IllegalArgumentException("retryCount must be >= 0");
-        }
-        this.retryCount = retryCount;
         return this;
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     /**
@@ -54,9 +43,5 @@ public class OkGo {
             okHttpClient = new OkHttpClient();
         }
         return okHttpClient;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
     }
 }

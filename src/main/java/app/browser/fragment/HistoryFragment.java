@@ -2,10 +2,6 @@ package app.browser.fragment;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.Spannable;
-import android.text.SpannableString;
-import android.text.TextUtils;
-import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,13 +18,13 @@ import com.android.webviewlib.entity.UserHistoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import app.browser.base.ThemeBaseFragment;
 import app.browser.ui.HistorySearchController;
 import app.browser.util.AdUtils;
 import app.browser.util.BookmarkUtils;
 import app.browser.util.BrowserUtils;
+import common.TextUtil;
 import dialog.AlertDialogHelper;
 import image.cache.FaviconLoader;
 import store.BrowserStore;
@@ -116,10 +112,7 @@ public class HistoryFragment extends ThemeBaseFragment implements Toolbar.OnMenu
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 BrowserStore.getInstance().clearHistory();
-                if (isSearchOpen()) {
-                    searchController.closeSearch();
-                }
-                loadHistory();
+                closeSearch();
             }
         };
         AlertDialogHelper.show(activity, params);
@@ -175,28 +168,10 @@ public class HistoryFragment extends ThemeBaseFragment implements Toolbar.OnMenu
         public void onBindViewHolder(@NonNull HistoryHolder holder, int position) {
             UserHistoryItem item = items.get(position);
             holder.item = item;
-            holder.title.setText(highlight(item.getTitle()));
-            holder.url.setText(highlight(item.getUrl()));
+            holder.title.setText(TextUtil.highlight(item.getTitle(), query));
+            holder.url.setText(TextUtil.highlight(item.getUrl(), query));
             holder.time.setText(BrowserUtils.formatDateTime(item.getTime()));
             FaviconLoader.loadHistoryIcon(holder.icon, item);
-        }
-
-        /**
-         * Marks every occurrence of the query (any case) in the accent colour.
-         */
-        private CharSequence highlight(String text) {
-            if (TextUtils.isEmpty(query) || TextUtils.isEmpty(text)) {
-                return text;
-            }
-            SpannableString span = new SpannableString(text);
-            String lower = text.toLowerCase(Locale.getDefault());
-            String key = query.toLowerCase(Locale.getDefault());
-            int start = lower.indexOf(key);
-            while (start >= 0) {
-                span.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().getAccentColor()), start, start + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                start = lower.indexOf(key, start + key.length());
-            }
-            return span;
         }
 
         @Override

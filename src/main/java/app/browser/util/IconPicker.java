@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import app.browser.common.IoUtils;
+
 /**
  * Picks an image file for a home tile icon. The activity gets the result under REQUEST_CODE and
  * turns it into a local file with getPickedIconPath.
@@ -47,11 +49,7 @@ public class IconPicker {
             if (in == null) {
                 return null;
             }
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            IoUtils.copy(in, out);
         } catch (Exception e) {
             file.delete();
             return null;

@@ -9,7 +9,6 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import theme.ThemeManager;
 
@@ -43,19 +42,9 @@ public class IconUtils {
      */
     public static Drawable createStateDrawable(Resources resources, int drawableRes, int color, int selectedColor) {
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(SELECTED, tinted(resources, drawableRes, selectedColor));
-        drawable.addState(ANY, tinted(resources, drawableRes, color));
+        drawable.addState(SELECTED, ThemeManager.tint(ResourcesCompat.getDrawable(resources, drawableRes, null), selectedColor));
+        drawable.addState(ANY, ThemeManager.tint(ResourcesCompat.getDrawable(resources, drawableRes, null), color));
         return drawable;
-    }
-
-    private static Drawable tinted(Resources resources, int drawableRes, int color) {
-        Drawable d = ResourcesCompat.getDrawable(resources, drawableRes, null);
-        if (d == null) {
-            return null;
-        }
-        d = DrawableCompat.wrap(d.mutate());
-        DrawableCompat.setTint(d, color);
-        return d;
     }
 
     /**

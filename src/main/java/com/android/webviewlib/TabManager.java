@@ -60,13 +60,6 @@ public class TabManager {
         return tabs.indexOf(webView);
     }
 
-    /**
-     * Index of the selected tab, -1 when there is none.
-     */
-    public int getSelection() {
-        return tabs.indexOf(currentWebView);
-    }
-
     public void add(CustomWebView webView) {
         tabs.add(webView);
     }

@@ -585,12 +585,12 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
 
     /**
      * Shows the state of the current tab: home or web page, error page, address bar, buttons and
-     * tab count; hidden tool bars show again. index: the tab that changed, -1 for the current one.
+     * tab count; hidden tool bars show again. index: -1, the current tab (the only caller's value).
      */
     public void updateState(int index) {
         TabManager tabManager = getTabManager();
         CustomWebView webView = tabManager == null ? null : tabManager.getCurrentWebView();
-        if (webView == null || (index >= 0 && index != tabManager.getSelection())) {
+        if (webView == null) {
             return;
         }
         if (webView.isHomePage()) {
@@ -727,8 +727,11 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
             int range = scrollRange((CustomWebView) v);
             if (mode != 2 && range > 0) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webSeekBar.getLayoutParams();
-                params.gravity = (mode == 1 ? Gravity.START : Gravity.END) | Gravity.TOP;
-                webSeekBar.setLayoutParams(params);
+                int gravity = (mode == 1 ? Gravity.START : Gravity.END) | Gravity.TOP;
+                if (params.gravity != gravity) {
+                    params.gravity = gravity;
+                    webSeekBar.setLayoutParams(params);
+                }
                 webSeekBar.setTranslationY((float) scrollY / range * (webContainer.getHeight() - webSeekBar.getHeight()));
                 webSeekBar.setVisibility(View.VISIBLE);
             }

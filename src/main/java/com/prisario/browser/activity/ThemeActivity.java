@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.adapter.ThemeAdapter;
+import app.browser.common.IoUtils;
 import app.browser.util.BrowserUtils;
 import app.browser.util.ViewHelper;
 import browser.database.BrowserDatabase;
@@ -161,11 +162,7 @@ public class ThemeActivity extends WebBaseActivity implements ThemeAdapter.Theme
                 return null;
             }
             try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                IoUtils.copy(in, out);
             }
             return file.getAbsolutePath();
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import common.DensityUtils;
@@ -29,7 +29,6 @@ public class StackLabel extends ViewGroup {
         void onLongClick(View view, String text);
     }
 
-    private final List<String> labels = new ArrayList<>();
     private OnLabelClickListener clickListener;
     private OnLabelLongClickListener longClickListener;
     private boolean editable;
@@ -45,14 +44,10 @@ public class StackLabel extends ViewGroup {
     }
 
     public void setLabelList(List<String> list) {
-        labels.clear();
-        if (list != null) {
-            labels.addAll(list);
-        }
         removeAllViews();
         int padH = DensityUtils.dpToPx(getContext(), 12f);
         int padV = DensityUtils.dpToPx(getContext(), 6f);
-        for (final String text : labels) {
+        for (final String text : list == null ? Collections.<String>emptyList() : list) {
             TextView label = new TextView(getContext());
             label.setTag(text);
             label.setSingleLine(true);
