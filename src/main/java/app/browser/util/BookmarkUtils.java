@@ -140,18 +140,8 @@ public class BookmarkUtils {
         input.setSelection(input.getText().length());
         ThemeManager.getInstance().applyTheme(contentView);
 
-        AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(activity);
-        params.title = activity.getString(R.string.rename);
+        AlertDialogHelper.CustomAlertDialogParams params = callbackDialog(activity, R.string.rename, callback);
         params.contentView = contentView;
-        params.negativeText = activity.getString(R.string.cancel);
-        params.positiveText = activity.getString(R.string.confirm);
-        params.negativeListener = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                callback.onCancel();
-            }
-        };
         params.positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -173,12 +163,6 @@ public class BookmarkUtils {
                 }
             }
         };
-        params.onDismissListener = new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                callback.onDismiss();
-            }
-        };
         AlertDialogHelper.show(activity, params);
     }
 
@@ -186,9 +170,25 @@ public class BookmarkUtils {
      * Confirm dialog with the given message; onConfirm runs when the user accepts.
      */
     public static void showDeleteConfirm(Activity activity, final OperationCallback callback, String message) {
-        AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(activity);
-        params.title = activity.getString(R.string.delete);
+        AlertDialogHelper.CustomAlertDialogParams params = callbackDialog(activity, R.string.delete, callback);
         params.message = message;
+        params.positiveListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                callback.onConfirm();
+            }
+        };
+        AlertDialogHelper.show(activity, params);
+    }
+
+    /**
+     * Cancel/confirm dialog whose cancel and dismiss reach the callback; the caller sets the
+     * confirm action.
+     */
+    private static AlertDialogHelper.CustomAlertDialogParams callbackDialog(Activity activity, int title, final OperationCallback callback) {
+        AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(activity);
+        params.title = activity.getString(title);
         params.negativeText = activity.getString(R.string.cancel);
         params.positiveText = activity.getString(R.string.confirm);
         params.negativeListener = new DialogInterface.OnClickListener() {
@@ -198,19 +198,12 @@ public class BookmarkUtils {
                 callback.onCancel();
             }
         };
-        params.positiveListener = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-                callback.onConfirm();
-            }
-        };
         params.onDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 callback.onDismiss();
             }
         };
-        AlertDialogHelper.show(activity, params);
+        return params;
     }
 }
