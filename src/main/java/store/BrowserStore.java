@@ -184,7 +184,8 @@ public class BrowserStore {
     }
 
     /**
-     * Moves the items to the end of the given folder.
+     * Moves the items into the given folder, each keeping its sort number; a folder is not moved
+     * into itself.
      */
     public void moveBookmarks(List<BookmarkItem> items, int parentId) {
         for (BookmarkItem item : items) {
@@ -345,26 +346,6 @@ public class BrowserStore {
         } finally {
             db.endTransaction();
         }
-    }
-
-    /**
-     * The kept download ids of one mode, oldest first.
-     */
-    public List<Long> getDownloadIds(boolean secret) {
-        List<Long> ids = new ArrayList<>();
-        Cursor cursor = null;
-        try {
-            cursor = db().query(DOWNLOAD, new String[]{"download_id"}, "secret = ?",
-                    new String[]{secret ? "1" : "0"}, null, null, "_id asc");
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getLong(0));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            CursorUtils.closeQuietly(cursor, null);
-        }
-        return ids;
     }
 
     public void clearGeolocation() {

@@ -55,7 +55,6 @@ public class BrowserController {
     private MainActivity activity;
     private TabManager tabManager;
     private BrowserChromeCallbacks callbacks;
-    private boolean editing;
 
     public static BrowserController getInstance() {
         if (instance == null) {
@@ -406,7 +405,6 @@ public class BrowserController {
      * Editing = the find-on-page input is open; ending it closes the bar.
      */
     public void setEditing(boolean editing) {
-        this.editing = editing;
         if (!editing && activity != null) {
             activity.closeFindBar();
         }
@@ -414,10 +412,6 @@ public class BrowserController {
 
     public void finishEditing(boolean save, boolean hideInput) {
         setEditing(false);
-    }
-
-    public boolean isEditing() {
-        return editing;
     }
 
     /**

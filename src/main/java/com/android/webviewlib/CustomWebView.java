@@ -112,14 +112,9 @@ public class CustomWebView extends WebView {
      */
     public static class PageInfo {
         String icon;
-        Bitmap favicon;
 
         public String getIcon() {
             return icon;
-        }
-
-        public Bitmap getFavicon() {
-            return favicon;
         }
     }
 
@@ -134,7 +129,6 @@ public class CustomWebView extends WebView {
 
         @Override
         public void onReceivedIcon(WebView view, Bitmap icon) {
-            pageInfo.favicon = icon;
             if (chromeListener != null) {
                 chromeListener.onFaviconReceived(view, icon);
             }

@@ -1,7 +1,6 @@
 package com.android.webviewlib;
 
 import android.graphics.Bitmap;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -77,8 +76,7 @@ public class CustomWebViewClient extends WebViewClient {
                     return;
                 }
             }
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            downloadFiles.add(new DownloadFile(url, mimeType == null ? "*/*" : mimeType));
+            downloadFiles.add(new DownloadFile(url));
         }
     }
 

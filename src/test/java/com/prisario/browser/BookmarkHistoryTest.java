@@ -32,7 +32,6 @@ import com.prisario.browser.activity.SettingActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -299,6 +298,16 @@ public class BookmarkHistoryTest extends BrowserTestBase {
         return rows;
     }
 
+    /** The download ids that the store's table keeps for one mode, in order, or null for none. */
+    static String downloadIds(boolean secret) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("webview.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        String ids = DatabaseUtils.stringForQuery(db, "select group_concat(download_id) from"
+                + " (select download_id from download where secret = ? order by _id)", new String[]{secret ? "1" : "0"});
+        db.close();
+        return ids;
+    }
+
     @Test
     @Config(shadows = ShadowGeolocation.class)
     public void locationAnswersAreClearedByClearDataScreenAndAtExit() {
@@ -412,8 +421,8 @@ public class BookmarkHistoryTest extends BrowserTestBase {
         await(() -> AppPrefs.getInstance().getBoolean("prisario_restore_bookmark", false));
         assertEquals("https://old.example/", store().getBookmarks(-1).get(0).getUrl());
         assertEquals("Past", store().getHistories().get(0).getTitle());
-        assertEquals(Collections.singletonList(42L), store().getDownloadIds(false));
-        assertEquals(Collections.singletonList(43L), store().getDownloadIds(true));
+        assertEquals("42", downloadIds(false));
+        assertEquals("43", downloadIds(true));
         assertTrue(AppPrefs.getInstance().getBoolean("prisario_restore_user_history", false));
     }
 }

@@ -173,9 +173,6 @@ public class BrowserScreenTest extends BrowserTestBase {
         main.refreshIcon.performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
-        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        chrome.onReceivedIcon(web, icon);
-        assertSame(icon, web.pageInfo.getFavicon());
         client.doUpdateVisitedHistory(web, "https://example.com/next", false);
         assertEquals("https://example.com/next", main.addressBar.getText().toString());
         chrome.onReceivedTitle(web, "Example");

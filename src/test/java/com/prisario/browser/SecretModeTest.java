@@ -304,8 +304,8 @@ public class SecretModeTest extends BrowserTestBase {
         clickText(dialogView(), main.getString(R.string.confirm));
         assertEquals(0, storedType());
         assertFalse(ScreenshotPolicy.getInstance().isEnabled());
-        assertTrue(BrowserStore.getInstance().getDownloadIds(true).isEmpty());
-        assertEquals(Collections.singletonList(8L), BrowserStore.getInstance().getDownloadIds(false));
+        assertNull(BookmarkHistoryTest.downloadIds(true));
+        assertEquals("8", BookmarkHistoryTest.downloadIds(false));
         assertFalse(secretPage.exists());
         assertFalse(settings.findViewById(R.id.reset_secret_mode).isEnabled());
         assertTrue(current().isTrackless());

@@ -86,7 +86,7 @@ public class TabSwitcherTest extends BrowserTestBase {
         DeckView deck = deck(0);
         assertEquals(DeckView.MODE_GRID, deck.getViewMode());
         assertEquals(2, deck.getTaskViewMap().size());
-        assertSame(second, deck.getCurrentTask());
+        assertTrue(((ViewGroup) deck.getTaskViewMap().get(second)).getChildAt(0).isSelected());
         DeckChildView card = deck.getTaskViewMap().get(first);
         assertEquals(main.getString(R.string.new_tab), ((TextView) card.findViewById(R.id.tab_title)).getText().toString());
         ((ViewGroup) card).getChildAt(0).performClick();

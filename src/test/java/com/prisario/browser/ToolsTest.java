@@ -121,10 +121,8 @@ public class ToolsTest extends BrowserTestBase {
         tool(main, R.id.find_on_page);
         View bar = main.findViewById(R.id.find_on_page_layout);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertTrue(browser().isEditing());
         main.findViewById(R.id.find_on_page_close).performClick();
         assertEquals(View.GONE, bar.getVisibility());
-        assertFalse(browser().isEditing());
 
         tool(main, R.id.find_on_page);
         main.onBackPressed();

@@ -6,19 +6,13 @@ package com.android.webviewlib.entity;
 public class DownloadFile {
 
     private final String url;
-    private final String mimeType;
 
-    public DownloadFile(String url, String mimeType) {
+    public DownloadFile(String url) {
         this.url = url;
-        this.mimeType = mimeType;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getMimeType() {
-        return mimeType;
     }
 
     /**

@@ -124,10 +124,6 @@ public class DeckView extends ScrollView {
         refreshThumbnails();
     }
 
-    public CustomWebView getCurrentTask() {
-        return currentTask;
-    }
-
     public void scrollToTask(final int index) {
         post(new Runnable() {
             @Override
