@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,18 +30,19 @@ import com.prisario.browser.activity.SettingActivity;
 import com.prisario.browser.activity.UnitSettingActivity;
 import com.prisario.browser.activity.WeatherActivity;
 
+import app.browser.util.AppPrefs;
 import app.weather.WeatherDatabase;
 import app.weather.WeatherPrefs;
 import app.weather.model.CityInfo;
-import event.MessageEvent;
+import download.NotificationHelper;
 import privacy.explorer.fast.safe.browser.R;
 import weather.WeatherManager;
 import weatherservice.WeatherServer;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,7 +197,7 @@ public class WeatherTest extends BrowserTestBase {
     }
 
     @Test
-    public void refreshWithKnownLocationFetchesNearestCity() {
+    public void weatherScreenOpenedFromTheNotificationFillsItselfWithTheNearestCity() {
         server.putCity("paris", "Paris", "48.85", "2.35", weather("18"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -204,10 +207,15 @@ public class WeatherTest extends BrowserTestBase {
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        WeatherActivity weather = openWeather();
-        EventBus.getDefault().post(new MessageEvent(111));
+        startMain();
+        AppPrefs.getInstance().putBoolean("prisario_notification_on_off", true);
+        NotificationHelper.getInstance().show();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(1001).contentIntent).getSavedIntent();
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, tap).setup().get();
+        weather.findViewById(R.id.location).performClick();
         await(() -> "18".equals(text(weather, R.id.current_weather_temp)));
-        assertEquals("Paris", WeatherDatabase.getInstance().getCityInfo().getCityName());
+        assertEquals("Paris", ((Toolbar) weather.findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

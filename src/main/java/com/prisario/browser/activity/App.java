@@ -42,6 +42,7 @@ import common.ConfirmDialogs;
 import util.ActivityWatcher;
 import common.AppHolder;
 import util.DebugFlags;
+import weather.WeatherManager;
 
 /**
  * Application 初始化
@@ -74,6 +75,8 @@ public class App extends MultiDexApplication {
         SettingsManager.getInstance().setSettingsListener(new SettingsListener());
         ConfirmDialogs.getInstance().setListener(new DialogListener());
         AppPreferences.getInstance().setLaunchState(-1);
+        // Refreshes the weather screen (MessageEvent 111) however it was opened.
+        WeatherManager.getInstance();
     }
 
     private void initNotifications() {
