@@ -35,6 +35,8 @@ import com.prisario.browser.activity.SettingActivity;
 import com.prisario.browser.entity.SearchHistoryItem;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.browser.adapter.HomeAdapter;
 import app.browser.ui.BrowserController;
@@ -134,10 +136,8 @@ public class SettingsTest extends BrowserTestBase {
     }
 
     @Test
-    @Config(qualifiers = "fr")
     public void switchesStoreTheirKeysAndTheBrowserFollowsThem() {
         SettingActivity settings = openSettings();
-        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
         EventBus.getDefault().register(this);
         main.findViewById(R.id.flip_top).setVisibility(View.VISIBLE);
         for (int id : new int[]{R.id.swipe_forward_backward, R.id.show_weather_information, R.id.lock_portrait_screen,
@@ -160,11 +160,6 @@ public class SettingsTest extends BrowserTestBase {
         assertTrue(codes.contains(1202));
         EventBus.getDefault().unregister(this);
 
-        press(settings, R.id.use_english_language);
-        assertTrue(AppPrefs.getInstance().getBoolean("key_use_english_language", false));
-        assertTrue(settings.isDestroyed());
-        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
-
         returnToMain(settings);
         WebSettings web = BrowserController.getInstance().getCurrentWebView().getSettings();
         assertFalse(web.supportZoom());
@@ -172,6 +167,37 @@ public class SettingsTest extends BrowserTestBase {
         MainActivity next = startMain();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, next.getRequestedOrientation());
         assertEquals(0, ((HomeAdapter) ((RecyclerView) next.findViewById(R.id.home_item_layout)).getAdapter()).hasHeader());
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void englishSwitchRecreatesSettingsInEnglishKeepingEarlierChanges() {
+        SettingActivity settings = openSettings();
+        assertEquals("fr", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        press(settings, R.id.control_zoom);
+        press(settings, R.id.use_english_language);
+        assertTrue(AppPrefs.getInstance().getBoolean("key_use_english_language", false));
+        assertTrue(settings.isDestroyed());
+        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (shown instanceof SettingActivity) {
+                returnToMain((SettingActivity) shown);
+            }
+        }
+        assertFalse(BrowserController.getInstance().getCurrentWebView().getSettings().supportZoom());
+    }
+
+    @Test
+    public void portraitLockReachesTheOpenBrowserOnAndOff() {
+        SettingActivity settings = openSettings();
+        press(settings, R.id.lock_portrait_screen);
+        returnToMain(settings);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
+        menu(main, R.id.settings);
+        settings = startNext(SettingActivity.class);
+        press(settings, R.id.lock_portrait_screen);
+        returnToMain(settings);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
     }
 
     @Test

@@ -333,10 +333,12 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     }
 
     /**
-     * The settings changed: the tabs, the home page's text size and the theme follow them.
+     * The settings changed: the tabs, the screen orientation, the home page's text size and the theme
+     * follow them.
      */
     private void applySettings() {
         BrowserController.getInstance().reloadSettings();
+        applyScreenOrientation();
         homePageView.updateTextSize();
         applyTheme();
     }

@@ -144,6 +144,9 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     @Override
     protected void initView(final Bundle savedInstanceState) {
         ConfirmDialogs.setEnabled(true);
+        if (savedInstanceState != null) {
+            preferenceChanged = savedInstanceState.getBoolean("PreferenceChanged");
+        }
 
         toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -338,6 +341,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
                     // updateSettingsViews treats only 1 as checked.
                     AppPrefs.getInstance().putInt("screen_orientation_mode", isChecked ? 1 : 0);
                     OrientationHelper.setScreenOrientation(this, isChecked ? 1 : 0);
+                    setPreferenceChanged(true);
                     break;
                 case R.id.setting_enable_window:
                     AppPreferences.getInstance().putBoolean("prisario_window_enable", isChecked);
@@ -816,6 +820,8 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
     protected void onSaveInstanceState(Bundle outState) {
         // The scroll offset is saved under the same key that onNewIntent reads.
         outState.putInt("key_scroll_distance", scrollView.getScrollY());
+        // Kept across the recreation of the language switch, so that finish() still reports it.
+        outState.putBoolean("PreferenceChanged", preferenceChanged);
         super.onSaveInstanceState(outState);
     }
 

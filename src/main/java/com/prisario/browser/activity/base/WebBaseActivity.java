@@ -42,7 +42,7 @@ public abstract class WebBaseActivity extends AppCompatActivity implements Theme
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 	}
 
-	private void applyScreenOrientation()
+	protected void applyScreenOrientation()
 	{
 		if (this instanceof WeatherActivity)
 			return;
