@@ -164,8 +164,12 @@ public class DownloadOfflineTest extends BrowserTestBase {
         return null;
     }
 
+    /** For a finish, also waits for its notice, which the download thread posts after the status. */
     private static DownloadTask awaitStatus(String fileName, int status) {
-        await(() -> task(fileName) != null && task(fileName).status == status);
+        NotificationManager notices = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> task(fileName) != null && task(fileName).status == status && (status != DownloadTask.STATUS_FINISH
+                || shadowOf(notices).getNotification("download", task(fileName).name.hashCode()) != null));
         idle();
         return task(fileName);
     }
