@@ -20,9 +20,12 @@ public class GiftCenter {
     }
 
     /**
-     * The data never changes, so the observer is never called.
+     * The data never changes, so the observer is never called and none is kept.
      */
     public void registerObserver(GiftCenterHost.GiftDataObserver observer) {
+    }
+
+    public void unregisterObserver(GiftCenterHost.GiftDataObserver observer) {
     }
 
     public void openGiftWall(Context context) {

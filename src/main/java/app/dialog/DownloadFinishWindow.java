@@ -23,6 +23,7 @@ import common.AppHolder;
 import common.DensityUtils;
 import common.DisplayUtils;
 import common.LogUtils;
+import common.ToastUtils;
 import download.DownloadTask;
 import store.TaskStore;
 import theme.ThemeManager;
@@ -178,6 +179,7 @@ public class DownloadFinishWindow implements View.OnClickListener {
                 ((ProgressExtra1) task.extra).isOpenedFile = 1;
                 TaskStore.update(task);
             } catch (Exception ignore) {
+                ToastUtils.show(context, R.string.open_failed);
             }
         }
     }

@@ -121,7 +121,8 @@ public class EditorHelpPopup implements View.OnClickListener {
                     // deleted range began. Example: "abcdef" with 2..4 selected and ".com" tapped
                     // gives "ab.comef".
                     if (editText.hasSelection()) {
-                        editText.getText().delete(editText.getSelectionStart(), editText.getSelectionEnd());
+                        editText.getText().delete(Math.min(editText.getSelectionStart(), editText.getSelectionEnd()),
+                                Math.max(editText.getSelectionStart(), editText.getSelectionEnd()));
                     }
                     editText.getText().insert(editText.getSelectionStart(), snippet);
                 }
@@ -224,7 +225,8 @@ public class EditorHelpPopup implements View.OnClickListener {
                 // works as for the snippet buttons.
                 if (!TextUtils.isEmpty(readClipboardText(context))) {
                     if (editText.hasSelection()) {
-                        editText.getText().delete(editText.getSelectionStart(), editText.getSelectionEnd());
+                        editText.getText().delete(Math.min(editText.getSelectionStart(), editText.getSelectionEnd()),
+                                Math.max(editText.getSelectionStart(), editText.getSelectionEnd()));
                     }
                     editText.getText().insert(editText.getSelectionStart(), readClipboardText(context));
                 }

@@ -311,6 +311,7 @@ public class ToolsDialog implements View.OnClickListener {
                     BookmarkUtils.savePage(activity, BrowserController.getInstance().getCurrentWebView());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(activity, R.string.save_offline_failed);
                 }
             } else {
                 // PDF and screenshot use the same request code, 3.

@@ -41,8 +41,8 @@ public class ViewModeDialog implements View.OnClickListener, DialogInterface.OnD
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(createView());
         dialog = builder.create();
-        // The dismiss callback does nothing, so closing the dialog any other way never persists
-        // the choice.
+        // The dismiss callback drops an unsaved pick, so closing the dialog any other way never
+        // persists the choice and the next show starts from the stored mode.
         dialog.setOnDismissListener(this);
         window = dialog.getWindow();
         if (window != null) {
@@ -138,6 +138,8 @@ public class ViewModeDialog implements View.OnClickListener, DialogInterface.OnD
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
+        viewMode = AppPrefs.getInstance().getInt("key_tab_view_as", BrowserPage.DEFAULT_VIEW_MODE);
+        updateViewState();
     }
 
     @Override

@@ -160,10 +160,7 @@ public class BrowserDatabase {
             if (itemId == -1) {
                 return false;
             }
-            cursor = db.rawQuery("select max(_id) from home_page", null);
-            if (cursor != null && cursor.moveToFirst()) {
-                item.setId(cursor.getInt(0));
-            }
+            item.setId(itemId);
         } catch (Exception ignore) {
             return false;
         } finally {

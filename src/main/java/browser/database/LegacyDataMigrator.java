@@ -2,6 +2,7 @@ package browser.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -39,7 +40,12 @@ public class LegacyDataMigrator {
                 try {
                     SQLiteDatabase db = BrowserDatabase.getInstance().openDatabase();
                     // Uses the shared BrowserDatabase connection. The finally block releases it
-                    // together with the cursor.
+                    // together with the cursor. A database made by this version has no old table:
+                    // nothing to move.
+                    if (!hasTable(db, "bookmark")) {
+                        AppPrefs.getInstance().putBoolean("prisario_restore_bookmark", true);
+                        return;
+                    }
                     cursor = db.query("bookmark", null, null, null, null, null, null);
                     LogUtils.log("MigrationLog", "书签存在:" + cursor.getCount());
                     List<BookmarkItem> list = new ArrayList<>();
@@ -75,6 +81,10 @@ public class LegacyDataMigrator {
                 AppPrefs.getInstance().putBoolean("prisario_restore_bookmark", true);
             }
         }
+    }
+
+    private static boolean hasTable(SQLiteDatabase db, String table) {
+        return DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' and name = ?", new String[]{table}) > 0;
     }
 
     public static void migrateDownloads() {
@@ -129,6 +139,10 @@ public class LegacyDataMigrator {
                 Cursor cursor = null;
                 try {
                     SQLiteDatabase db = BrowserDatabase.getInstance().openDatabase();
+                    if (!hasTable(db, "user_history")) {
+                        AppPrefs.getInstance().putBoolean("prisario_restore_user_history", true);
+                        return;
+                    }
                     cursor = db.query("user_history", null, null, null, null, null, null);
                     LogUtils.log("MigrationLog", "浏览记录总共:" + cursor.getCount());
                     List<UserHistoryItem> list = new ArrayList<>();

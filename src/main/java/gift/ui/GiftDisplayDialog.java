@@ -111,14 +111,19 @@ public class GiftDisplayDialog extends Dialog implements
     public static void showGift(Context context, GiftView giftView, Runnable dismissCallback) {
 
         if (context != null) {
+            GiftDisplayDialog dialog = null;
             try {
-                // The instance is set before show(). If construction or show throws, the callback
-                // runs at once so the caller is not left waiting for a dismiss.
-                instance = new GiftDisplayDialog(context, giftView, dismissCallback);
+                // The instance is set before show(). If construction or show throws, the failed
+                // dialog is dropped and the callback runs at once so the caller is not left waiting
+                // for a dismiss.
+                instance = dialog = new GiftDisplayDialog(context, giftView, dismissCallback);
                 instance.show();
                 Analytics.recordShow(1);
             } catch (Exception e) {
                 LogUtils.d("GiftDisplayDialog", e);
+                if (dialog != null && instance == dialog) {
+                    instance = null;
+                }
                 if (dismissCallback != null) {
                     dismissCallback.run();
                 }
@@ -154,9 +159,9 @@ public class GiftDisplayDialog extends Dialog implements
     public void onDismiss(DialogInterface dialog) {
         Analytics.onDialogDismiss();
 
-        // Clears the static reference so isDialogShowing reports false and the dismissed dialog is
-        // no longer held.
-        if (instance != null) {
+        // Clears the static reference when it is this dialog, so isDialogShowing reports false and
+        // the dismissed dialog is no longer held; a newer dialog stays tracked.
+        if (instance == this) {
             instance = null;
         }
         runDismissCallback();

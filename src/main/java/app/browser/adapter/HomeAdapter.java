@@ -60,19 +60,22 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
     }
 
     /**
-     * Exchanges only id, title and url between the two objects. Any other HomeItem field stays
+     * Exchanges id, title, url and icon between the two objects. Any other HomeItem field stays
      * with its object.
      */
     private void swapItems(HomeItem from, HomeItem to) {
         long id = from.getId();
         String title = from.getTitle();
         String url = from.getUrl();
+        String imageUrl = from.getImageUrl();
         from.setId(to.getId());
         from.setTitle(to.getTitle());
         from.setUrl(to.getUrl());
+        from.setImageUrl(to.getImageUrl());
         to.setId(id);
         to.setTitle(title);
         to.setUrl(url);
+        to.setImageUrl(imageUrl);
     }
 
     @Override
@@ -350,8 +353,10 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             // Without an icon, show the first letter on a color picked from the title and icon
-            titleSimple.setText(page == null ? "" : page.getTitle().substring(0, 1));
-            icon.setBackgroundColor(colors[(page.getTitle() + page.getImageUrl()).length() % colors.length]);
+            titleSimple.setText(page == null || TextUtils.isEmpty(page.getTitle()) ? "" : page.getTitle().substring(0, 1));
+            if (page != null) {
+                icon.setBackgroundColor(colors[(page.getTitle() + page.getImageUrl()).length() % colors.length]);
+            }
             return false;
         }
 

@@ -84,12 +84,13 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
 
     @Override
     protected void onViewCreated(View rootView, LayoutInflater inflater, Bundle savedInstanceState) {
+        boolean restoreSelectMode = false;
         if (savedInstanceState != null) {
             List<?> list = (List<?>) CacheStore.get(selectFileKey, true);
             if (list != null) {
                 CHECK_BOOKMARK.addAll((List<File>) list);
             }
-            selectMode = savedInstanceState.getBoolean(checkModuleKey, false);
+            restoreSelectMode = savedInstanceState.getBoolean(checkModuleKey, false);
         }
         selectLayout = rootView.findViewById(R.id.select_layout);
         selectCloseButton = rootView.findViewById(R.id.select_close);
@@ -135,6 +136,10 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         menuController.clearSearchInput();
 
         applySort();
+        if (restoreSelectMode) {
+            enterSelectMode(false);
+            updateSelectionCount();
+        }
         updateEmptyView();
     }
 

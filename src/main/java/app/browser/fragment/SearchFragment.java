@@ -88,7 +88,7 @@ public class SearchFragment extends ThemeBaseFragment
   private View labelWrap;
   private AppCompatImageView btnClear;
   private StackLabel stackLabelView;
-  private List<String> records;
+  private List<String> records = new ArrayList<>();
   private HistoryAdapter historyAdapter;
   private EditorHelpPopup helpPopup;
   private final Rect temp = new Rect();
@@ -266,6 +266,10 @@ public class SearchFragment extends ThemeBaseFragment
     }
 
     historyAdapter.setItems(records);
+    // Text typed or prefilled before the history loaded is filtered again over the loaded list.
+    if (!TextUtils.isEmpty(urlInput.getText())) {
+      onTextChanged(urlInput.getText(), 0, 0, 0);
+    }
     if (records.isEmpty()) {
       rootView.findViewById(R.id.recent_history_title).setVisibility(View.GONE);
       labelWrap.setVisibility(View.GONE);
@@ -502,8 +506,8 @@ public class SearchFragment extends ThemeBaseFragment
   @Override
   public void onTextChanged(CharSequence text, int start, int before, int count) {
     // The setText in onViewCreated runs this before the history has loaded, while records is still
-    // null. The NullPointerException that follows is caught here, so the rest of the update for
-    // that change is skipped.
+    // empty; onDataLoaded filters again once it has. A NullPointerException is caught here, so the
+    // rest of the update for that change is skipped.
     try {
       // Any edit leaves label edit mode first.
       exitLabelEditMode();

@@ -517,6 +517,15 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroy() {
+        // A pending rebuild or auto-close dies with the screen; the close after adding a tab still
+        // adds the tab the user asked for.
+        handler.removeMessages(0);
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (null != pagerAdapter && null != fragments) {
@@ -591,6 +600,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             final TabManagerFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             switch (msg.what) {
                 // Rebuilds both pages after a configuration change, in the same order as
                 // onViewCreated: normal first, then trackless.

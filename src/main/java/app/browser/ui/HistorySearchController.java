@@ -220,7 +220,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
             }
             // Shows the empty view when the search is open and the reapplied query matched
             // nothing.
-            if (searchOpen && filteredItems.size() == 0) {
+            if (searchOpen && CollectionUtil.size(filteredItems) == 0) {
                 showEmptyView();
             }
 

@@ -161,12 +161,13 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchInput.requestFocus();
 
         // The keyboard request runs 200 ms after focus is requested, on a Timer thread rather than
-        // the UI thread. A new Timer is created on each call.
-        Timer timer = new Timer();
+        // the UI thread. Each call makes a Timer, whose thread ends after its one task.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 DialogBuilder.showKeyboard(searchInput, host.activity);
+                timer.cancel();
             }
         }, 200);
     }
@@ -178,11 +179,12 @@ public class OfflineSearchController implements View.OnClickListener, TextView.O
         searchOpen = false;
         // Only hiding the keyboard is delayed by 200 ms. Clearing the input and resetting the list
         // happen at once.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 DialogBuilder.hideKeyboard(searchInput, host.activity);
+                timer.cancel();
             }
         }, 200);
         // setText("") runs the watcher with empty text. resetList runs again for the case where

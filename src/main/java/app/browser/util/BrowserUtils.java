@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.browser.adapter.HomeAdapter;
+import app.browser.common.IoUtils;
 import event.DownloadEvent;
 import browser.database.BrowserDatabase;
 import task.BackgroundTask;
@@ -732,8 +733,9 @@ public class BrowserUtils {
                     return null;
                 }
             }
+            OutputStream fos = null;
             try {
-                OutputStream fos = file.openOutputStream();
+                fos = file.openOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
                 fos.close();
@@ -741,6 +743,8 @@ public class BrowserUtils {
                     addDownloadTask(fileName, file.getFile().getPath(), file.getFile().length());
                 }
             } catch (IOException e) {
+                IoUtils.closeQuietly(fos);
+                return null;
             }
             return file.getFile();
         } else {
@@ -753,8 +757,9 @@ public class BrowserUtils {
                 }
             }
             File targetFile = new File(publicPhotoDirectory, fileName);
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(targetFile);
+                fos = new FileOutputStream(targetFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
                 fos.close();
@@ -789,6 +794,7 @@ public class BrowserUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                IoUtils.closeQuietly(fos);
                 return null;
             }
             return targetFile;

@@ -363,6 +363,10 @@ public class HomePageView implements ItemClickListener {
     }
 
     public void openNewTab(boolean useIncognito, String url) {
+        // Only an incognito request turns the policy on; a normal one keeps secret mode as it is.
+        if (useIncognito && !ScreenshotPolicy.getInstance().isEnabled()) {
+            ScreenshotPolicy.getInstance().setEnabled(true);
+        }
         ToastUtils.show(activity,
             R.string.new_tab_opened);
         BrowserController.getInstance().finishEditing(false, true);
@@ -371,6 +375,7 @@ public class HomePageView implements ItemClickListener {
         Message message = handler.obtainMessage();
         message.what = 102;
         message.obj = url;
+        message.arg1 = useIncognito ? 1 : 0;
         handler.removeMessages(102);
         handler.sendMessageDelayed(message, 100);
     }
@@ -464,6 +469,9 @@ public class HomePageView implements ItemClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final HomePageView page = pageRef.get();
+            if (page == null) {
+                return;
+            }
             // Codes: 100 loads a query in the current tab, 102 opens a URL in a new tab, and 101
             // calls maybeShowAd(). The load codes clear searchText afterwards.
             switch (msg.what) {
@@ -483,10 +491,11 @@ public class HomePageView implements ItemClickListener {
                 case 102: // 打开新标签页
                     if (msg.obj instanceof String) {
                         final String url = (String) msg.obj;
+                        final boolean incognito = msg.arg1 == 1;
                         page.activity.runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                page.activity.loadUrlInNewTab(url, false);
+                                page.activity.loadUrlInNewTab(url, incognito);
                                 page.searchText = "";
                             }
                         }));

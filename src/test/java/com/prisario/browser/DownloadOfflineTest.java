@@ -59,7 +59,9 @@ import store.TaskStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -472,6 +474,27 @@ public class DownloadOfflineTest extends BrowserTestBase {
         clickText(dialogView(), str(R.string.confirm));
         assertEquals(0, OfflineManager.getInstance().getSortedFiles("date").size());
         assertEquals(View.VISIBLE, offline.findViewById(R.id.offline_empty).getVisibility());
+    }
+
+    @Test
+    public void offlineSelectionSurvivesRecreation() throws Exception {
+        page("a.mht", 10, 3000L);
+        page("b.mht", 10, 2000L);
+        MainActivity main = startMain();
+        main.findViewById(R.id.navigation_menu).performClick();
+        dialogView().findViewById(R.id.offline_page).performClick();
+        ActivityController<OfflineWebActivity> controller = Robolectric.buildActivity(OfflineWebActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        row(controller.get(), R.id.offline_recycler, 0).performLongClick();
+        controller.recreate();
+        OfflineWebActivity offline = controller.get();
+        idle();
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.select_layout).getVisibility());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.bottom_bar_layout).getVisibility());
+        assertTrue(offline.findViewById(R.id.rename).isEnabled());
+        offline.onBackPressed();
+        assertFalse(offline.isFinishing());
+        assertEquals(View.GONE, offline.findViewById(R.id.select_layout).getVisibility());
     }
 
     @Test

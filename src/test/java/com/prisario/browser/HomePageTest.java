@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.View;
@@ -116,6 +117,26 @@ public class HomePageTest extends BrowserTestBase {
         RuntimeEnvironment.setQualifiers("+land");
         main.onConfigurationChanged(main.getResources().getConfiguration());
         assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void untitledTileWithoutIconGetsColourAndDragMovesIconWithPage() {
+        HomeItem first = BrowserDatabase.getInstance().getHomePages().get(0);
+        first.setTitle("");
+        first.setUrl("http://127.0.0.1:9/a");
+        first.setImageUrl("/missing/icon.png");
+        BrowserDatabase.getInstance().updateHomePage(first);
+        MainActivity main = startMain();
+        RecyclerView grid = grid(main, 12);
+        ImageView icon = tile(grid, 1).findViewById(R.id.item_icon);
+        await(() -> icon.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) icon.getBackground()).getColor() == HomeAdapter.colors[17 % 5]);
+        assertEquals("", ((TextView) tile(grid, 1).findViewById(R.id.item_title_simplify)).getText().toString());
+        HomeAdapter adapter = (HomeAdapter) grid.getAdapter();
+        adapter.onItemMove(1, 2);
+        assertEquals("http://127.0.0.1:9/a", adapter.getItems().get(1).getUrl());
+        assertEquals("/missing/icon.png", adapter.getItems().get(1).getImageUrl());
+        assertEquals(null, adapter.getItems().get(0).getImageUrl());
     }
 
     @Test

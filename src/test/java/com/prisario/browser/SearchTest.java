@@ -259,6 +259,7 @@ public class SearchTest extends BrowserTestBase {
         input.getViewTreeObserver().dispatchOnGlobalLayout();
         Dialog strip = ShadowDialog.getLatestDialog();
         assertTrue(strip.isShowing());
+        View dotCom = findText(strip.getWindow().getDecorView(), ".com");
         strip.findViewById(R.id.paste).performClick();
         assertEquals("abXYef", input.getText().toString());
         strip.findViewById(R.id.cursor_to_left).performClick();
@@ -267,6 +268,12 @@ public class SearchTest extends BrowserTestBase {
         input.setSelection(input.getSelectionStart(), input.getSelectionStart() + 1);
         clickText(strip.getWindow().getDecorView(), ".com");
         assertEquals("abX.comef", input.getText().toString());
+        input.setSelection(7, 3);
+        strip.findViewById(R.id.paste).performClick();
+        assertEquals("abXXYef", input.getText().toString());
+        input.setSelection(4, 2);
+        dotCom.performClick();
+        assertEquals("ab.comYef", input.getText().toString());
     }
 
     @Test

@@ -218,6 +218,19 @@ public class TabSwitcherTest extends BrowserTestBase {
     }
 
     @Test
+    public void switcherDestroyedBeforeAutoCloseLeavesSecretModeOn() {
+        SecretModeManager.getInstance().setMode(1);
+        MainActivity main = startMain();
+        main.findViewById(R.id.navigation_tabs).performClick();
+        ActivityController<TabManagerActivity> controller = Robolectric.buildActivity(TabManagerActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        controller.get().findViewById(R.id.secret_mode_icon).performClick();
+        controller.pause().stop().destroy();
+        idleFor(5100);
+        assertTrue(ScreenshotPolicy.getInstance().isEnabled());
+    }
+
+    @Test
     public void viewAsDialogChangesModeAndDecksFollow() {
         MainActivity main = startMain();
         openSwitcher(main);

@@ -141,12 +141,16 @@ public final class a_2 {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        // Every parser gets the same ByteBuffer, and nothing here restores its position between
-        // parsers.
+        // Every parser gets the same ByteBuffer, and its position is restored after each parser.
+        final int position = byteBuffer.position();
         return a_2.g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-                return parser.a(byteBuffer);
+                try {
+                    return parser.a(byteBuffer);
+                } finally {
+                    byteBuffer.position(position);
+                }
             }
         });
     }

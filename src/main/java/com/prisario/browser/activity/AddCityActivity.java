@@ -171,13 +171,15 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
 
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // Any of these editor actions starts a search, and returning true consumes the action.
+        // Any of these editor actions, or Enter pressed on a hardware keyboard, starts a search,
+        // and returning true consumes the action.
         if (i == EditorInfo.IME_ACTION_GO ||
                 i == EditorInfo.IME_ACTION_DONE ||
                 i == EditorInfo.IME_ACTION_NEXT ||
                 i == EditorInfo.IME_ACTION_SEND ||
                 i == EditorInfo.IME_ACTION_SEARCH ||
-                (keyEvent != null && keyEvent.getAction() == 66)) {
+                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
             String text = TextUtil.getText(searchText);
             searchCity(text);
             return true;

@@ -228,7 +228,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
                                     boolean isFirstResource) {
-            titleSimplify.setText(item != null ? item.getTitle().substring(0, 1) : "");
+            titleSimplify.setText(item != null && !TextUtils.isEmpty(item.getTitle()) ? item.getTitle().substring(0, 1) : "");
             // Only the combined length picks the color, so the same title and icon url always give
             // the same color. For example, "News" plus "a.png" is 9 characters; with 8 colors that
             // gives index 1.
@@ -266,9 +266,12 @@ public class HomeItemEditActivity extends WebBaseActivity {
             if (id == R.id.item_edit) {
                 showEditDialog(this, item);
             } else if (id == R.id.item_delete) {
+                // The row may be rebound while the dialog is open or the delete runs, so the item
+                // shown in the dialog is kept here.
+                final HomeItem deleted = item;
                 AlertDialogHelper.CustomAlertDialogParams param = BrowserUtils.createThemedDialog(HomeItemEditActivity.this);
                 param.title = getString(R.string.delete);
-                param.message = String.format(getString(R.string.delete_home_item), this.item.getTitle());
+                param.message = String.format(getString(R.string.delete_home_item), deleted.getTitle());
                 param.negativeText = getString(R.string.cancel);
                 param.positiveText = getString(R.string.confirm);
                 param.positiveListener = new DialogInterface.OnClickListener() {
@@ -280,10 +283,10 @@ public class HomeItemEditActivity extends WebBaseActivity {
                         BackgroundTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                BrowserDatabase.getInstance().deleteHomePage(item);
+                                BrowserDatabase.getInstance().deleteHomePage(deleted);
                             }
                         });
-                        adapter.getItems().remove(item);
+                        adapter.getItems().remove(deleted);
                         adapter.notifyDataSetChanged();
                         setResult(RESULT_OK);
                         // Closes the screen once the last item is gone.

@@ -52,6 +52,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
     private TextView nightStartText;
     private float expandedHeight;
     private View autoTimeLayout;
+    private ValueAnimator timeLayoutAnimator;
     private TimePickerPanel nightTimePicker;
     private TimePickerPanel dayTimePicker;
     private Toolbar toolbar;
@@ -120,9 +121,13 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
 
     /**
      * Shows the time rows only while the automatic schedule is on. It returns early when
-     * visibility already matches, so repeated calls do not replay the animation.
+     * visibility already matches, so repeated calls do not replay the animation. A running
+     * animation is cancelled first, which settles the visibility it was heading for.
      */
     public void updateTimeLayout(boolean animate) {
+        if (timeLayoutAnimator != null) {
+            timeLayoutAnimator.cancel();
+        }
         boolean show = AppPrefs.getInstance().isAutoNightEnabled();
         if (show && autoTimeLayout.getVisibility() == View.VISIBLE) {
             return;
@@ -176,6 +181,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
 
                 }
             });
+            timeLayoutAnimator = animator;
             animator.start();
         } else {
             // Without animation only visibility changes; the layout height is left as it is.

@@ -32,10 +32,13 @@ public class OfflineWebActivity extends WebBaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         ConfirmDialogs.setEnabled(true);
-        // The fragment is added under FRAGMENT_TAG, the same tag onBackPressed looks up.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new OfflineFragment(), FRAGMENT_TAG)
-                .commit();
+        // The fragment is added under FRAGMENT_TAG, the same tag onBackPressed looks up. After a
+        // re-creation the fragment manager brings it back with its saved selection.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, new OfflineFragment(), FRAGMENT_TAG)
+                    .commit();
+        }
     }
 
     @Override

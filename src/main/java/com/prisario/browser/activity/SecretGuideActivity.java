@@ -64,9 +64,11 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
     // If the drawable cannot be loaded, both buttons get the same accent color without the rounded
     // background.
     if (gradientDrawable != null) {
+      // Mutated so the colour stays off other uses of the drawable; each button gets its own copy.
+      gradientDrawable.mutate();
       gradientDrawable.setColor(ThemeManager.getInstance().getAccentColor());
       notUsePassword.setBackgroundDrawable(gradientDrawable);
-      setPassword.setBackgroundDrawable(gradientDrawable);
+      setPassword.setBackgroundDrawable(gradientDrawable.getConstantState().newDrawable());
     } else {
       notUsePassword.setBackgroundColor(ThemeManager.getInstance().getAccentColor());
       setPassword.setBackgroundColor(ThemeManager.getInstance().getAccentColor());

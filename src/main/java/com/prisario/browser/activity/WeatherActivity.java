@@ -215,6 +215,10 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     //更新天气视图组件
     @SuppressLint("SetTextI18n")
     private void updateWeatherViews() {
+        // A unit change can come before any weather was loaded; there is nothing to show yet.
+        if (currentWeather == null || weatherList == null) {
+            return;
+        }
         // 设置当前天气图标
         toolbar.setTitle(cityName);
         // weatherCode goes through Integer.parseInt, so a missing or non-numeric code throws.
@@ -223,14 +227,16 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
         tempView.setText(UnitConverter.formatTemperature(currentWeather.get("tempC")
                 , temperatureUnit, false));     //设置天气温度
         tempCircleView.setText("°");   //设置单位
+        phraseView.setTextSize(14f);
         phraseView.setText(WeatherUtils.getDescription(this,
                 Integer.parseInt(currentWeather.get("weatherCode"))));  //设置天气字符串
-        // After each layout the phrase drops to 12sp when it wraps past one line, and goes back to
-        // 14sp otherwise.
+        // The phrase starts at 14sp; after the next layout it drops to 12sp when it wraps past one
+        // line. The listener then removes itself, so the size is checked once per update.
         phraseView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 final TextView textView = WeatherActivity.this.phraseView;
+                textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (textView.getLineCount() > 1) {  //如果天气字符串大于1行，则调整字符串大小
                     textView.setTextSize(12f);
                 } else {    //否则设置为正常

@@ -31,6 +31,12 @@ public class AppWallSettingView extends RelativeLayout implements View.OnClickLi
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        GiftCenter.getInstance().unregisterObserver(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onClick(View v) {
         GiftCenter.getInstance().openGiftWall(getContext());
     }

@@ -56,8 +56,8 @@ public class DownloadProgress extends View {
     }
 
     private void drawRetry(Canvas canvas) {
-        // Each icon is rendered to a bitmap on its first draw and then reused. A recycled bitmap
-        // is rendered again.
+        // Each icon is rendered to a bitmap on its first draw and then reused. A recycled bitmap,
+        // or one dropped by a size change, is rendered again.
         if (retryBitmap == null || retryBitmap.isRecycled()) {
             retryBitmap = renderDrawable(retryIcon);
         }
@@ -132,6 +132,7 @@ public class DownloadProgress extends View {
         // size is the smaller of the padded width and height, so the square icon fits inside the
         // padding.
         size = Math.min(w - getPaddingLeft() - getPaddingRight(), h - getPaddingTop() - getPaddingBottom());
+        pauseBitmap = waitingBitmap = startBitmap = retryBitmap = null;
         float halfSize = size / 2f;
         // The square is centered on the view's full width and height.
         bounds.set(srcX - halfSize, srcY - halfSize, srcX + halfSize, srcY + halfSize);

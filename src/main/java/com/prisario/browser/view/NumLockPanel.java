@@ -230,7 +230,7 @@ public class NumLockPanel extends LinearLayout {
                 // cancelView is replaced on every rebuild. The listeners read the field, so they
                 // always update the current view.
                 cancelView = new TextView(context);
-                cancelView.setText(context.getText(R.string.cancel));
+                cancelView.setText(inputBuffer.length() == 0 ? R.string.cancel : R.string.delete);
                 cancelView.setTextColor(numberColor);
                 cancelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelSize);
                 cancelView.setGravity(Gravity.CENTER);
@@ -265,7 +265,7 @@ public class NumLockPanel extends LinearLayout {
                     public void onClick(View v) {
                         // Taps after the fourth digit are ignored.
                         if (inputBuffer.length() < 4) {
-                            if (inputBuffer.length() == 0) {
+                            if (inputBuffer.length() == 0 && inputListener != null) {
                                 // Reported only for the first digit of each entry.
                                 inputListener.onFirstInput();
                             }
