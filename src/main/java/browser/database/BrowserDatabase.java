@@ -143,7 +143,6 @@ public class BrowserDatabase {
      * @param item 主页条目
      */
     public boolean insertHomePage(HomeItem item) {
-        Cursor cursor = null;
         SQLiteDatabase db = openDatabase();
         try {
             ContentValues contentValues = new ContentValues();
@@ -164,7 +163,7 @@ public class BrowserDatabase {
         } catch (Exception ignore) {
             return false;
         } finally {
-            releaseDatabase(cursor);
+            releaseDatabase(null);
         }
         return true;
     }
