@@ -121,7 +121,7 @@ public class GiftDisplayDialog extends Dialog implements
                 Analytics.recordShow(1);
             } catch (Exception e) {
                 LogUtils.d("GiftDisplayDialog", e);
-                if (dialog != null && instance == dialog) {
+                if (instance == dialog) {
                     instance = null;
                 }
                 if (dismissCallback != null) {
