@@ -117,8 +117,8 @@ public class BookmarkHistoryTest extends BrowserTestBase {
         assertTrue(from.isFinishing());
     }
 
-    private static boolean shows(Activity activity, String tag) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null;
+    private static boolean shows(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -86,10 +85,10 @@ public class TabSwitcherTest extends BrowserTestBase {
         DeckView deck = deck(0);
         assertEquals(DeckView.MODE_GRID, deck.getViewMode());
         assertEquals(2, deck.getTaskViewMap().size());
-        assertTrue(((ViewGroup) deck.getTaskViewMap().get(second)).getChildAt(0).isSelected());
+        assertTrue(deck.getTaskViewMap().get(second).getChildAt(0).isSelected());
         DeckChildView card = deck.getTaskViewMap().get(first);
         assertEquals(main.getString(R.string.new_tab), ((TextView) card.findViewById(R.id.tab_title)).getText().toString());
-        ((ViewGroup) card).getChildAt(0).performClick();
+        card.getChildAt(0).performClick();
         assertSame(first, current());
         assertTrue(switcher.isFinishing());
     }
