@@ -212,7 +212,7 @@ public class MainMenuTest extends BrowserTestBase {
         int opens = AppPrefs.getInstance().getInt("key_open_app_count", 0);
         android.webkit.WebView tab = web();
         choose(main, R.id.exit);
-        BrowserTestBase.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.exit_app));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.exit_app));
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(tab).wasDestroyCalled());
         assertNull(browser().getActivity());
@@ -224,7 +224,7 @@ public class MainMenuTest extends BrowserTestBase {
     public void exitNotConfirmedKeepsTheScreen() {
         MainActivity main = startMain();
         choose(main, R.id.exit);
-        BrowserTestBase.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.cancel));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.cancel));
         assertFalse(main.isFinishing());
         assertEquals(1, browser().getTabCount());
     }

@@ -27,7 +27,6 @@ import privacy.explorer.fast.safe.browser.R;
 import theme.ThemeManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
