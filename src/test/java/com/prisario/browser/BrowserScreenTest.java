@@ -3,6 +3,7 @@ package com.prisario.browser;
 import static android.view.View.GONE;
 import static android.view.View.INVISIBLE;
 import static android.view.View.VISIBLE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,10 +167,10 @@ public class BrowserScreenTest extends BrowserTestBase {
         chrome.onProgressChanged(web, 40);
         assertEquals(40, main.progressBar.getProgress());
         int[] loading = {main.progressBar.getVisibility(), main.cancelIcon.getVisibility(), main.refreshIcon.getVisibility(), main.bookmarkIcon.getVisibility()};
-        assertEquals("[0, 0, 8, 4]", java.util.Arrays.toString(loading));
+        assertArrayEquals(new int[]{VISIBLE, VISIBLE, GONE, INVISIBLE}, loading);
         chrome.onProgressChanged(web, 100);
         int[] done = {main.progressBar.getVisibility(), main.cancelIcon.getVisibility(), main.refreshIcon.getVisibility(), main.bookmarkIcon.getVisibility()};
-        assertEquals("[8, 8, 0, 0]", java.util.Arrays.toString(done));
+        assertArrayEquals(new int[]{GONE, GONE, VISIBLE, VISIBLE}, done);
         main.refreshIcon.performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
 

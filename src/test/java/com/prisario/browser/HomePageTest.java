@@ -130,7 +130,7 @@ public class HomePageTest extends BrowserTestBase {
         RecyclerView grid = grid(main, 12);
         ImageView icon = tile(grid, 1).findViewById(R.id.item_icon);
         await(() -> icon.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) icon.getBackground()).getColor() == HomeAdapter.colors[17 % 5]);
+                && ((ColorDrawable) icon.getBackground()).getColor() == HomeAdapter.colors["/missing/icon.png".length() % HomeAdapter.colors.length]);
         assertEquals("", ((TextView) tile(grid, 1).findViewById(R.id.item_title_simplify)).getText().toString());
         HomeAdapter adapter = (HomeAdapter) grid.getAdapter();
         adapter.onItemMove(1, 2);

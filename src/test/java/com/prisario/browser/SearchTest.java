@@ -113,7 +113,7 @@ public class SearchTest extends BrowserTestBase {
         SearchActivity search = openSearch();
         SearchFragment fragment = (SearchFragment) search.getSupportFragmentManager().findFragmentByTag("SearchFragment");
         input(search).setText("example.com/page");
-        assertFalse(fragment.onEditorAction(input(search), 0, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
+        assertFalse(fragment.onEditorAction(input(search), EditorInfo.IME_NULL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
         assertFalse(search.isFinishing());
         input(search).onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("http://example.com/page", lastLoaded());
