@@ -76,9 +76,9 @@ public class MainMenuTest extends BrowserTestBase {
     public void shareSendsTheAppOnTheHomePageAndTheUrlOnAPage() {
         MainActivity main = startMain();
         choose(main, R.id.share);
-        Intent app = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, app.getAction());
-        Intent sent = app.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=" + main.getPackageName()));
 
         main.loadUrl("https://example.com/page", false);
