@@ -14,6 +14,7 @@ import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.StateSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,6 @@ import security.ScreenshotPolicy;
 import theme.ThemeManager;
 import util.DialogBuilder;
 import util.TaskScheduler;
-import util.ThemeColors;
 import common.ToastUtils;
 import common.TextUtil;
 
@@ -557,12 +557,12 @@ public class SearchFragment extends ThemeBaseFragment
     ImageViewCompat.setImageTintList(
         mainIconMic,
         new ColorStateList(
-            new int[][] {ThemeColors.states},
+            new int[][] {StateSet.WILD_CARD},
             new int[] {ThemeManager.getInstance().isNightMode() ? -11775396 : -12434878}));
     ImageViewCompat.setImageTintList(
         mainIconSearch,
         new ColorStateList(
-            new int[][] {ThemeColors.states},
+            new int[][] {StateSet.WILD_CARD},
             new int[] {ThemeManager.getInstance().isNightMode() ? -11775396 : -10066330}));
     mainTextCancel.setTextColor(
         ThemeManager.getInstance().isNightMode() ? -11775396 : -10066330);

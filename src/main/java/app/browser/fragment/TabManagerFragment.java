@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.StateSet;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +31,6 @@ import app.browser.adapter.TabPagerAdapter;
 import dialog.AlertDialogHelper;
 import app.browser.base.BrowserPage;
 import app.browser.base.ThemeBaseFragment;
-import util.ThemeColors;
 import common.FileUtils;
 import app.browser.common.IoUtils;
 import common.WindowStyler;
@@ -166,7 +166,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
 
     private void tintIcon(AppCompatImageView imageView, int color) {
         ImageViewCompat.setImageTintList(imageView, new ColorStateList(
-                new int[][]{ThemeColors.states}, new int[]{color}));
+                new int[][]{StateSet.WILD_CARD}, new int[]{color}));
     }
 
     private void applyBarBackground(View v) {

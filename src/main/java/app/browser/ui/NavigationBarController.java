@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.util.StateSet;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -134,7 +135,7 @@ public class NavigationBarController implements View.OnClickListener, View.OnLon
         // ColorStateList uses the first state set that matches, so the disabled entry comes before
         // the default one. With an opaque theme colour 0xFF2196F3, the mask gives 0x4D2196F3,
         // about 30% alpha.
-        ColorStateList colorState = new ColorStateList(new int[][]{ThemeColors.DISABLED, ThemeColors.states}, new int[]{disabledColor, normalColor});
+        ColorStateList colorState = new ColorStateList(new int[][]{ThemeColors.DISABLED, StateSet.WILD_CARD}, new int[]{disabledColor, normalColor});
         ImageViewCompat.setImageTintList(backButton, colorState);
         ImageViewCompat.setImageTintList(forwardButton, colorState);
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
+import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,7 +15,6 @@ import com.prisario.browser.activity.MainActivity;
 
 import theme.ThemeManager;
 
-import util.ThemeColors;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -54,7 +54,7 @@ public class ErrorPageView implements ThemeManager.ThemeListener, View.OnClickLi
         background.setStroke(2, ThemeManager.getInstance().getAccentColor());
         ImageViewCompat.setImageTintList(
             refreshIcon,
-            new ColorStateList(new int[][]{ThemeColors.states},
+            new ColorStateList(new int[][]{StateSet.WILD_CARD},
                 new int[]{ThemeManager.getInstance().getAccentColor()}));
     }
 
