@@ -70,11 +70,11 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
         }
     }
 
-    public int hasHeader() {
+    public int getHeaderState() {
         return headerState;
     }
 
-    public int hasFooter() {
+    public int getFooterState() {
         return footerState;
     }
 

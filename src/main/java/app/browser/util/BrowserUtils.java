@@ -314,10 +314,10 @@ public class BrowserUtils {
     public static int getItemViewType(HomeAdapter adapter, int position, HomeItem homePage) {
         // Header (type 2) is tested before footer (type 4), so with one item and both present,
         // position 0 is the header. All other rows are type 3.
-        if (adapter.hasHeader() == 1 && position == 0) {
+        if (adapter.getHeaderState() == 1 && position == 0) {
             return 2;
         }
-        if (adapter.hasFooter() == 1 && position == adapter.getItemCount() - 1) {
+        if (adapter.getFooterState() == 1 && position == adapter.getItemCount() - 1) {
             return 4;
         }
         return 3;

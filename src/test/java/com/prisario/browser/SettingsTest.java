@@ -166,7 +166,7 @@ public class SettingsTest extends BrowserTestBase {
         assertTrue(web.supportMultipleWindows());
         MainActivity next = startMain();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, next.getRequestedOrientation());
-        assertEquals(0, ((HomeAdapter) ((RecyclerView) next.findViewById(R.id.home_item_layout)).getAdapter()).hasHeader());
+        assertEquals(0, ((HomeAdapter) ((RecyclerView) next.findViewById(R.id.home_item_layout)).getAdapter()).getHeaderState());
     }
 
     @Test
