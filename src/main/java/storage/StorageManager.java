@@ -51,7 +51,7 @@ public class StorageManager {
     }
 
     public synchronized void refresh() {
-        String tree = getUri();
+        String tree = getTreeUri();
         if (isUseExternal() && hasStorageAccess()) {
             String documentId = DocumentsContract.getTreeDocumentId(Uri.parse(tree));
             int split = documentId.indexOf(':');
@@ -90,7 +90,7 @@ public class StorageManager {
      * True when a stored tree still holds a persisted write grant.
      */
     public boolean hasStorageAccess() {
-        String tree = getUri();
+        String tree = getTreeUri();
         if (TextUtils.isEmpty(tree)) {
             return false;
         }
@@ -154,7 +154,7 @@ public class StorageManager {
         return AppPrefs.getInstance().getBoolean(KEY_USE_EXTERNAL, false);
     }
 
-    public String getUri() {
+    public String getTreeUri() {
         return AppPrefs.getInstance().getString(KEY_TREE_URI, "");
     }
 

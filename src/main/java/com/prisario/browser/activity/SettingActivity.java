@@ -545,7 +545,7 @@ public class SettingActivity extends WebBaseActivity implements View.OnClickList
         // handle the intent, are swallowed.
         try {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(StorageManager.getInstance().getUri()));
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(StorageManager.getInstance().getTreeUri()));
             // Asks the document picker to show advanced storage roots as well.
             intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
             startActivityForResult(intent, 602);
