@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -264,7 +265,7 @@ public class DownloadService {
                     throw new IOException("HTTP " + response.code());
                 }
                 ResponseBody body = response.body();
-                boolean append = task.currentSize > 0 && response.code() == 206;
+                boolean append = task.currentSize > 0 && response.code() == HttpURLConnection.HTTP_PARTIAL;
                 if (!append) {
                     task.currentSize = 0;
                 }
