@@ -19,7 +19,7 @@ import com.prisario.browser.activity.MainActivity;
 import com.prisario.browser.activity.TabManagerActivity;
 
 import theme.ThemeManager;
-import util.StateSets;
+import util.ThemeColors;
 
 import privacy.explorer.fast.safe.browser.R;
 
@@ -135,7 +135,7 @@ public class NavigationBarController implements View.OnClickListener, View.OnLon
         // ColorStateList uses the first state set that matches, so the disabled entry comes before
         // the default one. With an opaque theme colour 0xFF2196F3, the mask gives 0x4D2196F3,
         // about 30% alpha.
-        ColorStateList colorState = new ColorStateList(new int[][]{StateSets.DISABLED, StateSet.WILD_CARD}, new int[]{disabledColor, normalColor});
+        ColorStateList colorState = new ColorStateList(new int[][]{ThemeColors.DISABLED, StateSet.WILD_CARD}, new int[]{disabledColor, normalColor});
         ImageViewCompat.setImageTintList(backButton, colorState);
         ImageViewCompat.setImageTintList(forwardButton, colorState);
     }

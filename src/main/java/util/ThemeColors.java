@@ -3,7 +3,7 @@ package util;
 /**
  * State sets for ColorStateList.
  */
-public class StateSets {
+public class ThemeColors {
 
     public static final int[] DISABLED = new int[]{-android.R.attr.state_enabled};
 }
