@@ -28,11 +28,11 @@ public class NotificationHelper {
      * Supplies the PendingIntents of the persistent notification.
      */
     public interface ActionCallback {
-        PendingIntent getPrevIntent(String action);
+        PendingIntent getSearchIntent(String action);
 
-        PendingIntent getStopIntent(String action);
+        PendingIntent getSettingsIntent(String action);
 
-        PendingIntent getPlayIntent(String action);
+        PendingIntent getWeatherIntent(String action);
     }
 
     public static final String ACTION_SEARCH = "com.prisario.browser.notification.SEARCH";
@@ -83,13 +83,13 @@ public class NotificationHelper {
         if (AppPrefs.getInstance().getInt("prisario_notification_type", 0) == 0) {
             builder.setContentTitle(context.getString(R.string.weather))
                     .setContentText(context.getString(R.string.notification_weather_text))
-                    .setContentIntent(actionCallback.getPlayIntent(ACTION_WEATHER));
+                    .setContentIntent(actionCallback.getWeatherIntent(ACTION_WEATHER));
         } else {
             builder.setContentTitle(context.getString(R.string.search))
                     .setContentText(context.getString(R.string.notification_search_text))
-                    .setContentIntent(actionCallback.getPrevIntent(ACTION_SEARCH));
+                    .setContentIntent(actionCallback.getSearchIntent(ACTION_SEARCH));
         }
-        builder.addAction(0, context.getString(R.string.setting), actionCallback.getStopIntent(ACTION_SETTINGS));
+        builder.addAction(0, context.getString(R.string.setting), actionCallback.getSettingsIntent(ACTION_SETTINGS));
         manager.notify(ID_BAR, builder.build());
     }
 

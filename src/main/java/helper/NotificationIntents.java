@@ -10,21 +10,20 @@ import com.prisario.browser.activity.SearchActivity;
 import com.prisario.browser.activity.WeatherActivity;
 
 /**
- * PendingIntents of the persistent notification (names kept from App's callback): prev opens the
- * search screen, play the weather screen, stop the notification settings where it is turned off.
- * The string is the action put on the started intent.
+ * PendingIntents of the persistent notification: the search screen, the weather screen, and the
+ * notification settings where it is turned off. The string is the action put on the started intent.
  */
 public class NotificationIntents {
 
-    public static PendingIntent getPrevIntent(Context context, String action) {
+    public static PendingIntent getSearchIntent(Context context, String action) {
         return activityIntent(context, 1, new Intent(context, SearchActivity.class).setAction(action));
     }
 
-    public static PendingIntent getStopIntent(Context context, String action) {
+    public static PendingIntent getSettingsIntent(Context context, String action) {
         return activityIntent(context, 2, new Intent(context, NotificationActivity.class).setAction(action));
     }
 
-    public static PendingIntent getPlayIntent(Context context, String action) {
+    public static PendingIntent getWeatherIntent(Context context, String action) {
         return activityIntent(context, 3, new Intent(context, WeatherActivity.class).setAction(action));
     }
 

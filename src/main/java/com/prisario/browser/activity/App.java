@@ -84,18 +84,18 @@ public class App extends MultiDexApplication {
         NotificationHelper.getInstance().setActionCallback(new NotificationHelper.ActionCallback() {
 
             @Override
-            public PendingIntent getPrevIntent(String s) {
-                return NotificationIntents.getPrevIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getSearchIntent(String s) {
+                return NotificationIntents.getSearchIntent(AppHolder.getInstance().getContext(), s);
             }
 
             @Override
-            public PendingIntent getStopIntent(String s) {
-                return NotificationIntents.getStopIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getSettingsIntent(String s) {
+                return NotificationIntents.getSettingsIntent(AppHolder.getInstance().getContext(), s);
             }
 
             @Override
-            public PendingIntent getPlayIntent(String s) {
-                return NotificationIntents.getPlayIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getWeatherIntent(String s) {
+                return NotificationIntents.getWeatherIntent(AppHolder.getInstance().getContext(), s);
             }
         });
         NotificationHelper.getInstance().show();
