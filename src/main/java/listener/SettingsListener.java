@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * App callback handed to settings.SettingsManager (the first commit calls no member on it).
+ * App callback handed to settings.SettingsManager; nothing calls a member on it.
  */
 public class SettingsListener {
 }
