@@ -182,11 +182,11 @@ public class BrowserDatabase {
             values.put("url", bean.getUrl());
             values.put("time", bean.getTime());
             values.put("num", bean.getNum());
-            // insertResult is true when the insert failed, e.g. the url already exists. In that
+            // insertFailed is true when the insert failed, e.g. the url already exists. In that
             // case the existing row is bumped instead: num + 1, and time set to the new value.
-            boolean insertResult = db.insert("search_history", null, values) == -1;
+            boolean insertFailed = db.insert("search_history", null, values) == -1;
             // 数据已存在
-            if (insertResult) {
+            if (insertFailed) {
                 db.execSQL("UPDATE search_history set num = num + 1, time = ? where [url] = ?",
                         new String[]{String.valueOf(bean.getTime()), bean.getUrl()});
             }
