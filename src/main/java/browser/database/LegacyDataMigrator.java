@@ -98,15 +98,15 @@ public class LegacyDataMigrator {
             int downloadCount = AppPrefs.getInstance().getInt("download_list_size", 0);
             LogUtils.log("MigrationLog", "恢复下载文件Count = " + downloadCount);
             if (downloadCount > 0) {
-                List<Long> downloadCursor = new ArrayList<>(downloadCount);
+                List<Long> downloadIds = new ArrayList<>(downloadCount);
                 for (int i = 0; i < downloadCount; i++) {
                     long id = AppPrefs.getInstance().getLong("download_list_id_" + i, -1);
-                    downloadCursor.add(id);
+                    downloadIds.add(id);
                 }
-                if (downloadCursor.size() != 0) {
+                if (downloadIds.size() != 0) {
                     // A failed restore returns before the flag is set. The next run then repeats
                     // both lists, including any list already restored.
-                    if (!BrowserStore.getInstance().restoreDownloads(downloadCursor)) {
+                    if (!BrowserStore.getInstance().restoreDownloads(downloadIds)) {
                         return;
                     }
                 }
@@ -115,13 +115,13 @@ public class LegacyDataMigrator {
             int secretDownloadCount = AppPrefs.getInstance().getInt("secret_download_list_size", 0);
             LogUtils.log("MigrationLog", "恢复隐私下载文件Count = " + secretDownloadCount);
             if (secretDownloadCount > 0) {
-                List<Long> downloadCursor = new ArrayList<>(secretDownloadCount);
+                List<Long> downloadIds = new ArrayList<>(secretDownloadCount);
                 for (int i = 0; i < secretDownloadCount; i++) {
                     long id = AppPrefs.getInstance().getLong("secret_download_list_id_" + i, -1);
-                    downloadCursor.add(id);
+                    downloadIds.add(id);
                 }
-                if (downloadCursor.size() != 0) {
-                    if (!BrowserStore.getInstance().restoreSecretDownloads(downloadCursor, true)) {
+                if (downloadIds.size() != 0) {
+                    if (!BrowserStore.getInstance().restoreSecretDownloads(downloadIds, true)) {
                         return;
                     }
                 }
