@@ -103,8 +103,8 @@ public class GiftDisplayDialog extends Dialog implements
         w.setBackgroundDrawableResource(ThemeManager.getInstance().getDialogBackground());
     }
 
-    public static void showForEntity(Context context, GiftEntity t, Runnable dismissCallback) {
-        GiftView giftView = GiftFactory.create(context, t);
+    public static void showForEntity(Context context, GiftEntity gift, Runnable dismissCallback) {
+        GiftView giftView = GiftFactory.create(context, gift);
         showGift(context, giftView, dismissCallback);
     }
 
