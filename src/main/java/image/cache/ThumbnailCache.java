@@ -109,10 +109,10 @@ public class ThumbnailCache {
                 float scaleHeight = scaleWidth;
                 matrix.postScale(scaleWidth, scaleHeight);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
+                Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
                 // PNG ignores the quality value. The round trip exists to re-decode as RGB_565,
                 // which uses 2 bytes per pixel instead of 4 for ARGB_8888.
-                bitmap1.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                scaled.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] bytes = baos.toByteArray();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
