@@ -141,8 +141,7 @@ public class ThumbnailCache {
     public Bitmap getThumbnail(String key) {
         // A null key returns null instead of reaching LruCache.get, which throws on null.
         if (key != null) {
-            Bitmap bitmap = lruCache.get(key);
-            return bitmap;
+            return lruCache.get(key);
         }
         return null;
     }
@@ -254,7 +253,7 @@ public class ThumbnailCache {
                         }
                     }
                 })
-                .execute(new Bitmap[]{sourceBitmap});
+                .execute(sourceBitmap);
     }
 
 }
