@@ -56,8 +56,8 @@ public class FaviconLoader {
             return result;
         }
         try {
-            URL _url = new URL(UrlUtils.formatUrl(url, false));
-            result = iconMap.get(_url.getHost());
+            URL parsedUrl = new URL(UrlUtils.formatUrl(url, false));
+            result = iconMap.get(parsedUrl.getHost());
             if (result != null) {
                 return result;
             }
@@ -65,11 +65,11 @@ public class FaviconLoader {
             // unchanged. A malformed URL also falls through to returning source, which may be
             // null.
             if (TextUtils.isEmpty(source)) {
-                String protocol = _url.getProtocol();
+                String protocol = parsedUrl.getProtocol();
                 if (TextUtils.isEmpty(protocol)) {
-                    source = "http://" + _url.getAuthority() + "/favicon.ico";
+                    source = "http://" + parsedUrl.getAuthority() + "/favicon.ico";
                 } else {
-                    source = protocol + "://" + _url.getAuthority() + "/favicon.ico";
+                    source = protocol + "://" + parsedUrl.getAuthority() + "/favicon.ico";
                 }
             }
         } catch (Exception ignored) {
