@@ -46,7 +46,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void bindGiftView(GiftEntity giftEntity, View giftView)
 	{
-		ImageView imageView = (ImageView) giftView.findViewById(R.id.adv_gift_icon);
+		ImageView imageView = giftView.findViewById(R.id.adv_gift_icon);
 		((TextView)giftView.findViewById(R.id.adv_gift_title)).setText(giftEntity.getTitle());
 		FaviconLoader.loadIcon(imageView, giftEntity.getIconUrl(), 0);
 		giftView.setTag(giftEntity);
@@ -134,7 +134,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void setupDownloadButton()
 	{
-		TextView textView = (TextView) findViewById(R.id.gift_display_download);
+		TextView textView = findViewById(R.id.gift_display_download);
 		ViewUtil.setBackground(textView, ShapeUtils.createRoundSelector(getResources().getColor(R.color.appwall_color_blue), 0x33ffffff,
 				DensityUtils.dpToPx(this, 100f)));
 		textView.setOnClickListener(this);
@@ -146,16 +146,16 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 		drawable.setBounds(0, 0, textSize, textSize);
 		textView.setCompoundDrawables(drawable, null, null, null);
 
-		textView = (TextView) findViewById(R.id.gift_display_close);
+		textView = findViewById(R.id.gift_display_close);
 		textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		textView.setOnClickListener(this);
 	}
 
 	private void bindDetails()
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.gift_display_icon);
-		TextView titleView = (TextView) findViewById(R.id.gift_display_title);
-		TextView descView = (TextView) findViewById(R.id.gift_display_des);
+		ImageView imageView = findViewById(R.id.gift_display_icon);
+		TextView titleView = findViewById(R.id.gift_display_title);
+		TextView descView = findViewById(R.id.gift_display_des);
 		titleView.setText(gift.getTitle());
 		descView.setText(GiftTextHelper.formatDescription(this, gift.getDescription()));
 		FaviconLoader.loadIcon(imageView, gift.getIconUrl(), 0);
@@ -168,7 +168,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void bindGiftList()
 	{
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.gift_display_gift);
+		ViewGroup viewGroup = findViewById(R.id.gift_display_gift);
 		int size = this.giftList == null ? 0 : this.giftList.size();
 		// The layout's child count fixes the number of slots. Spare slots turn INVISIBLE, which
 		// keeps their space; a null list hides them all.

@@ -51,7 +51,7 @@ public class QuickFlipSettingActivity extends WebBaseActivity implements View.On
         ConfirmDialogs.setEnabled(true);
         enabled = AppPreferences.getInstance().getBoolean("prisario_quick_page_flip_enable", config.DefaultSettings.getInstance().getConfig().quickFlipEnabled);
         pageFlipIndex = AppPreferences.getInstance().getInt("prisario_quick_page_flip_index", config.DefaultSettings.getInstance().getConfig().quickFlipIndex);
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -59,15 +59,15 @@ public class QuickFlipSettingActivity extends WebBaseActivity implements View.On
                 onBackPressed();
             }
         });
-        flipSwitch = (KevinSwitch) this.findViewById(R.id.quick_flip_switch);
+        flipSwitch = findViewById(R.id.quick_flip_switch);
         flipSwitch.setChecked(enabled);
         flipSwitch.setOnCheckedChangeListener(this);
         selectModeLayout = this.findViewById(R.id.quick_flip_select_mode_layout);
-        volumeLayout = (ViewGroup) this.findViewById(R.id.quick_volume_layout);
+        volumeLayout = findViewById(R.id.quick_volume_layout);
         volumeLayout.setOnClickListener(this);
-        leftLayout = (ViewGroup) this.findViewById(R.id.quick_left_layout);
+        leftLayout = findViewById(R.id.quick_left_layout);
         leftLayout.setOnClickListener(this);
-        rightLayout = (ViewGroup) this.findViewById(R.id.quick_right_layout);
+        rightLayout = findViewById(R.id.quick_right_layout);
         rightLayout.setOnClickListener(this);
         updateSelectModeVisibility();
     }

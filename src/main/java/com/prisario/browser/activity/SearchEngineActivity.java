@@ -32,7 +32,7 @@ public class SearchEngineActivity extends WebBaseActivity
 
   @Override protected void initView(Bundle savedInstanceState) {
     ConfirmDialogs.setEnabled(true);
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();

@@ -49,14 +49,14 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
   @Override protected void initView(Bundle savedInstanceState) {
     ConfirmDialogs.setEnabled(true);
     resultBundle = new Bundle();
-    toolbar = (Toolbar) findViewById(R.id.secret_guide_toolbar);
+    toolbar = findViewById(R.id.secret_guide_toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }
     });
-    TextView notUsePassword = (TextView) findViewById(R.id.not_use_password);
-    TextView setPassword = (TextView) findViewById(R.id.set_password);
+    TextView notUsePassword = findViewById(R.id.not_use_password);
+    TextView setPassword = findViewById(R.id.set_password);
     notUsePassword.setOnClickListener(this);
     setPassword.setOnClickListener(this);
     GradientDrawable gradientDrawable =

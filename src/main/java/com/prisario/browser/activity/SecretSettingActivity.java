@@ -68,21 +68,21 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
     // along with the mode type.
     secretOn = ScreenshotPolicy.getInstance().isEnabled();
     resultBundle = new Bundle();
-    toolbar = (Toolbar) findViewById(R.id.secret_setting_toolbar);
+    toolbar = findViewById(R.id.secret_setting_toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }
     });
     findViewById(R.id.use_password_layout).setOnClickListener(this);
-    passwordSwitch = (KevinSwitch) findViewById(R.id.use_password);
+    passwordSwitch = findViewById(R.id.use_password);
     passwordSwitch.setChecked(secretModeType == 2);
     passwordLayout = findViewById(R.id.change_password);
     passwordLayout.setOnClickListener(this);
     resetLayout = findViewById(R.id.reset_secret_mode);
     resetLayout.setOnClickListener(this);
-    passwordText = (TextView) findViewById(R.id.change_password_text);
-    resetText = (TextView) findViewById(R.id.reset_secret_mode_text);
+    passwordText = findViewById(R.id.change_password_text);
+    resetText = findViewById(R.id.reset_secret_mode_text);
     refreshViews();
   }
 
