@@ -5,6 +5,7 @@ import app.browser.fragment.SearchFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.prisario.browser.activity.base.WebBaseActivity;
 
@@ -31,7 +32,7 @@ public class SearchActivity extends WebBaseActivity {
     // otherwise popups are dismissed and back proceeds normally.
     SearchFragment fragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("SearchFragment");
     if (fragment != null) {
-      getWindow().setSoftInputMode(3);
+      getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
       if (fragment.isLabelEditing()) {
         fragment.exitLabelEditMode();
         return;

@@ -90,11 +90,11 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
   }
 
   @Override public void finish() {
-    // Every finish, including back, returns RESULT_OK (-1). The bundle stays empty unless a choice
+    // Every finish, including back, returns RESULT_OK. The bundle stays empty unless a choice
     // was made, so the caller has to check for its keys.
     Intent intent = new Intent();
     intent.putExtra("key_secret_mode_setting", resultBundle);
-    setResult(-1, intent);
+    setResult(RESULT_OK, intent);
     super.finish();
   }
 

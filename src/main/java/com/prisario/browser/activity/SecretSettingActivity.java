@@ -103,9 +103,9 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
   @Override public void finish() {
     Intent intent = new Intent();
     intent.putExtra("key_secret_mode_setting", resultBundle);
-    // The result is always RESULT_OK (-1). Each change overwrites the same bundle keys, so the
+    // The result is always RESULT_OK. Each change overwrites the same bundle keys, so the
     // caller sees only the latest state, or an empty bundle if nothing changed.
-    setResult(-1, intent);
+    setResult(RESULT_OK, intent);
     super.finish();
   }
 

@@ -1,5 +1,6 @@
 package com.prisario.browser.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,7 +39,7 @@ public class WelcomeActivity extends WebBaseActivity {
     private View bottomSpace;
 
     private final String[] permissions =
-            {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION"};
+            {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     //初始化和延迟页面跳转
     private void initAndDelayNavigation() {
@@ -181,7 +182,7 @@ public class WelcomeActivity extends WebBaseActivity {
                 int index = -1;
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
-                    if (permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         index = i;
                     }
                 }

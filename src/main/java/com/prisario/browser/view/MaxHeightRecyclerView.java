@@ -29,9 +29,9 @@ public class MaxHeightRecyclerView extends RecyclerView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightRecyclerView);
-        // Index 0 of the styleable holds the limit. When it is absent, the current value 0 is
+        // When the attribute is absent, the current value 0 is
         // kept, which means no limit. Negative layout constants also mean no limit.
-        maxHeight = typedArray.getLayoutDimension(0, maxHeight);
+        maxHeight = typedArray.getLayoutDimension(R.styleable.MaxHeightRecyclerView_maxHeight, maxHeight);
         typedArray.recycle();
     }
 

@@ -251,7 +251,7 @@ public abstract class WebBaseActivity extends AppCompatActivity implements Theme
 				ViewGroup.LayoutParams layoutParams = marginTopView.getLayoutParams();
 				if (layoutParams == null)
 				{
-					layoutParams = new ViewGroup.LayoutParams(-1, 0);
+					layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 				}
 				// Pads content below the status bar; fullscreen mode has none, so 0.
 				layoutParams.height = (AppPrefs.getInstance().getBoolean("prisario_is_full_sceen", false) ? 0 : WindowStyler.getStatusBarHeight(this));
