@@ -73,29 +73,29 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 	/**
 	 * A null gift launches nothing and sends onResult(false) at once.
 	 */
-	public static void start(Context activity, GiftEntity gift, ArrayList<GiftEntity> giftList, AdListener listener)
+	public static void start(Context context, GiftEntity gift, ArrayList<GiftEntity> giftList, AdListener listener)
 	{
-		Intent i = new Intent(activity, GiftDisplayActivity.class);
+		Intent intent = new Intent(context, GiftDisplayActivity.class);
 		if (gift != null)
 		{
-			i.putExtra(GiftDisplayActivity.KEY_GIFT, gift);
+			intent.putExtra(GiftDisplayActivity.KEY_GIFT, gift);
 			if (listener != null)
 			{
 				// The key is the launch time in milliseconds as a string.
 				String key = String.valueOf(System.currentTimeMillis());
 				listenerRegistry.put(key, listener);
-				i.putExtra(GiftDisplayActivity.KEY_LISTENER, key);
+				intent.putExtra(GiftDisplayActivity.KEY_LISTENER, key);
 			}
 			if (giftList != null)
 			{
-				i.putParcelableArrayListExtra(KEY_GIFT_LIST, giftList);
+				intent.putParcelableArrayListExtra(KEY_GIFT_LIST, giftList);
 			}
-			if (!(activity instanceof Activity))
+			if (!(context instanceof Activity))
 			{
 				// A non-Activity context has no task to join, so Android requires NEW_TASK here.
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			activity.startActivity(i);
+			context.startActivity(intent);
 		}
 		else if (listener != null)
 		{
@@ -140,10 +140,10 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 		textView.setOnClickListener(this);
 		// The icon is a square of text size plus 4sp. For example, 42px text plus 12px (4sp at 3x)
 		// gives 54px.
-		int textSize = (int) textView.getTextSize() + DensityUtils.spToPx(this, 4f);
+		int iconSize = (int) textView.getTextSize() + DensityUtils.spToPx(this, 4f);
 		Drawable drawable = getResources().getDrawable(R.drawable.gift_display_google);
 		// setCompoundDrawables draws at the given bounds, so they must be set first.
-		drawable.setBounds(0, 0, textSize, textSize);
+		drawable.setBounds(0, 0, iconSize, iconSize);
 		textView.setCompoundDrawables(drawable, null, null, null);
 
 		textView = findViewById(R.id.gift_display_close);
