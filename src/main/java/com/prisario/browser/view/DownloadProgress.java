@@ -127,22 +127,22 @@ public class DownloadProgress extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        float srcX = w / 2.f;
-        float srcY = h / 2.f;
+        float centerX = w / 2.f;
+        float centerY = h / 2.f;
         // size is the smaller of the padded width and height, so the square icon fits inside the
         // padding.
         size = Math.min(w - getPaddingLeft() - getPaddingRight(), h - getPaddingTop() - getPaddingBottom());
         pauseBitmap = waitingBitmap = startBitmap = retryBitmap = null;
         float halfSize = size / 2f;
         // The square is centered on the view's full width and height.
-        bounds.set(srcX - halfSize, srcY - halfSize, srcX + halfSize, srcY + halfSize);
+        bounds.set(centerX - halfSize, centerY - halfSize, centerX + halfSize, centerY + halfSize);
         // The stroke is 3/48 of size, so a 48 px icon gets a 3 px ring.
         float strokeWidth = 3 * size / 48;
         paint.setStrokeWidth(strokeWidth);
         // The ring is inset by half the stroke so its outer edge stays on bounds. Size 48 with
         // stroke 3 gives radius 22.5.
-        float rHalf = size / 2 - strokeWidth / 2;
-        arcBounds.set(srcX - rHalf, srcY - rHalf, srcX + rHalf, srcY + rHalf);
+        float radius = size / 2 - strokeWidth / 2;
+        arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
     }
 
     /**
