@@ -77,8 +77,8 @@ public class QuickFlipSettingActivity extends WebBaseActivity implements View.On
      * Nested groups and other view types keep their colors. The accent color marks the selected
      * row and the normal color the rest.
      */
-    private void tintChildren(ViewGroup viewGroup, boolean dark) {
-        int color = dark ? ThemeManager.getInstance().getAccentColor() : ThemeManager.getInstance().getNormalColor();
+    private void tintChildren(ViewGroup viewGroup, boolean selected) {
+        int color = selected ? ThemeManager.getInstance().getAccentColor() : ThemeManager.getInstance().getNormalColor();
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
             if (child instanceof ImageView) {

@@ -110,12 +110,12 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     private void loadUnits() {
         // Each stored index is reduced modulo the array length so an out-of-range value still
         // picks a unit. With three units, a stored 4 picks index 1.
-        int w = WeatherPrefs.getInstance().getInt("temperature_unit", 0);
-        temperatureUnit = UnitSettingActivity.TEMPERATURE_UNITS[w % UnitSettingActivity.TEMPERATURE_UNITS.length];
-        w = WeatherPrefs.getInstance().getInt("wind_speed_unit", 0);
-        windSpeedUnit = UnitSettingActivity.WIND_SPEED_UNITS[w % UnitSettingActivity.WIND_SPEED_UNITS.length];
-        w = WeatherPrefs.getInstance().getInt("pressure_unit", 0);
-        pressureUnit = UnitSettingActivity.PRESSURE_UNITS[w % UnitSettingActivity.PRESSURE_UNITS.length];
+        int index = WeatherPrefs.getInstance().getInt("temperature_unit", 0);
+        temperatureUnit = UnitSettingActivity.TEMPERATURE_UNITS[index % UnitSettingActivity.TEMPERATURE_UNITS.length];
+        index = WeatherPrefs.getInstance().getInt("wind_speed_unit", 0);
+        windSpeedUnit = UnitSettingActivity.WIND_SPEED_UNITS[index % UnitSettingActivity.WIND_SPEED_UNITS.length];
+        index = WeatherPrefs.getInstance().getInt("pressure_unit", 0);
+        pressureUnit = UnitSettingActivity.PRESSURE_UNITS[index % UnitSettingActivity.PRESSURE_UNITS.length];
     }
 
     //加载天气数据

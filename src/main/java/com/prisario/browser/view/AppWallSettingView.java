@@ -43,9 +43,9 @@ public class AppWallSettingView extends RelativeLayout implements View.OnClickLi
 
     @Override
     public void onDataChanged() {
-        int gift = GiftCenter.getInstance().getGiftCount();
-        countView.setText(String.valueOf(gift));
+        int count = GiftCenter.getInstance().getGiftCount();
+        countView.setText(String.valueOf(count));
         // A count of zero hides the badge but keeps its space, so the layout does not shift.
-        countView.setVisibility(gift == 0 ? INVISIBLE : VISIBLE);
+        countView.setVisibility(count == 0 ? INVISIBLE : VISIBLE);
     }
 }
