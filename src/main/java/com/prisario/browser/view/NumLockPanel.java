@@ -216,16 +216,16 @@ public class NumLockPanel extends LinearLayout {
         int columnCount = orientation == LinearLayout.VERTICAL ? 3 : 4;
         keypad.setColumnCount(columnCount);
         for (int i = 0; i < keys.length; i++) {
-            FrameLayout cellL = new FrameLayout(context);
+            FrameLayout cell = new FrameLayout(context);
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             // Weight 1 on both specs spreads the cells evenly. In portrait, key index 7 lands at
             // row 2, column 1.
             lp.rowSpec = GridLayout.spec(i / columnCount, 1f);
             lp.columnSpec = GridLayout.spec(i % columnCount, 1f);
-            cellL.setLayoutParams(lp);
-            FrameLayout.LayoutParams cellP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            cellP.width = cellP.height = itemSize;
-            cellP.gravity = Gravity.CENTER;
+            cell.setLayoutParams(lp);
+            FrameLayout.LayoutParams keyParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            keyParams.width = keyParams.height = itemSize;
+            keyParams.gravity = Gravity.CENTER;
             if (keys[i].equals("X")) {
                 // cancelView is replaced on every rebuild. The listeners read the field, so they
                 // always update the current view.
@@ -234,7 +234,7 @@ public class NumLockPanel extends LinearLayout {
                 cancelView.setTextColor(numberColor);
                 cancelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelSize);
                 cancelView.setGravity(Gravity.CENTER);
-                cancelView.setLayoutParams(cellP);
+                cancelView.setLayoutParams(keyParams);
                 cancelView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -246,20 +246,20 @@ public class NumLockPanel extends LinearLayout {
                         }
                     }
                 });
-                cellL.addView(cancelView);
+                cell.addView(cancelView);
             } else {
                 // The dot drawn under each label is the key's round background.
                 PinDotView dot = new PinDotView(context);
                 dot.setPaintColor(keyBackgroundColor);
-                dot.setLayoutParams(cellP);
-                cellL.addView(dot);
+                dot.setLayoutParams(keyParams);
+                cell.addView(dot);
 
                 TextView label = new TextView(context);
                 label.setText(keys[i]);
                 label.setTextColor(numberColor);
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberSize);
                 label.setGravity(Gravity.CENTER);
-                label.setLayoutParams(cellP);
+                label.setLayoutParams(keyParams);
                 label.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -286,13 +286,13 @@ public class NumLockPanel extends LinearLayout {
                         }
                     }
                 });
-                cellL.addView(label);
+                cell.addView(label);
             }
             // The blank key keeps its grid cell but is hidden, so the other keys do not shift.
             if (TextUtils.isEmpty(keys[i])) {
-                cellL.setVisibility(INVISIBLE);
+                cell.setVisibility(INVISIBLE);
             }
-            keypad.addView(cellL);
+            keypad.addView(cell);
         }
         addView(keypad);
     }
