@@ -38,18 +38,18 @@ public class SearchEngineActivity extends WebBaseActivity
         onBackPressed();
       }
     });
-    // The array length must equal the number of ids in res and res1. Both lists must keep the same
+    // The array length must equal the number of ids in boxIds and rowIds. Both lists must keep the same
     // engine order, because the row at position i looks up engineBoxes[i] by its tag.
     engineBoxes = new AppCompatCheckBox[8];
-    int[] res = new int[] {
+    int[] boxIds = new int[] {
         R.id.setting_search_google_box, R.id.setting_search_bing_box,
         R.id.setting_search_yahoo_box, R.id.setting_search_startpage_box,
         R.id.setting_search_duck_box, R.id.setting_search_baidu_box,
         R.id.setting_search_yandex_box, R.id.setting_search_duck_lite_box
     };
     int checkIndex = AppPreferences.getInstance().getInt("prisario_search_engine", 0);
-    for (int i = 0; i < res.length; i++) {
-      AppCompatCheckBox checkBox = findViewById(res[i]);
+    for (int i = 0; i < boxIds.length; i++) {
+      AppCompatCheckBox checkBox = findViewById(boxIds[i]);
       checkBox.setTag(i);
       engineBoxes[i] = checkBox;
       checkBox.setOnCheckedChangeListener(this);
@@ -61,13 +61,13 @@ public class SearchEngineActivity extends WebBaseActivity
       }
     }
 
-    int[] res1 = new int[] {
+    int[] rowIds = new int[] {
         R.id.setting_search_google, R.id.setting_search_bing, R.id.setting_search_yahoo,
         R.id.setting_search_startpage, R.id.setting_search_duck, R.id.setting_search_baidu,
         R.id.setting_search_yandex, R.id.setting_search_duck_lite
     };
-    for (int i = 0; i < res1.length; i++) {
-      View view = findViewById(res1[i]);
+    for (int i = 0; i < rowIds.length; i++) {
+      View view = findViewById(rowIds[i]);
       view.setTag(i);
       view.setOnClickListener(this);
     }
