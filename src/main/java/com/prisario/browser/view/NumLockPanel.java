@@ -101,7 +101,7 @@ public class NumLockPanel extends LinearLayout {
     }
 
     private void applyOrientation() {
-        if (orientation == LinearLayout.VERTICAL) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait uses 3 columns, with a blank key, 0 and cancel on the last row. Landscape
             // uses 4 columns, with cancel ending the first row and the blank key ending the
             // second.
@@ -110,10 +110,10 @@ public class NumLockPanel extends LinearLayout {
             keys = new String[]{"1", "2", "3", "X", "4", "5", "6", "", "7", "8", "9", "0"};
         }
         setOrientation(orientation);
-        setPadding(orientation == LinearLayout.VERTICAL ? paddingLeftPort : paddingLeftLand,
-                orientation == LinearLayout.VERTICAL ? 0 : paddingTopLand,
-                orientation == LinearLayout.VERTICAL ? paddingRightPort : paddingRightLand,
-                orientation == LinearLayout.VERTICAL ? 0 : paddingBottomLand);
+        setPadding(orientation == Configuration.ORIENTATION_PORTRAIT ? paddingLeftPort : paddingLeftLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : paddingTopLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? paddingRightPort : paddingRightLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : paddingBottomLand);
     }
 
     public void deleteLast() {
@@ -138,7 +138,7 @@ public class NumLockPanel extends LinearLayout {
             contentLayout = new LinearLayout(context);
             // Landscape splits the width 2:3 between the content and the keypad. Portrait stacks
             // them, with the keypad at a fixed height.
-            LayoutParams contentParams = orientation == LinearLayout.VERTICAL ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
+            LayoutParams contentParams = orientation == Configuration.ORIENTATION_PORTRAIT ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
             contentLayout.setGravity(Gravity.CENTER);
             contentLayout.setOrientation(VERTICAL);
             contentLayout.setLayoutParams(contentParams);
@@ -147,7 +147,7 @@ public class NumLockPanel extends LinearLayout {
             // may have only one parent.
             contentLayout.removeAllViews();
             LayoutParams contentParams = (LayoutParams) contentLayout.getLayoutParams();
-            if (orientation == LinearLayout.VERTICAL) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 contentParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 contentParams.weight = 0;
                 contentParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -193,13 +193,13 @@ public class NumLockPanel extends LinearLayout {
         //keypad
         if (keypad == null) {
             keypad = new GridLayout(context);
-            LayoutParams keypadParams = orientation == LinearLayout.VERTICAL ? new LayoutParams(LayoutParams.MATCH_PARENT, portHeight) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 3);
+            LayoutParams keypadParams = orientation == Configuration.ORIENTATION_PORTRAIT ? new LayoutParams(LayoutParams.MATCH_PARENT, portHeight) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 3);
             keypadParams.gravity = Gravity.CENTER;
             keypad.setLayoutParams(keypadParams);
         } else {
             keypad.removeAllViews();
             LayoutParams keypadParams = (LayoutParams) keypad.getLayoutParams();
-            if (orientation == LinearLayout.VERTICAL) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 keypadParams.width = LayoutParams.MATCH_PARENT;
                 keypadParams.weight = 0;
                 keypadParams.height = portHeight;
@@ -213,7 +213,7 @@ public class NumLockPanel extends LinearLayout {
 
         // Must agree with the key order in applyOrientation. The 12 keys give 4 rows of 3 or 3
         // rows of 4.
-        int columnCount = orientation == LinearLayout.VERTICAL ? 3 : 4;
+        int columnCount = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 4;
         keypad.setColumnCount(columnCount);
         for (int i = 0; i < keys.length; i++) {
             FrameLayout cell = new FrameLayout(context);
