@@ -355,10 +355,10 @@ public class WeatherActivity extends WebBaseActivity implements View.OnClickList
     @Override
     public void applyTheme() {
         WindowStyler.setLightStatusBar(this, false);
-        int grayColor = ThemeManager.getInstance().isNightMode() ? 0xff9eadbd : 0xffffffff;
-        int colorBackground = ThemeManager.getInstance().isNightMode() ? 0x33ffffff : 0x8affffff;
-        applyThemeColor(contentView, grayColor, colorBackground);
-        ThemeManager.getInstance().applyToolbarTheme(toolbar, grayColor);
+        int textColor = ThemeManager.getInstance().isNightMode() ? 0xff9eadbd : 0xffffffff;
+        int grayTextColor = ThemeManager.getInstance().isNightMode() ? 0x33ffffff : 0x8affffff;
+        applyThemeColor(contentView, textColor, grayTextColor);
+        ThemeManager.getInstance().applyToolbarTheme(toolbar, textColor);
     }
 
     //请求权限结果
