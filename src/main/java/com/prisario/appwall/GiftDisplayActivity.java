@@ -46,7 +46,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void bindGiftView(GiftEntity giftEntity, View giftView)
 	{
-		ImageView imageView = (ImageView) giftView.findViewById(R.id.adv_gift_icon);
+		ImageView imageView = giftView.findViewById(R.id.adv_gift_icon);
 		((TextView)giftView.findViewById(R.id.adv_gift_title)).setText(giftEntity.getTitle());
 		FaviconLoader.loadIcon(imageView, giftEntity.getIconUrl(), 0);
 		giftView.setTag(giftEntity);
@@ -73,29 +73,29 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 	/**
 	 * A null gift launches nothing and sends onResult(false) at once.
 	 */
-	public static void start(Context activity, GiftEntity gift, ArrayList<GiftEntity> giftList, AdListener listener)
+	public static void start(Context context, GiftEntity gift, ArrayList<GiftEntity> giftList, AdListener listener)
 	{
-		Intent i = new Intent(activity, GiftDisplayActivity.class);
+		Intent intent = new Intent(context, GiftDisplayActivity.class);
 		if (gift != null)
 		{
-			i.putExtra(GiftDisplayActivity.KEY_GIFT, gift);
+			intent.putExtra(GiftDisplayActivity.KEY_GIFT, gift);
 			if (listener != null)
 			{
 				// The key is the launch time in milliseconds as a string.
 				String key = String.valueOf(System.currentTimeMillis());
 				listenerRegistry.put(key, listener);
-				i.putExtra(GiftDisplayActivity.KEY_LISTENER, key);
+				intent.putExtra(GiftDisplayActivity.KEY_LISTENER, key);
 			}
 			if (giftList != null)
 			{
-				i.putParcelableArrayListExtra(KEY_GIFT_LIST, giftList);
+				intent.putParcelableArrayListExtra(KEY_GIFT_LIST, giftList);
 			}
-			if (!(activity instanceof Activity))
+			if (!(context instanceof Activity))
 			{
 				// A non-Activity context has no task to join, so Android requires NEW_TASK here.
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			activity.startActivity(i);
+			context.startActivity(intent);
 		}
 		else if (listener != null)
 		{
@@ -134,28 +134,28 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void setupDownloadButton()
 	{
-		TextView textView = (TextView) findViewById(R.id.gift_display_download);
+		TextView textView = findViewById(R.id.gift_display_download);
 		ViewUtil.setBackground(textView, ShapeUtils.createRoundSelector(getResources().getColor(R.color.appwall_color_blue), 0x33ffffff,
 				DensityUtils.dpToPx(this, 100f)));
 		textView.setOnClickListener(this);
 		// The icon is a square of text size plus 4sp. For example, 42px text plus 12px (4sp at 3x)
 		// gives 54px.
-		int textSize = (int) textView.getTextSize() + DensityUtils.spToPx(this, 4f);
+		int iconSize = (int) textView.getTextSize() + DensityUtils.spToPx(this, 4f);
 		Drawable drawable = getResources().getDrawable(R.drawable.gift_display_google);
 		// setCompoundDrawables draws at the given bounds, so they must be set first.
-		drawable.setBounds(0, 0, textSize, textSize);
+		drawable.setBounds(0, 0, iconSize, iconSize);
 		textView.setCompoundDrawables(drawable, null, null, null);
 
-		textView = (TextView) findViewById(R.id.gift_display_close);
+		textView = findViewById(R.id.gift_display_close);
 		textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		textView.setOnClickListener(this);
 	}
 
 	private void bindDetails()
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.gift_display_icon);
-		TextView titleView = (TextView) findViewById(R.id.gift_display_title);
-		TextView descView = (TextView) findViewById(R.id.gift_display_des);
+		ImageView imageView = findViewById(R.id.gift_display_icon);
+		TextView titleView = findViewById(R.id.gift_display_title);
+		TextView descView = findViewById(R.id.gift_display_des);
 		titleView.setText(gift.getTitle());
 		descView.setText(GiftTextHelper.formatDescription(this, gift.getDescription()));
 		FaviconLoader.loadIcon(imageView, gift.getIconUrl(), 0);
@@ -168,7 +168,7 @@ public class GiftDisplayActivity extends Activity implements View.OnClickListene
 
 	private void bindGiftList()
 	{
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.gift_display_gift);
+		ViewGroup viewGroup = findViewById(R.id.gift_display_gift);
 		int size = this.giftList == null ? 0 : this.giftList.size();
 		// The layout's child count fixes the number of slots. Spare slots turn INVISIBLE, which
 		// keeps their space; a null list hides them all.

@@ -49,14 +49,14 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
   @Override protected void initView(Bundle savedInstanceState) {
     ConfirmDialogs.setEnabled(true);
     resultBundle = new Bundle();
-    toolbar = (Toolbar) findViewById(R.id.secret_guide_toolbar);
+    toolbar = findViewById(R.id.secret_guide_toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }
     });
-    TextView notUsePassword = (TextView) findViewById(R.id.not_use_password);
-    TextView setPassword = (TextView) findViewById(R.id.set_password);
+    TextView notUsePassword = findViewById(R.id.not_use_password);
+    TextView setPassword = findViewById(R.id.set_password);
     notUsePassword.setOnClickListener(this);
     setPassword.setOnClickListener(this);
     GradientDrawable gradientDrawable =
@@ -90,11 +90,11 @@ public class SecretGuideActivity extends WebBaseActivity implements View.OnClick
   }
 
   @Override public void finish() {
-    // Every finish, including back, returns RESULT_OK (-1). The bundle stays empty unless a choice
+    // Every finish, including back, returns RESULT_OK. The bundle stays empty unless a choice
     // was made, so the caller has to check for its keys.
     Intent intent = new Intent();
     intent.putExtra("key_secret_mode_setting", resultBundle);
-    setResult(-1, intent);
+    setResult(RESULT_OK, intent);
     super.finish();
   }
 

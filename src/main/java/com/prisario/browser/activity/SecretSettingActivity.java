@@ -68,21 +68,21 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
     // along with the mode type.
     secretOn = ScreenshotPolicy.getInstance().isEnabled();
     resultBundle = new Bundle();
-    toolbar = (Toolbar) findViewById(R.id.secret_setting_toolbar);
+    toolbar = findViewById(R.id.secret_setting_toolbar);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }
     });
     findViewById(R.id.use_password_layout).setOnClickListener(this);
-    passwordSwitch = (KevinSwitch) findViewById(R.id.use_password);
+    passwordSwitch = findViewById(R.id.use_password);
     passwordSwitch.setChecked(secretModeType == 2);
     passwordLayout = findViewById(R.id.change_password);
     passwordLayout.setOnClickListener(this);
     resetLayout = findViewById(R.id.reset_secret_mode);
     resetLayout.setOnClickListener(this);
-    passwordText = (TextView) findViewById(R.id.change_password_text);
-    resetText = (TextView) findViewById(R.id.reset_secret_mode_text);
+    passwordText = findViewById(R.id.change_password_text);
+    resetText = findViewById(R.id.reset_secret_mode_text);
     refreshViews();
   }
 
@@ -103,9 +103,9 @@ public class SecretSettingActivity extends WebBaseActivity implements View.OnCli
   @Override public void finish() {
     Intent intent = new Intent();
     intent.putExtra("key_secret_mode_setting", resultBundle);
-    // The result is always RESULT_OK (-1). Each change overwrites the same bundle keys, so the
+    // The result is always RESULT_OK. Each change overwrites the same bundle keys, so the
     // caller sees only the latest state, or an empty bundle if nothing changed.
-    setResult(-1, intent);
+    setResult(RESULT_OK, intent);
     super.finish();
   }
 

@@ -101,7 +101,7 @@ public class NumLockPanel extends LinearLayout {
     }
 
     private void applyOrientation() {
-        if (orientation == LinearLayout.VERTICAL) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait uses 3 columns, with a blank key, 0 and cancel on the last row. Landscape
             // uses 4 columns, with cancel ending the first row and the blank key ending the
             // second.
@@ -110,10 +110,10 @@ public class NumLockPanel extends LinearLayout {
             keys = new String[]{"1", "2", "3", "X", "4", "5", "6", "", "7", "8", "9", "0"};
         }
         setOrientation(orientation);
-        setPadding(orientation == LinearLayout.VERTICAL ? paddingLeftPort : paddingLeftLand,
-                orientation == LinearLayout.VERTICAL ? 0 : paddingTopLand,
-                orientation == LinearLayout.VERTICAL ? paddingRightPort : paddingRightLand,
-                orientation == LinearLayout.VERTICAL ? 0 : paddingBottomLand);
+        setPadding(orientation == Configuration.ORIENTATION_PORTRAIT ? paddingLeftPort : paddingLeftLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : paddingTopLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? paddingRightPort : paddingRightLand,
+                orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : paddingBottomLand);
     }
 
     public void deleteLast() {
@@ -138,7 +138,7 @@ public class NumLockPanel extends LinearLayout {
             contentLayout = new LinearLayout(context);
             // Landscape splits the width 2:3 between the content and the keypad. Portrait stacks
             // them, with the keypad at a fixed height.
-            LayoutParams contentParams = orientation == LinearLayout.VERTICAL ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
+            LayoutParams contentParams = orientation == Configuration.ORIENTATION_PORTRAIT ? new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 2);
             contentLayout.setGravity(Gravity.CENTER);
             contentLayout.setOrientation(VERTICAL);
             contentLayout.setLayoutParams(contentParams);
@@ -147,7 +147,7 @@ public class NumLockPanel extends LinearLayout {
             // may have only one parent.
             contentLayout.removeAllViews();
             LayoutParams contentParams = (LayoutParams) contentLayout.getLayoutParams();
-            if (orientation == LinearLayout.VERTICAL) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 contentParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 contentParams.weight = 0;
                 contentParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -193,13 +193,13 @@ public class NumLockPanel extends LinearLayout {
         //keypad
         if (keypad == null) {
             keypad = new GridLayout(context);
-            LayoutParams keypadParams = orientation == LinearLayout.VERTICAL ? new LayoutParams(LayoutParams.MATCH_PARENT, portHeight) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 3);
+            LayoutParams keypadParams = orientation == Configuration.ORIENTATION_PORTRAIT ? new LayoutParams(LayoutParams.MATCH_PARENT, portHeight) : new LayoutParams(0, LayoutParams.MATCH_PARENT, 3);
             keypadParams.gravity = Gravity.CENTER;
             keypad.setLayoutParams(keypadParams);
         } else {
             keypad.removeAllViews();
             LayoutParams keypadParams = (LayoutParams) keypad.getLayoutParams();
-            if (orientation == LinearLayout.VERTICAL) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 keypadParams.width = LayoutParams.MATCH_PARENT;
                 keypadParams.weight = 0;
                 keypadParams.height = portHeight;
@@ -213,19 +213,19 @@ public class NumLockPanel extends LinearLayout {
 
         // Must agree with the key order in applyOrientation. The 12 keys give 4 rows of 3 or 3
         // rows of 4.
-        int columnCount = orientation == LinearLayout.VERTICAL ? 3 : 4;
+        int columnCount = orientation == Configuration.ORIENTATION_PORTRAIT ? 3 : 4;
         keypad.setColumnCount(columnCount);
         for (int i = 0; i < keys.length; i++) {
-            FrameLayout cellL = new FrameLayout(context);
+            FrameLayout cell = new FrameLayout(context);
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             // Weight 1 on both specs spreads the cells evenly. In portrait, key index 7 lands at
             // row 2, column 1.
             lp.rowSpec = GridLayout.spec(i / columnCount, 1f);
             lp.columnSpec = GridLayout.spec(i % columnCount, 1f);
-            cellL.setLayoutParams(lp);
-            FrameLayout.LayoutParams cellP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            cellP.width = cellP.height = itemSize;
-            cellP.gravity = Gravity.CENTER;
+            cell.setLayoutParams(lp);
+            FrameLayout.LayoutParams keyParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            keyParams.width = keyParams.height = itemSize;
+            keyParams.gravity = Gravity.CENTER;
             if (keys[i].equals("X")) {
                 // cancelView is replaced on every rebuild. The listeners read the field, so they
                 // always update the current view.
@@ -234,7 +234,7 @@ public class NumLockPanel extends LinearLayout {
                 cancelView.setTextColor(numberColor);
                 cancelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelSize);
                 cancelView.setGravity(Gravity.CENTER);
-                cancelView.setLayoutParams(cellP);
+                cancelView.setLayoutParams(keyParams);
                 cancelView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -246,20 +246,20 @@ public class NumLockPanel extends LinearLayout {
                         }
                     }
                 });
-                cellL.addView(cancelView);
+                cell.addView(cancelView);
             } else {
                 // The dot drawn under each label is the key's round background.
                 PinDotView dot = new PinDotView(context);
                 dot.setPaintColor(keyBackgroundColor);
-                dot.setLayoutParams(cellP);
-                cellL.addView(dot);
+                dot.setLayoutParams(keyParams);
+                cell.addView(dot);
 
                 TextView label = new TextView(context);
                 label.setText(keys[i]);
                 label.setTextColor(numberColor);
                 label.setTextSize(TypedValue.COMPLEX_UNIT_PX, numberSize);
                 label.setGravity(Gravity.CENTER);
-                label.setLayoutParams(cellP);
+                label.setLayoutParams(keyParams);
                 label.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -286,13 +286,13 @@ public class NumLockPanel extends LinearLayout {
                         }
                     }
                 });
-                cellL.addView(label);
+                cell.addView(label);
             }
             // The blank key keeps its grid cell but is hidden, so the other keys do not shift.
             if (TextUtils.isEmpty(keys[i])) {
-                cellL.setVisibility(INVISIBLE);
+                cell.setVisibility(INVISIBLE);
             }
-            keypad.addView(cellL);
+            keypad.addView(cell);
         }
         addView(keypad);
     }
