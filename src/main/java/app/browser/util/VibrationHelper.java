@@ -7,7 +7,7 @@ public class VibrationHelper {
     /**
      * Time is in milliseconds. The app needs the VIBRATE permission.
      */
-    public static void vibrate2(Context context, long time) {
+    public static void vibrate(Context context, long time) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(time);
     }
