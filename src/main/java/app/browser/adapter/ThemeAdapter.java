@@ -67,7 +67,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public int getItemViewType(int position) {
         // The view type depends only on position and the two counts.
-        return ViewHelper.getFixedValue(position, headerCount, footerCount);
+        return ViewHelper.getThemeViewType(position, headerCount, footerCount);
     }
 
     public void setHeaderCount(int headerCount) {

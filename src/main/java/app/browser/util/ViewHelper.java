@@ -19,21 +19,21 @@ public class ViewHelper {
     }
 
     /**
-     * Sets the header count to zero. resetStartOffset below sets the footer count to zero.
+     * Sets the header count to zero. resetFooterCount below sets the footer count to zero.
      */
-    public static void resetEndOffset(ThemeAdapter adapter) {
+    public static void resetHeaderCount(ThemeAdapter adapter) {
         adapter.setHeaderCount(0);
     }
 
-    public static void resetStartOffset(ThemeAdapter adapter) {
+    public static void resetFooterCount(ThemeAdapter adapter) {
         adapter.setFooterCount(0);
     }
 
     public static void doNothing(View actionBarView, View tabStrip) {
     }
 
-    public static int getFixedValue(int size, int contentHeight, int defaultDistance) {
+    public static int getThemeViewType(int position, int headerCount, int footerCount) {
         // Header rows (position < header count) are the add row (101); the rest are themes (100).
-        return size < contentHeight ? 101 : 100;
+        return position < headerCount ? 101 : 100;
     }
 }
