@@ -115,8 +115,8 @@ public class ShortcutUtil {
         PermissionManager permissionManager = PermissionManager.getInstance();
         PermissionResult permissionResult = permissionManager.checkPermission(activity, 16);
         // Ask for the shortcut permission first when it is missing
-        if (permissionResult.getState() == 1
-                || (permissionResult.getState() == 2 && AppPrefs.getInstance().getBoolean("preference_shortcut_permission", true))) {
+        if (permissionResult.getState() == PermissionResult.DENIED
+                || (permissionResult.getState() == PermissionResult.UNKNOWN && AppPrefs.getInstance().getBoolean("preference_shortcut_permission", true))) {
             ShortcutPermissionDialog.show(activity, permissionManager, permissionResult);
             return;
         }
