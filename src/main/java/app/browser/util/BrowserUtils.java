@@ -249,7 +249,7 @@ public class BrowserUtils {
         task.totalSize = fileSize;
         task.currentSize = fileSize;
         task.progress = 1.0f;
-        task.status = 5;
+        task.status = DownloadTask.STATUS_FINISH;
         task.createTime = System.currentTimeMillis();
         ProgressExtra1 extras = new ProgressExtra1(task.name);
         extras.mMimeType = "image/jpeg";
@@ -506,9 +506,8 @@ public class BrowserUtils {
 
     public static boolean isTabletScreen(Context context) {
         int xlarge = Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        // 0xf is the screen-size mask, and XLARGE is the largest size value, so only xlarge
-        // screens count as tablets.
-        int largeLayout = context.getResources().getConfiguration().screenLayout & 0xf;
+        // XLARGE is the largest size value, so only xlarge screens count as tablets.
+        int largeLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return largeLayout >= xlarge;
     }
 
