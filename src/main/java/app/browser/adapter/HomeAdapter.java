@@ -51,8 +51,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
     public static final int[] colors = new int[]{-14553, -14697746, -48290, -26834, -14425142};
     private ItemClickListener listener;
     private List<GiftEntity> gifts;
-    private String weatherTemp;
-    private String weatherDesc;
+    private String weatherText;
+    private String weatherTemperature;
 
 
     public HomeAdapter(Context context) {
@@ -100,7 +100,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             case 2:
                 WeatherHolder weatherHolder = (WeatherHolder) holder;
                 // Null or empty weather strings make the holder show its placeholder.
-                weatherHolder.bindWeather(weatherTemp, weatherDesc);
+                weatherHolder.bindWeather(weatherText, weatherTemperature);
                 break;
             case 4:
                 AddPageHolder addPageHolder = (AddPageHolder) holder;
@@ -140,12 +140,12 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Number of data items, excluding header and footer rows.
-        int m_position = getItemCount() - getHeaderCount() - getFooterCount();
+        int dataCount = getItemCount() - getHeaderCount() - getFooterCount();
         fromPosition = fromPosition - getHeaderCount();
         toPosition = toPosition - getHeaderCount();
         // A move onto itself, or with either end outside the data rows, is ignored without a
         // notify.
-        if (fromPosition == toPosition || fromPosition < 0 || fromPosition >= m_position || toPosition < 0 || toPosition >= m_position) {
+        if (fromPosition == toPosition || fromPosition < 0 || fromPosition >= dataCount || toPosition < 0 || toPosition >= dataCount) {
             return false;
         }
         // Only the contents are swapped step by step, the item objects keep their places
@@ -173,8 +173,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
      * temperature) with a degree sign; nulls show the placeholder.
      */
     public void setWeather(String title, String temperature) {
-        weatherTemp = title;
-        weatherDesc = temperature;
+        weatherText = title;
+        weatherTemperature = temperature;
     }
 
     public static class AddPageHolder extends BaseViewHolder {
@@ -226,15 +226,15 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
         }
 
         @SuppressLint("SetTextI18n")
-        void bindWeather(String temp, String weather) {
+        void bindWeather(String text, String temperature) {
             ThemeManager.getInstance().applyTheme(itemView);
             // Both strings must be non-empty to show a reading. Either one null or empty falls
             // back to the icon and the placeholder title.
-            if (!TextUtils.isEmpty(temp) && !TextUtils.isEmpty(weather)) {
+            if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(temperature)) {
                 icon.setVisibility(View.GONE);
-                title.setText(temp);
+                title.setText(text);
                 description.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-                description.setText(weather + "°");
+                description.setText(temperature + "°");
             } else {
                 icon.setVisibility(View.VISIBLE);
                 title.setText(R.string.home_page_weather);
