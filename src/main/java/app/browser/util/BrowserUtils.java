@@ -137,19 +137,19 @@ public class BrowserUtils {
         params.positiveText = activity.getString(R.string.confirm);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.layout_home_page_add, null);
         params.contentView = contentView;
-        EditText editText = contentView.findViewById(R.id.edit_title);
-        EditText editText2 = contentView.findViewById(R.id.edit_address);
+        EditText titleEdit = contentView.findViewById(R.id.edit_title);
+        EditText addressEdit = contentView.findViewById(R.id.edit_address);
         //编辑框样式
-        ViewUtil.setBackground(editText, IconUtils.getInputBackground(activity.getResources()));
-        ViewUtil.setBackground(editText2, IconUtils.getInputBackground(activity.getResources()));
-        editText2.setText("http://");
+        ViewUtil.setBackground(titleEdit, IconUtils.getInputBackground(activity.getResources()));
+        ViewUtil.setBackground(addressEdit, IconUtils.getInputBackground(activity.getResources()));
+        addressEdit.setText("http://");
         params.positiveListener = (dialog, which) -> {
-            String title = editText.getText().toString();
+            String title = titleEdit.getText().toString();
             if (TextUtils.isEmpty(title)) {
                 ToastUtils.show(activity, R.string.title_invalid);
                 return;
             }
-            String address = editText2.getText().toString();
+            String address = addressEdit.getText().toString();
             if (TextUtils.isEmpty(address) || "https://".equals(address.toLowerCase()) || "http://".equals(address.toLowerCase())) {
                 ToastUtils.show(activity, R.string.address_invalid);
                 return;
