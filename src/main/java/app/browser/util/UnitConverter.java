@@ -67,13 +67,13 @@ public class UnitConverter {
      */
     public static String convertSpeed(String originText, String settingSpeed) {
         try {
-            float windSpeeD = Float.valueOf(originText);
+            float windSpeed = Float.valueOf(originText);
             DecimalFormat oneFormat = new DecimalFormat("0.0");
             switch (settingSpeed) {
                 case "miles/h"://0.62
-                    return oneFormat.format(windSpeeD * 0.62f) + "miles/h";
+                    return oneFormat.format(windSpeed * 0.62f) + "miles/h";
                 case "m/s": //0.278 / 3.6
-                    return oneFormat.format(windSpeeD / 3.6f) + "m/s";
+                    return oneFormat.format(windSpeed / 3.6f) + "m/s";
             }
         } catch (Exception e) {
             e.printStackTrace();
