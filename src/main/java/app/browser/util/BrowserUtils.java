@@ -427,9 +427,9 @@ public class BrowserUtils {
             }
         } else {
             DocumentFile document;
-            Serializable obj = downloadTask.extra;
-            if (obj instanceof ProgressExtra1) {
-                ProgressExtra1 extra = (ProgressExtra1) obj;
+            Serializable taskExtra = downloadTask.extra;
+            if (taskExtra instanceof ProgressExtra1) {
+                ProgressExtra1 extra = (ProgressExtra1) taskExtra;
                 document = DocumentUtils.toDocumentFile(new File(downloadTask.filePath), extra.mFolderAbsolutePath, extra.mFolderContentUri);
             } else {
                 // Tasks whose extra is not ProgressExtra1 carry no folder info, so the document
