@@ -160,8 +160,7 @@ public class BrowserUtils {
             homePage.setImageUrl(null);
             // dismiss is called only after a successful insert. On invalid input or a failed
             // insert the listener returns without calling it.
-            boolean insert = BrowserDatabase.getInstance().insertHomePage(homePage);
-            if (insert) {
+            if (BrowserDatabase.getInstance().insertHomePage(homePage)) {
                 dialog.dismiss();
                 ToastUtils.show(activity, R.string.add_home_success);
                 homePageView.loadData();
