@@ -21,10 +21,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragment, List<String> titleList) {
+    public TabPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragmentList, List<String> titleList) {
         // Only the visible page fragment reaches RESUMED. The others stop at STARTED.
         super(fragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
-        setFragments(fragment, false);
+        setFragments(fragmentList, false);
         setTitles(titleList, false);
     }
 
