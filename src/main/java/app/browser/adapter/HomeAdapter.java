@@ -205,8 +205,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             }
         }
 
-        public void applyTextSize(float f) {
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 
@@ -242,8 +242,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             }
         }
 
-        public void applyTextSize(float f) {
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 
@@ -265,8 +265,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             adView.setBackgroundResource(AdUtils.getAdBackground());
         }
 
-        public void applyTextSize(float f) {
-            nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 
@@ -297,8 +297,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             }
         }
 
-        public void applyTextSize(float f) {
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 
@@ -320,8 +320,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             adText.setBackgroundResource(ThemeManager.getInstance().isNightMode() ? R.drawable.home_page_ad_bg_night : R.drawable.home_page_ad_bg_day);
         }
 
-        public void applyTextSize(float f) {
-            itemName.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            itemName.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 
@@ -376,8 +376,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<HomeItem, BaseViewHolder> i
             }
         }
 
-        public void applyTextSize(float f) {
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (f * 14.0F));
+        public void applyTextSize(float ratio) {
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int) (ratio * 14.0F));
         }
     }
 }
