@@ -89,12 +89,11 @@ import privacy.explorer.fast.safe.browser.R;
 
 public class BrowserUtils {
     public static void setRippleEffect(Context context, View view) {
-        int sdk = Build.VERSION.SDK_INT;
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.color_ripple));
         // With neither content nor mask, the ripple is not clipped to the view's bounds.
         RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, null, null);
         // setRadius exists only from API 23; older devices keep the default radius.
-        if (sdk >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             rippleDrawable.setRadius(dpToPx(context, 44.0F));
         }
         ViewUtil.setBackground(view, rippleDrawable);
