@@ -89,12 +89,11 @@ import privacy.explorer.fast.safe.browser.R;
 
 public class BrowserUtils {
     public static void setRippleEffect(Context context, View view) {
-        int sdk = Build.VERSION.SDK_INT;
         ColorStateList colorStateList = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.color_ripple));
         // With neither content nor mask, the ripple is not clipped to the view's bounds.
         RippleDrawable rippleDrawable = new RippleDrawable(colorStateList, null, null);
         // setRadius exists only from API 23; older devices keep the default radius.
-        if (sdk >= 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             rippleDrawable.setRadius(dpToPx(context, 44.0F));
         }
         ViewUtil.setBackground(view, rippleDrawable);
@@ -137,19 +136,19 @@ public class BrowserUtils {
         params.positiveText = activity.getString(R.string.confirm);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.layout_home_page_add, null);
         params.contentView = contentView;
-        EditText editText = contentView.findViewById(R.id.edit_title);
-        EditText editText2 = contentView.findViewById(R.id.edit_address);
+        EditText titleEdit = contentView.findViewById(R.id.edit_title);
+        EditText addressEdit = contentView.findViewById(R.id.edit_address);
         //编辑框样式
-        ViewUtil.setBackground(editText, IconUtils.getInputBackground(activity.getResources()));
-        ViewUtil.setBackground(editText2, IconUtils.getInputBackground(activity.getResources()));
-        editText2.setText("http://");
+        ViewUtil.setBackground(titleEdit, IconUtils.getInputBackground(activity.getResources()));
+        ViewUtil.setBackground(addressEdit, IconUtils.getInputBackground(activity.getResources()));
+        addressEdit.setText("http://");
         params.positiveListener = (dialog, which) -> {
-            String title = editText.getText().toString();
+            String title = titleEdit.getText().toString();
             if (TextUtils.isEmpty(title)) {
                 ToastUtils.show(activity, R.string.title_invalid);
                 return;
             }
-            String address = editText2.getText().toString();
+            String address = addressEdit.getText().toString();
             if (TextUtils.isEmpty(address) || "https://".equals(address.toLowerCase()) || "http://".equals(address.toLowerCase())) {
                 ToastUtils.show(activity, R.string.address_invalid);
                 return;
@@ -160,8 +159,7 @@ public class BrowserUtils {
             homePage.setImageUrl(null);
             // dismiss is called only after a successful insert. On invalid input or a failed
             // insert the listener returns without calling it.
-            boolean insert = BrowserDatabase.getInstance().insertHomePage(homePage);
-            if (insert) {
+            if (BrowserDatabase.getInstance().insertHomePage(homePage)) {
                 dialog.dismiss();
                 ToastUtils.show(activity, R.string.add_home_success);
                 homePageView.loadData();
@@ -249,7 +247,7 @@ public class BrowserUtils {
         task.totalSize = fileSize;
         task.currentSize = fileSize;
         task.progress = 1.0f;
-        task.status = 5;
+        task.status = DownloadTask.STATUS_FINISH;
         task.createTime = System.currentTimeMillis();
         ProgressExtra1 extras = new ProgressExtra1(task.name);
         extras.mMimeType = "image/jpeg";
@@ -427,9 +425,9 @@ public class BrowserUtils {
             }
         } else {
             DocumentFile document;
-            Serializable obj = downloadTask.extra;
-            if (obj instanceof ProgressExtra1) {
-                ProgressExtra1 extra = (ProgressExtra1) obj;
+            Serializable taskExtra = downloadTask.extra;
+            if (taskExtra instanceof ProgressExtra1) {
+                ProgressExtra1 extra = (ProgressExtra1) taskExtra;
                 document = DocumentUtils.toDocumentFile(new File(downloadTask.filePath), extra.mFolderAbsolutePath, extra.mFolderContentUri);
             } else {
                 // Tasks whose extra is not ProgressExtra1 carry no folder info, so the document
@@ -506,9 +504,8 @@ public class BrowserUtils {
 
     public static boolean isTabletScreen(Context context) {
         int xlarge = Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        // 0xf is the screen-size mask, and XLARGE is the largest size value, so only xlarge
-        // screens count as tablets.
-        int largeLayout = context.getResources().getConfiguration().screenLayout & 0xf;
+        // XLARGE is the largest size value, so only xlarge screens count as tablets.
+        int largeLayout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return largeLayout >= xlarge;
     }
 
