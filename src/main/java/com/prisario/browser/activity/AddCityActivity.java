@@ -126,7 +126,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -170,14 +170,14 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Any of these editor actions, or Enter pressed on a hardware keyboard, starts a search,
         // and returning true consumes the action.
-        if (i == EditorInfo.IME_ACTION_GO ||
-                i == EditorInfo.IME_ACTION_DONE ||
-                i == EditorInfo.IME_ACTION_NEXT ||
-                i == EditorInfo.IME_ACTION_SEND ||
-                i == EditorInfo.IME_ACTION_SEARCH ||
+        if (actionId == EditorInfo.IME_ACTION_GO ||
+                actionId == EditorInfo.IME_ACTION_DONE ||
+                actionId == EditorInfo.IME_ACTION_NEXT ||
+                actionId == EditorInfo.IME_ACTION_SEND ||
+                actionId == EditorInfo.IME_ACTION_SEARCH ||
                 (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
             String text = TextUtil.getText(searchText);
@@ -207,7 +207,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Any edit hides the empty hint until the next result arrives.
         emptyHint.setVisibility(View.GONE);
     }
