@@ -157,8 +157,8 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Dismiss and release happen before super.onDestroy. m(this) runs only when i(this)
-        // reports true for this activity.
+        // Dismiss and release happen before super.onDestroy. unregister runs only when
+        // isRegistered reports true for this activity.
         ProgressDialogs.dismiss();
         if (searchCityAdapter != null) {
             searchCityAdapter.release();
