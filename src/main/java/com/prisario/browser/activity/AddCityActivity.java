@@ -147,8 +147,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.search_icon:
-                String text = TextUtil.getText(searchText);
-                searchCity(text);
+                searchCity(TextUtil.getText(searchText));
                 break;
             default:
                 break;
@@ -180,8 +179,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
                 (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-            String text = TextUtil.getText(searchText);
-            searchCity(text);
+            searchCity(TextUtil.getText(searchText));
             return true;
         }
         return false;
