@@ -84,18 +84,18 @@ public class App extends MultiDexApplication {
         NotificationHelper.getInstance().setActionCallback(new NotificationHelper.ActionCallback() {
 
             @Override
-            public PendingIntent getPrevIntent(String s) {
-                return NotificationIntents.getPrevIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getPrevIntent(String action) {
+                return NotificationIntents.getPrevIntent(AppHolder.getInstance().getContext(), action);
             }
 
             @Override
-            public PendingIntent getStopIntent(String s) {
-                return NotificationIntents.getStopIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getStopIntent(String action) {
+                return NotificationIntents.getStopIntent(AppHolder.getInstance().getContext(), action);
             }
 
             @Override
-            public PendingIntent getPlayIntent(String s) {
-                return NotificationIntents.getPlayIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getPlayIntent(String action) {
+                return NotificationIntents.getPlayIntent(AppHolder.getInstance().getContext(), action);
             }
         });
         NotificationHelper.getInstance().show();
