@@ -160,7 +160,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only presses by the user are saved. Programmatic setChecked calls are ignored.
         if (compoundButton.isPressed()) {
             AppPrefs prefs;
@@ -198,7 +198,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
                     return;
             }
             // Each box writes its own key, the same key that initView reads back on the next open.
-            prefs.putBoolean(prefName, z);
+            prefs.putBoolean(prefName, isChecked);
         }
     }
 
