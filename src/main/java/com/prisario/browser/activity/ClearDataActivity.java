@@ -119,7 +119,7 @@ public class ClearDataActivity extends WebBaseActivity implements View.OnClickLi
     @Override
     protected void initView(Bundle savedInstanceState) {
         ConfirmDialogs.setEnabled(true);
-        toolbar = (Toolbar) findViewById(R.id.clear_data_tb);
+        toolbar = findViewById(R.id.clear_data_tb);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onBackPressed();
