@@ -63,9 +63,9 @@ public class NotificationActivity extends WebBaseActivity implements CompoundBut
         searchIndicator = findViewById(R.id.notification_search_indicator);
 
         // The type choices are shown only while notifications are on.
-        boolean bool = AppPrefs.getInstance().getBoolean("prisario_notification_on_off", false);
-        notificationSwitch.setChecked(bool);
-        typeLayout.setVisibility(bool ? View.VISIBLE : View.GONE);
+        boolean notificationOn = AppPrefs.getInstance().getBoolean("prisario_notification_on_off", false);
+        notificationSwitch.setChecked(notificationOn);
+        typeLayout.setVisibility(notificationOn ? View.VISIBLE : View.GONE);
 
         // Type 0 shows the weather indicator; any other value shows the search indicator. Exactly
         // one of them is visible.
