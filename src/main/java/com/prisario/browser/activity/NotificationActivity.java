@@ -84,7 +84,7 @@ public class NotificationActivity extends WebBaseActivity implements CompoundBut
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // The setChecked call in initViews fires this listener too; checking isPressed makes it
+        // The setChecked call in initView fires this listener too; checking isPressed makes it
         // act only on user taps.
         if (compoundButton.isPressed()) {
             if (compoundButton.getId() == R.id.notification_on_off) {
