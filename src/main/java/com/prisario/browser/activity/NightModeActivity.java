@@ -113,8 +113,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
         // Only the dark filter switch and the filter panel set this flag. The other switches act
         // through prefs and events instead.
         if (settingsChanged) {
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            setResult(RESULT_OK, new Intent());
         }
         super.finish();
     }
@@ -265,8 +264,7 @@ public class NightModeActivity extends WebBaseActivity implements View.OnClickLi
             });
             timePickerPanel = dayTimePicker;
         } else if (id == R.id.web_view_dark_filter_layout) {
-            FilterAlphaPanel mAlphaPanel = new FilterAlphaPanel(this);
-            mAlphaPanel.show();
+            new FilterAlphaPanel(this).show();
             // Marked changed as soon as the panel opens, whether or not a value is changed in it.
             settingsChanged = true;
             return;
