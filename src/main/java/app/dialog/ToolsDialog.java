@@ -346,7 +346,7 @@ public class ToolsDialog implements View.OnClickListener {
                 ToastUtils.show(activity, R.string.find_on_page_failed);
                 return;
             }
-            activity.dismissHomePanel();
+            activity.showFindBar();
         }
         if (id == R.id.resource_sniffer) {
             activity.showResourceSniffer();

@@ -463,7 +463,7 @@ public class BrowserScreenTest extends BrowserTestBase {
         main.screenshotLayout.setVisibility(VISIBLE);
         main.onBackPressed();
         assertEquals(GONE, main.screenshotLayout.getVisibility());
-        main.dismissHomePanel();
+        main.showFindBar();
         main.onBackPressed();
         assertEquals(GONE, main.findViewById(R.id.find_on_page_layout).getVisibility());
         assertFalse(main.isHomeShowing());

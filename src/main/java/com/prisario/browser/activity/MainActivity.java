@@ -536,7 +536,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     /**
      * Opens the find-on-page bar (the Tools "find on page" item).
      */
-    public void dismissHomePanel() {
+    public void showFindBar() {
         BrowserController.getInstance().setEditing(true);
         CustomWebView webView = BrowserController.getInstance().getCurrentWebView();
         if (webView != null) {
