@@ -70,7 +70,7 @@ import privacy.explorer.fast.safe.browser.R;
  */
 public class MainActivity extends WebBaseActivity implements View.OnClickListener {
 
-    public View wallpaperView;
+    public ImageView wallpaperView;
     public boolean fullScreen;
     public View webSeekBar;
     public TextView addressBar;
@@ -182,9 +182,9 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
         updateWebDarkFilter();
         String wallpaper = ThemeManager.getInstance().getCurrentWallpaper();
         if (TextUtils.isEmpty(wallpaper)) {
-            ((ImageView) wallpaperView).setImageDrawable(null);
+            wallpaperView.setImageDrawable(null);
         } else {
-            Glide.with(this).load(wallpaper).into((ImageView) wallpaperView);
+            Glide.with(this).load(wallpaper).into(wallpaperView);
         }
         updateState(-1);
     }
