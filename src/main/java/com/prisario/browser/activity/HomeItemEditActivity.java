@@ -290,7 +290,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
                         adapter.notifyDataSetChanged();
                         setResult(RESULT_OK);
                         // Closes the screen once the last item is gone.
-                        if (adapter.getItems().size() == 0) HomeItemEditActivity.this.finish();
+                        if (adapter.getItems().size() == 0) finish();
                     }
                 };
                 AlertDialogHelper.show(HomeItemEditActivity.this, param);
@@ -322,7 +322,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
      */
     @SuppressLint("InflateParams")
     public void showEditDialog(ItemViewHolder holder, HomeItem item) {
-        AlertDialogHelper.CustomAlertDialogParams param = BrowserUtils.createThemedDialog(HomeItemEditActivity.this);
+        AlertDialogHelper.CustomAlertDialogParams param = BrowserUtils.createThemedDialog(this);
         param.title = getString(R.string.edit);
         param.negativeText = getString(R.string.cancel);
         param.positiveText = getString(R.string.confirm);
@@ -339,7 +339,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
         titleEdit.setText(item.getTitle());
         // Puts the cursor at the end of the existing title.
         titleEdit.setSelection(item.getTitle().length());
-        DialogBuilder.showKeyboard(titleEdit, HomeItemEditActivity.this);
+        DialogBuilder.showKeyboard(titleEdit, this);
         addressEdit.setText(item.getUrl());
 
 
@@ -379,7 +379,7 @@ public class HomeItemEditActivity extends WebBaseActivity {
         };
         ThemeManager.getInstance().applyTheme(param.contentView);
 
-        AlertDialogHelper.show(HomeItemEditActivity.this, param);
+        AlertDialogHelper.show(this, param);
     }
 
 }
