@@ -126,7 +126,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -147,8 +147,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.search_icon:
-                String text = TextUtil.getText(searchText);
-                searchCity(text);
+                searchCity(TextUtil.getText(searchText));
                 break;
             default:
                 break;
@@ -157,8 +156,8 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        // Dismiss and release happen before super.onDestroy. m(this) runs only when i(this)
-        // reports true for this activity.
+        // Dismiss and release happen before super.onDestroy. unregister runs only when
+        // isRegistered reports true for this activity.
         ProgressDialogs.dismiss();
         if (searchCityAdapter != null) {
             searchCityAdapter.release();
@@ -170,18 +169,17 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Any of these editor actions, or Enter pressed on a hardware keyboard, starts a search,
         // and returning true consumes the action.
-        if (i == EditorInfo.IME_ACTION_GO ||
-                i == EditorInfo.IME_ACTION_DONE ||
-                i == EditorInfo.IME_ACTION_NEXT ||
-                i == EditorInfo.IME_ACTION_SEND ||
-                i == EditorInfo.IME_ACTION_SEARCH ||
+        if (actionId == EditorInfo.IME_ACTION_GO ||
+                actionId == EditorInfo.IME_ACTION_DONE ||
+                actionId == EditorInfo.IME_ACTION_NEXT ||
+                actionId == EditorInfo.IME_ACTION_SEND ||
+                actionId == EditorInfo.IME_ACTION_SEARCH ||
                 (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                         && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
-            String text = TextUtil.getText(searchText);
-            searchCity(text);
+            searchCity(TextUtil.getText(searchText));
             return true;
         }
         return false;
@@ -207,7 +205,7 @@ public class AddCityActivity extends WebBaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Any edit hides the empty hint until the next result arrives.
         emptyHint.setVisibility(View.GONE);
     }

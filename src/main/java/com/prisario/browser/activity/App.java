@@ -84,18 +84,18 @@ public class App extends MultiDexApplication {
         NotificationHelper.getInstance().setActionCallback(new NotificationHelper.ActionCallback() {
 
             @Override
-            public PendingIntent getSearchIntent(String s) {
-                return NotificationIntents.getSearchIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getSearchIntent(String action) {
+                return NotificationIntents.getSearchIntent(AppHolder.getInstance().getContext(), action);
             }
 
             @Override
-            public PendingIntent getSettingsIntent(String s) {
-                return NotificationIntents.getSettingsIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getSettingsIntent(String action) {
+                return NotificationIntents.getSettingsIntent(AppHolder.getInstance().getContext(), action);
             }
 
             @Override
-            public PendingIntent getWeatherIntent(String s) {
-                return NotificationIntents.getWeatherIntent(AppHolder.getInstance().getContext(), s);
+            public PendingIntent getWeatherIntent(String action) {
+                return NotificationIntents.getWeatherIntent(AppHolder.getInstance().getContext(), action);
             }
         });
         NotificationHelper.getInstance().show();
