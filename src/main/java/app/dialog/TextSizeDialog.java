@@ -61,8 +61,8 @@ public class TextSizeDialog {
         this.dialogBuilder.titleColor = ThemeManager.getInstance().getAccentColor();
         this.dialogBuilder.positiveTextColor = this.dialogBuilder.negativeTextColor = this.dialogBuilder.titleColor;
         this.dialogBuilder.positiveListener = new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int i) {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The size is recomputed from the bar, e.g. step 20 gives 150. sizeStep is then
                 // rebuilt from it so a later show starts at the saved position.
                 TextSizeDialog.this.savedSize = (TextSizeDialog.this.seekBar.getProgress() * 5) + 50;
@@ -80,25 +80,25 @@ public class TextSizeDialog {
 
     private void initViews() {
         this.contentView = this.activity.getLayoutInflater().inflate(R.layout.slide_style_text_size_dialog, null);
-        this.previewText = (TextView) this.contentView.findViewById(R.id.tv_content);
-        this.percentText = (TextView) this.contentView.findViewById(R.id.tv_percent);
-        this.seekBar = (AppCompatSeekBar) this.contentView.findViewById(R.id.seekbar);
-        this.scrollView = (ScrollView) this.contentView.findViewById(R.id.ll_TV);
+        this.previewText = this.contentView.findViewById(R.id.tv_content);
+        this.percentText = this.contentView.findViewById(R.id.tv_percent);
+        this.seekBar = this.contentView.findViewById(R.id.seekbar);
+        this.scrollView = this.contentView.findViewById(R.id.ll_TV);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The preview size in sp is (step - 10) * 7 / 10 + 17. Step 0 gives 10, step 10
                 // gives 17 and step 20 gives 24. Java truncates toward zero, so steps 9 and 11
                 // both give 17.
-                TextSizeDialog.this.previewText.setTextSize((i - 10) * 7 / 10 + 17);
+                TextSizeDialog.this.previewText.setTextSize((progress - 10) * 7 / 10 + 17);
                 // The label shows the same percent the Save button will store for this position.
-                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), Integer.valueOf((TextSizeDialog.this.seekBar.getProgress() * 5) + 50)));
+                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), (TextSizeDialog.this.seekBar.getProgress() * 5) + 50));
             }
         });
     }
@@ -155,7 +155,7 @@ public class TextSizeDialog {
             DefaultSettings.getInstance().getConfig().textSize);
         this.sizeStep = (this.savedSize - 50) / 5;
         this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
-        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), this.savedSize));
         this.seekBar.setProgress(this.sizeStep);
     }
 
@@ -170,7 +170,7 @@ public class TextSizeDialog {
             this.scrollView.setBackgroundResource(R.drawable.text_size_dialog_content_day_bg);
         }
         this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
-        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), this.savedSize));
         if (ThemeManager.getInstance().isNightMode()) {
             this.seekBar.setProgressDrawable(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_progress_night_drawable));
             this.seekBar.setThumb(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_thumb_night_drawable));
