@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -104,20 +105,19 @@ public class TextSizeDialog {
     }
 
     /**
-     * Builds a single-line title above the custom view, at index 0 of its parent. The size unit 0
-     * is pixels, matching builder.messageSize. The -1/-2 layout params mean full width and wrap
-     * height.
+     * Builds a single-line title above the custom view, at index 0 of its parent. The size is in
+     * pixels, matching builder.messageSize.
      */
     private void addPreviewText(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
         this.previewView = new TextView(context);
         this.previewView.setTextColor(builder.messageColor);
-        this.previewView.setTextSize(0, builder.messageSize);
+        this.previewView.setTextSize(TypedValue.COMPLEX_UNIT_PX, builder.messageSize);
         this.previewView.setText(builder.message);
         if (builder.messageTypeface != null) {
             this.previewView.setTypeface(builder.messageTypeface);
         }
         this.previewView.setSingleLine();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = 0;
         layoutParams.rightMargin = DensityUtils.dpToPx(context, 24.0f);
         layoutParams.leftMargin = DensityUtils.dpToPx(context, 24.0f);
@@ -133,16 +133,15 @@ public class TextSizeDialog {
         Window window = this.dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            // Orientation 2 is landscape, where the dialog gets a 480dp width. In portrait the
-            // current width is left as it is.
-            if (configuration.orientation == 2) {
+            // Landscape gets a 480dp width. In portrait the current width is left as it is.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 attributes.width = DensityUtils.dpToPx(this.activity, 480.0f);
             }
             window.setAttributes(attributes);
         }
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.scrollView.getLayoutParams();
         // The preview scroll area is 90dp tall in landscape and 160dp in portrait.
-        layoutParams.height = configuration.orientation == 2 ? DensityUtils.dpToPx(this.activity, 90.0f) : DensityUtils.dpToPx(this.activity, 160.0f);
+        layoutParams.height = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? DensityUtils.dpToPx(this.activity, 90.0f) : DensityUtils.dpToPx(this.activity, 160.0f);
         this.scrollView.setLayoutParams(layoutParams);
     }
 
