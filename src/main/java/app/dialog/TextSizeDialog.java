@@ -31,7 +31,7 @@ import privacy.explorer.fast.safe.browser.R;
 public class TextSizeDialog {
     private int savedSize;
     private Activity activity;
-    private TextView previewView;
+    private TextView titleView;
     private int sizeStep;
     private TextView percentText;
     private TextView previewText;
@@ -108,21 +108,21 @@ public class TextSizeDialog {
      * Builds a single-line title above the custom view, at index 0 of its parent. The size is in
      * pixels, matching builder.messageSize.
      */
-    private void addPreviewText(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
-        this.previewView = new TextView(context);
-        this.previewView.setTextColor(builder.messageColor);
-        this.previewView.setTextSize(TypedValue.COMPLEX_UNIT_PX, builder.messageSize);
-        this.previewView.setText(builder.message);
+    private void addTitleView(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
+        this.titleView = new TextView(context);
+        this.titleView.setTextColor(builder.messageColor);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, builder.messageSize);
+        this.titleView.setText(builder.message);
         if (builder.messageTypeface != null) {
-            this.previewView.setTypeface(builder.messageTypeface);
+            this.titleView.setTypeface(builder.messageTypeface);
         }
-        this.previewView.setSingleLine();
+        this.titleView.setSingleLine();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = 0;
         layoutParams.rightMargin = DensityUtils.dpToPx(context, 24.0f);
         layoutParams.leftMargin = DensityUtils.dpToPx(context, 24.0f);
         layoutParams.bottomMargin = DensityUtils.dpToPx(context, 20.0f);
-        linearLayout.addView(this.previewView, 0, layoutParams);
+        linearLayout.addView(this.titleView, 0, layoutParams);
     }
 
     public boolean isShowing() {
@@ -186,11 +186,11 @@ public class TextSizeDialog {
         LinearLayout linearLayout = (LinearLayout) this.dialogBuilder.contentView.getParent();
         if (linearLayout != null) {
             // The title view is created once. Later shows only recolour it.
-            if (this.previewView == null) {
+            if (this.titleView == null) {
                 this.dialogBuilder.message = this.activity.getString(R.string.setting_text_size);
-                addPreviewText(this.activity, this.dialogBuilder, linearLayout);
+                addTitleView(this.activity, this.dialogBuilder, linearLayout);
             } else {
-                this.previewView.setTextColor(this.dialogBuilder.messageColor);
+                this.titleView.setTextColor(this.dialogBuilder.messageColor);
             }
         }
         ThemeManager.getInstance().applyTheme(this.dialogBuilder.contentView);
