@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -81,9 +82,8 @@ public class HomeItemMenuPopup implements View.OnClickListener {
                 }
             }
         });
-        // -2 is WRAP_CONTENT for both width and height.
-        popup.setWidth(-2);
-        popup.setHeight(-2);
+        popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setAnimationStyle(R.style.WindowFadeAnimation);
     }
 
@@ -96,28 +96,28 @@ public class HomeItemMenuPopup implements View.OnClickListener {
         // A fresh view is inflated on every show, so earlier item views are dropped.
         View contentView = LayoutInflater.from(context).inflate(R.layout.home_item_menu_window, null);
 
-        TextView text0 = (TextView) contentView.findViewById(R.id.text_0);
+        TextView text0 = contentView.findViewById(R.id.text_0);
         text0.setOnClickListener(this);
         items[0] = text0;
-        TextView text1 = (TextView) contentView.findViewById(R.id.text_1);
+        TextView text1 = contentView.findViewById(R.id.text_1);
         text1.setOnClickListener(this);
         items[1] = text1;
-        TextView text2 = (TextView) contentView.findViewById(R.id.text_2);
+        TextView text2 = contentView.findViewById(R.id.text_2);
         text2.setOnClickListener(this);
         items[2] = text2;
-        TextView text3 = (TextView) contentView.findViewById(R.id.text_3);
+        TextView text3 = contentView.findViewById(R.id.text_3);
         text3.setOnClickListener(this);
         items[3] = text3;
-        TextView text4 = (TextView) contentView.findViewById(R.id.text_4);
+        TextView text4 = contentView.findViewById(R.id.text_4);
         text4.setOnClickListener(this);
         items[4] = text4;
-        TextView text5 = (TextView) contentView.findViewById(R.id.text_5);
+        TextView text5 = contentView.findViewById(R.id.text_5);
         text5.setOnClickListener(this);
         items[5] = text5;
-        TextView text6 = (TextView) contentView.findViewById(R.id.text_6);
+        TextView text6 = contentView.findViewById(R.id.text_6);
         text6.setOnClickListener(this);
         items[6] = text6;
-        TextView text7 = (TextView) contentView.findViewById(R.id.text_7);
+        TextView text7 = contentView.findViewById(R.id.text_7);
         text7.setOnClickListener(this);
         items[7] = text7;
 
