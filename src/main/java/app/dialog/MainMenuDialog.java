@@ -116,26 +116,26 @@ public class MainMenuDialog implements View.OnClickListener {
         view.findViewById(R.id.tools).setOnClickListener(this);
 
         // Assigned before refreshSnifferCount(), which writes to it.
-        toolCountView = (AppWallCountView) view.findViewById(R.id.tool_sniffer_count);
+        toolCountView = view.findViewById(R.id.tool_sniffer_count);
         refreshSnifferCount();
 
-        fullScreenIcon = (AppCompatImageView) view.findViewById(R.id.full_screen_icon);
+        fullScreenIcon = view.findViewById(R.id.full_screen_icon);
         view.findViewById(R.id.full_screen).setOnClickListener(this);
         // This key must stay as spelled to match the write in onClick().
         fullScreenIcon.setSelected(AppPrefs.getInstance().getBoolean("prisario_is_full_sceen", false));
 
-        nightIcon = (AppCompatImageView) view.findViewById(R.id.night_icon);
+        nightIcon = view.findViewById(R.id.night_icon);
         view.findViewById(R.id.night).setOnClickListener(this);
         nightIcon.setSelected(ThemeManager.getInstance().isNightMode());
 
-        noImageIcon = (AppCompatImageView) view.findViewById(R.id.no_image_icon);
+        noImageIcon = view.findViewById(R.id.no_image_icon);
         view.findViewById(R.id.no_image).setOnClickListener(this);
         // Mode 0 means images load. The chooser writes 1 for cellular only and 2 for always, and
         // any non-zero value marks the icon selected.
         noImageIcon.setSelected(AppPreferences.getInstance().getInt("prisario_load_image_mode",
             DefaultSettings.getInstance().getConfig().loadImageMode) != 0);
 
-        secretIcon = (AppCompatImageView) view.findViewById(R.id.secret_icon);
+        secretIcon = view.findViewById(R.id.secret_icon);
         view.findViewById(R.id.secret).setOnClickListener(this);
         secretIcon.setSelected(ScreenshotPolicy.getInstance().isEnabled());
 
