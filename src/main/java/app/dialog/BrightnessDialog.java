@@ -164,8 +164,7 @@ public class BrightnessDialog {
             titleView.setTypeface(dialogBuilder.titleTypeface);
         }
         titleView.setSingleLine();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = 0;
         params.leftMargin = params.rightMargin = BrowserUtils.dpToPx(context, 24.0F);
         params.bottomMargin = BrowserUtils.dpToPx(context, 20.0F);
