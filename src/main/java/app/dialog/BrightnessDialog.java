@@ -230,12 +230,12 @@ public class BrightnessDialog {
         followSystemBox.setChecked(followSystem);
         // The parent may be null, in which case no title is added. The title is created once and
         // afterwards only recolored.
-        LinearLayout contentView = (LinearLayout) dialogBuilder.contentView.getParent();
+        LinearLayout parentLayout = (LinearLayout) dialogBuilder.contentView.getParent();
         dialogBuilder.titleColor = ThemeManager.getInstance().getTextColor();
-        if (contentView != null) {
+        if (parentLayout != null) {
             if (titleView == null) {
                 dialogBuilder.title = activity.getString(R.string.setting_brightness);
-                addTitleView(activity, dialogBuilder, contentView);
+                addTitleView(activity, dialogBuilder, parentLayout);
             } else {
                 titleView.setTextColor(dialogBuilder.titleColor);
             }
