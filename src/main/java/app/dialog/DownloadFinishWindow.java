@@ -3,6 +3,7 @@ package app.dialog;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -100,10 +101,11 @@ public class DownloadFinishWindow implements View.OnClickListener {
         // 300dp-wide screen gives min(320, 280) = 280dp.
         int width = Math.min(DensityUtils.dpToPx(context, 320.0F), DisplayUtils.screenWidth(context) - DensityUtils.dpToPx(context, 20.0F));
         int height = DensityUtils.dpToPx(context, 120.0F);
-        layoutParams = new WindowManager.LayoutParams(width, height, 0, 0, -2);
-        // not focusable, not touch modal, alt focusable IM
-        layoutParams.flags = 131112;
-        layoutParams.type = 1999;
+        layoutParams = new WindowManager.LayoutParams(width, height, 0, 0, PixelFormat.TRANSPARENT);
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+        layoutParams.type = WindowManager.LayoutParams.LAST_SUB_WINDOW;
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         layoutParams.x = 0;
         // The banner sits 56dp above the bottom edge.
