@@ -162,8 +162,8 @@ public class DownloadFinishWindow implements View.OnClickListener {
             if (task.extra instanceof ProgressExtra1) {
                 mimeType = ((ProgressExtra1) task.extra).mMimeType;
             }
-            Intent etractIntent = BrowserUtils.createOpenFileIntentWithType(context, task, mimeType);
-            context.startActivity(etractIntent);
+            Intent intent = BrowserUtils.createOpenFileIntentWithType(context, task, mimeType);
+            context.startActivity(intent);
             // The task is marked as opened and persisted only after startActivity succeeds. An
             // extra of another type is replaced.
             if (!(task.extra instanceof ProgressExtra1)) {
