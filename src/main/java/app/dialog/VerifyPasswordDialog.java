@@ -47,12 +47,15 @@ public class VerifyPasswordDialog extends Dialog {
          window.setWindowAnimations(R.style.dialog_anim_translate_r2t_style);
          window.setBackgroundDrawableResource(android.R.color.transparent);
          WindowManager.LayoutParams attributes = window.getAttributes();
-         attributes.flags = 132136;
+         attributes.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+            | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
          if (Build.VERSION.SDK_INT >= 28) {
-            WindowStyler.setLayoutInDisplayCutoutMode(attributes, 1);
+            WindowStyler.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
          }
          attributes.systemUiVisibility = 67110656;
-         attributes.type = 1999;
+         attributes.type = WindowManager.LayoutParams.LAST_SUB_WINDOW;
          window.setAttributes(attributes);
       }
       fillScreen();
@@ -148,7 +151,7 @@ public class VerifyPasswordDialog extends Dialog {
          ViewGroup.LayoutParams layoutParams = marginView.getLayoutParams();
          if (layoutParams == null) {
             // Fallback for a view without params: full width, with the height set below.
-            layoutParams = new ViewGroup.LayoutParams(-1, 0);
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
          }
          layoutParams.height = AppPrefs.getInstance().getBoolean("prisario_is_full_sceen", false)
             ? 0 : WindowStyler.getStatusBarHeight(this.context);
@@ -160,8 +163,8 @@ public class VerifyPasswordDialog extends Dialog {
       Window window = getWindow();
       if (window != null) {
          WindowManager.LayoutParams lp = window.getAttributes();
-         lp.width = -1;   //MATCH_PARENT
-         lp.height = -1;  //MATCH_PARENT
+         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
          window.setAttributes(lp);
       }
    }
