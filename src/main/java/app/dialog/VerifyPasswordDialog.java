@@ -116,10 +116,10 @@ public class VerifyPasswordDialog extends Dialog {
       numLockPanel = findViewById(R.id.num_lock_panel);
       numLockPanel.setOnCancelListener(() -> dismiss());
       numLockPanel.setInputListener(new NumLockPanel.InputListener() {
-         public void onInputFinished(String str) {
+         public void onInputFinished(String password) {
             // With no stored password the lookup gives null, and equals(null) is false, so every
             // entry counts as a failure.
-            if (str.equals(AppPrefs.getInstance().getString("prisario_secret_mode_password", null))) {
+            if (password.equals(AppPrefs.getInstance().getString("prisario_secret_mode_password", null))) {
                if (listener != null) {
                   verified = true;
                   listener.onVerified();
