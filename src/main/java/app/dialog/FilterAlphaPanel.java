@@ -52,9 +52,8 @@ public class FilterAlphaPanel {
         // it back.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int progress2 = seekBar.getProgress();
-                filterView.setAlpha((progress2 * 0.6f) / 100);
-                AppPreferences.getInstance().setFilterAlpha(progress2);
+                filterView.setAlpha((progress * 0.6f) / 100);
+                AppPreferences.getInstance().setFilterAlpha(progress);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
