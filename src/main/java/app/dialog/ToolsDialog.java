@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -123,9 +122,8 @@ public class ToolsDialog implements View.OnClickListener {
      * margin in landscape, full-width bottom in portrait.
      */
     private void updateWindowLayout(Configuration config) {
-        Window win = window;
-        if (win != null) {
-            WindowManager.LayoutParams params = win.getAttributes();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
             float marginVertical = 0;
             boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (isLandscape) {
@@ -139,14 +137,13 @@ public class ToolsDialog implements View.OnClickListener {
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
             params.verticalMargin = marginVertical;
-            win.setAttributes(params);
+            window.setAttributes(params);
         }
     }
 
     private void updateTextSizeLayout(Configuration config) {
-        Dialog dialog = textSizeDialog;
-        if (dialog != null) {
-            updateDialogWindow(dialog.getWindow(), config);
+        if (textSizeDialog != null) {
+            updateDialogWindow(textSizeDialog.getWindow(), config);
         }
     }
 
