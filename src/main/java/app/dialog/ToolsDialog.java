@@ -171,7 +171,7 @@ public class ToolsDialog implements View.OnClickListener {
     private void showTextSizeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dailog_text_size, null);
-        TextView header = view.findViewById(R.id.percent);
+        TextView percentText = view.findViewById(R.id.percent);
         AppCompatSeekBar seekBar = view.findViewById(R.id.seek_bar);
         int currentSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
                 DefaultSettings.getInstance().getConfig().textSize);
@@ -184,7 +184,7 @@ public class ToolsDialog implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int newSize = progress * 5 + 50;
-                header.setText(String.format(activity.getString(R.string.percent), newSize));
+                percentText.setText(String.format(activity.getString(R.string.percent), newSize));
                 BrowserController.getInstance().setTextZoom(newSize);
                 activity.getTabManager().getZoomController().setZoomScale(newSize / 100.0f);
             }
@@ -194,7 +194,7 @@ public class ToolsDialog implements View.OnClickListener {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         
-        header.setText(String.format(activity.getString(R.string.percent), currentSize));
+        percentText.setText(String.format(activity.getString(R.string.percent), currentSize));
         seekBar.setProgress(step);
         ThemeManager.getInstance().applyTheme(view);
         builder.setView(view);
