@@ -41,8 +41,8 @@ public class WeatherDatabase {
     }
 
     // множественное закрытие: база закрывается, когда счётчик открытий обнулится
-    private synchronized void closeCursor(Cursor cursor) {
-        // Every openDatabase call must be matched by exactly one closeCursor call, even when the
+    private synchronized void closeDatabase(Cursor cursor) {
+        // Every openDatabase call must be matched by exactly one closeDatabase call, even when the
         // cursor is null. Otherwise the count drifts, and the database either stays open or is
         // closed while another reader still uses it.
         if (openCount.decrementAndGet() == 0) {
@@ -52,7 +52,7 @@ public class WeatherDatabase {
         }
     }
     /**
-     * Synchronized together with closeCursor, so the count change and the open or close act as one
+     * Synchronized together with closeDatabase, so the count change and the open or close act as one
      * step. A caller that opens right after the last close gets a fresh handle.
      */
     private synchronized SQLiteDatabase openDatabase() {
@@ -93,7 +93,7 @@ public class WeatherDatabase {
         } finally {
             // Runs on every path, including the early null return and exceptions, which keeps the
             // open count balanced.
-            closeCursor(cursor);
+            closeDatabase(cursor);
         }
     }
 
@@ -145,7 +145,7 @@ public class WeatherDatabase {
         } catch (Exception e) {
             return null;
         } finally {
-            closeCursor(cursor);
+            closeDatabase(cursor);
         }
     }
     /**
@@ -220,7 +220,7 @@ public class WeatherDatabase {
         } catch (Exception e) {
             return null;
         } finally {
-            closeCursor(cursor);
+            closeDatabase(cursor);
         }
     }
 
@@ -257,7 +257,7 @@ public class WeatherDatabase {
         } catch (Exception e) {
             return false;
         } finally {
-            closeCursor(null);
+            closeDatabase(null);
         }
     }
 
