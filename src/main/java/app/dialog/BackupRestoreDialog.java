@@ -74,7 +74,7 @@ public class BackupRestoreDialog implements View.OnClickListener {
     private void loadBackupFile() {
         // Looks up the backup file off the main thread and refreshes the file-name row when the
         // result arrives.
-        AsyncTaskBuilder.with(BackupRestoreDialog.this).task(new AsyncTask<BackupRestoreDialog, Void, Integer, File>() {
+        AsyncTaskBuilder.with(this).task(new AsyncTask<BackupRestoreDialog, Void, Integer, File>() {
                     @Override
                     public File doInBackground(BackupRestoreDialog backupRestoreDialog, AsyncResult<Integer> asyncResult, Void... voids) {
                         return StorageUtils.getBackupFile();
@@ -155,7 +155,7 @@ public class BackupRestoreDialog implements View.OnClickListener {
                 if (v.getId() == R.id.backup) {
                     // The save runs in the background, so its success or failure toast appears
                     // after the dialog has closed.
-                    AsyncTaskBuilder.with(BackupRestoreDialog.this).task(new AsyncTask<BackupRestoreDialog, Void, Integer, Boolean>() {
+                    AsyncTaskBuilder.with(this).task(new AsyncTask<BackupRestoreDialog, Void, Integer, Boolean>() {
                                 @Override
                                 public Boolean doInBackground(BackupRestoreDialog backupRestoreDialog, AsyncResult<Integer> asyncResult, Void... voids) {
                                     return StorageUtils.backup();
