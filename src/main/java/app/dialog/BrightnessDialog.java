@@ -164,8 +164,7 @@ public class BrightnessDialog {
             titleView.setTypeface(dialogBuilder.titleTypeface);
         }
         titleView.setSingleLine();
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = 0;
         params.leftMargin = params.rightMargin = BrowserUtils.dpToPx(context, 24.0F);
         params.bottomMargin = BrowserUtils.dpToPx(context, 20.0F);
@@ -231,12 +230,12 @@ public class BrightnessDialog {
         followSystemBox.setChecked(followSystem);
         // The parent may be null, in which case no title is added. The title is created once and
         // afterwards only recolored.
-        LinearLayout contentView = (LinearLayout) dialogBuilder.contentView.getParent();
+        LinearLayout parentLayout = (LinearLayout) dialogBuilder.contentView.getParent();
         dialogBuilder.titleColor = ThemeManager.getInstance().getTextColor();
-        if (contentView != null) {
+        if (parentLayout != null) {
             if (titleView == null) {
                 dialogBuilder.title = activity.getString(R.string.setting_brightness);
-                addTitleView(activity, dialogBuilder, contentView);
+                addTitleView(activity, dialogBuilder, parentLayout);
             } else {
                 titleView.setTextColor(dialogBuilder.titleColor);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,7 +31,7 @@ import privacy.explorer.fast.safe.browser.R;
 public class TextSizeDialog {
     private int savedSize;
     private Activity activity;
-    private TextView previewView;
+    private TextView titleView;
     private int sizeStep;
     private TextView percentText;
     private TextView previewText;
@@ -61,8 +62,8 @@ public class TextSizeDialog {
         this.dialogBuilder.titleColor = ThemeManager.getInstance().getAccentColor();
         this.dialogBuilder.positiveTextColor = this.dialogBuilder.negativeTextColor = this.dialogBuilder.titleColor;
         this.dialogBuilder.positiveListener = new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
-            public void onClick(DialogInterface dialogInterface, int i) {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // The size is recomputed from the bar, e.g. step 20 gives 150. sizeStep is then
                 // rebuilt from it so a later show starts at the saved position.
                 TextSizeDialog.this.savedSize = (TextSizeDialog.this.seekBar.getProgress() * 5) + 50;
@@ -80,49 +81,48 @@ public class TextSizeDialog {
 
     private void initViews() {
         this.contentView = this.activity.getLayoutInflater().inflate(R.layout.slide_style_text_size_dialog, null);
-        this.previewText = (TextView) this.contentView.findViewById(R.id.tv_content);
-        this.percentText = (TextView) this.contentView.findViewById(R.id.tv_percent);
-        this.seekBar = (AppCompatSeekBar) this.contentView.findViewById(R.id.seekbar);
-        this.scrollView = (ScrollView) this.contentView.findViewById(R.id.ll_TV);
+        this.previewText = this.contentView.findViewById(R.id.tv_content);
+        this.percentText = this.contentView.findViewById(R.id.tv_percent);
+        this.seekBar = this.contentView.findViewById(R.id.seekbar);
+        this.scrollView = this.contentView.findViewById(R.id.ll_TV);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
+            @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
 
-            @Override // android.widget.SeekBar.OnSeekBarChangeListener
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The preview size in sp is (step - 10) * 7 / 10 + 17. Step 0 gives 10, step 10
                 // gives 17 and step 20 gives 24. Java truncates toward zero, so steps 9 and 11
                 // both give 17.
-                TextSizeDialog.this.previewText.setTextSize((i - 10) * 7 / 10 + 17);
+                TextSizeDialog.this.previewText.setTextSize((progress - 10) * 7 / 10 + 17);
                 // The label shows the same percent the Save button will store for this position.
-                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), Integer.valueOf((TextSizeDialog.this.seekBar.getProgress() * 5) + 50)));
+                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), (TextSizeDialog.this.seekBar.getProgress() * 5) + 50));
             }
         });
     }
 
     /**
-     * Builds a single-line title above the custom view, at index 0 of its parent. The size unit 0
-     * is pixels, matching builder.messageSize. The -1/-2 layout params mean full width and wrap
-     * height.
+     * Builds a single-line title above the custom view, at index 0 of its parent. The size is in
+     * pixels, matching builder.messageSize.
      */
-    private void addPreviewText(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
-        this.previewView = new TextView(context);
-        this.previewView.setTextColor(builder.messageColor);
-        this.previewView.setTextSize(0, builder.messageSize);
-        this.previewView.setText(builder.message);
+    private void addTitleView(Context context, AlertDialogHelper.CustomAlertDialogParams builder, LinearLayout linearLayout) {
+        this.titleView = new TextView(context);
+        this.titleView.setTextColor(builder.messageColor);
+        this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, builder.messageSize);
+        this.titleView.setText(builder.message);
         if (builder.messageTypeface != null) {
-            this.previewView.setTypeface(builder.messageTypeface);
+            this.titleView.setTypeface(builder.messageTypeface);
         }
-        this.previewView.setSingleLine();
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        this.titleView.setSingleLine();
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = 0;
         layoutParams.rightMargin = DensityUtils.dpToPx(context, 24.0f);
         layoutParams.leftMargin = DensityUtils.dpToPx(context, 24.0f);
         layoutParams.bottomMargin = DensityUtils.dpToPx(context, 20.0f);
-        linearLayout.addView(this.previewView, 0, layoutParams);
+        linearLayout.addView(this.titleView, 0, layoutParams);
     }
 
     public boolean isShowing() {
@@ -133,16 +133,15 @@ public class TextSizeDialog {
         Window window = this.dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            // Orientation 2 is landscape, where the dialog gets a 480dp width. In portrait the
-            // current width is left as it is.
-            if (configuration.orientation == 2) {
+            // Landscape gets a 480dp width. In portrait the current width is left as it is.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 attributes.width = DensityUtils.dpToPx(this.activity, 480.0f);
             }
             window.setAttributes(attributes);
         }
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.scrollView.getLayoutParams();
         // The preview scroll area is 90dp tall in landscape and 160dp in portrait.
-        layoutParams.height = configuration.orientation == 2 ? DensityUtils.dpToPx(this.activity, 90.0f) : DensityUtils.dpToPx(this.activity, 160.0f);
+        layoutParams.height = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? DensityUtils.dpToPx(this.activity, 90.0f) : DensityUtils.dpToPx(this.activity, 160.0f);
         this.scrollView.setLayoutParams(layoutParams);
     }
 
@@ -155,7 +154,7 @@ public class TextSizeDialog {
             DefaultSettings.getInstance().getConfig().textSize);
         this.sizeStep = (this.savedSize - 50) / 5;
         this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
-        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), this.savedSize));
         this.seekBar.setProgress(this.sizeStep);
     }
 
@@ -170,7 +169,7 @@ public class TextSizeDialog {
             this.scrollView.setBackgroundResource(R.drawable.text_size_dialog_content_day_bg);
         }
         this.previewText.setTextSize((this.sizeStep - 10) * 7 / 10 + 17);
-        this.percentText.setText(String.format(this.activity.getString(R.string.percent), Integer.valueOf(this.savedSize)));
+        this.percentText.setText(String.format(this.activity.getString(R.string.percent), this.savedSize));
         if (ThemeManager.getInstance().isNightMode()) {
             this.seekBar.setProgressDrawable(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_progress_night_drawable));
             this.seekBar.setThumb(this.activity.getResources().getDrawable(R.drawable.brightness_dialog_thumb_night_drawable));
@@ -187,11 +186,11 @@ public class TextSizeDialog {
         LinearLayout linearLayout = (LinearLayout) this.dialogBuilder.contentView.getParent();
         if (linearLayout != null) {
             // The title view is created once. Later shows only recolour it.
-            if (this.previewView == null) {
+            if (this.titleView == null) {
                 this.dialogBuilder.message = this.activity.getString(R.string.setting_text_size);
-                addPreviewText(this.activity, this.dialogBuilder, linearLayout);
+                addTitleView(this.activity, this.dialogBuilder, linearLayout);
             } else {
-                this.previewView.setTextColor(this.dialogBuilder.messageColor);
+                this.titleView.setTextColor(this.dialogBuilder.messageColor);
             }
         }
         ThemeManager.getInstance().applyTheme(this.dialogBuilder.contentView);

@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -123,9 +122,8 @@ public class ToolsDialog implements View.OnClickListener {
      * margin in landscape, full-width bottom in portrait.
      */
     private void updateWindowLayout(Configuration config) {
-        Window win = window;
-        if (win != null) {
-            WindowManager.LayoutParams params = win.getAttributes();
+        if (window != null) {
+            WindowManager.LayoutParams params = window.getAttributes();
             float marginVertical = 0;
             boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
             if (isLandscape) {
@@ -139,14 +137,13 @@ public class ToolsDialog implements View.OnClickListener {
                 params.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
             params.verticalMargin = marginVertical;
-            win.setAttributes(params);
+            window.setAttributes(params);
         }
     }
 
     private void updateTextSizeLayout(Configuration config) {
-        Dialog dialog = textSizeDialog;
-        if (dialog != null) {
-            updateDialogWindow(dialog.getWindow(), config);
+        if (textSizeDialog != null) {
+            updateDialogWindow(textSizeDialog.getWindow(), config);
         }
     }
 
@@ -174,7 +171,7 @@ public class ToolsDialog implements View.OnClickListener {
     private void showTextSizeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View view = activity.getLayoutInflater().inflate(R.layout.dailog_text_size, null);
-        TextView header = view.findViewById(R.id.percent);
+        TextView percentText = view.findViewById(R.id.percent);
         AppCompatSeekBar seekBar = view.findViewById(R.id.seek_bar);
         int currentSize = AppPreferences.getInstance().getInt("prisario_text_size_change", 
                 DefaultSettings.getInstance().getConfig().textSize);
@@ -187,7 +184,7 @@ public class ToolsDialog implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int newSize = progress * 5 + 50;
-                header.setText(String.format(activity.getString(R.string.percent), newSize));
+                percentText.setText(String.format(activity.getString(R.string.percent), newSize));
                 BrowserController.getInstance().setTextZoom(newSize);
                 activity.getTabManager().getZoomController().setZoomScale(newSize / 100.0f);
             }
@@ -197,7 +194,7 @@ public class ToolsDialog implements View.OnClickListener {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         
-        header.setText(String.format(activity.getString(R.string.percent), currentSize));
+        percentText.setText(String.format(activity.getString(R.string.percent), currentSize));
         seekBar.setProgress(step);
         ThemeManager.getInstance().applyTheme(view);
         builder.setView(view);
