@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -462,11 +463,11 @@ public class SearchFragment extends ThemeBaseFragment
     // Submits on any of these IME action ids, or on a hardware Enter key-down. Anything else,
     // including the matching Enter key-up and a null event with another action id, returns false
     // so the editor handles it itself.
-    if ((actionId != 2
-        && actionId != 6
-        && actionId != 5
-        && actionId != 4
-        && actionId != 3
+    if ((actionId != EditorInfo.IME_ACTION_GO
+        && actionId != EditorInfo.IME_ACTION_DONE
+        && actionId != EditorInfo.IME_ACTION_NEXT
+        && actionId != EditorInfo.IME_ACTION_SEND
+        && actionId != EditorInfo.IME_ACTION_SEARCH
         && (event == null || event.getAction() != KeyEvent.ACTION_DOWN
             || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))) {
       return false;
