@@ -182,10 +182,10 @@ public class ThumbnailCache {
         // params[0].
         Bitmap sourceBitmap;
         if (webView.isHomePage()) {
-            sourceBitmap = BrowserController.getInstance().getCurrentTab().getHomePage().captureBitmap();
+            sourceBitmap = BrowserController.getInstance().getTabManager().getHomePage().captureBitmap();
             cacheKey = "home_page";
         } else if (webView.isErrorPage()) {
-            sourceBitmap = BrowserController.getInstance().getCurrentTab().getErrorView().captureBitmap();
+            sourceBitmap = BrowserController.getInstance().getTabManager().getErrorView().captureBitmap();
             cacheKey = "error_page";
         } else {
             cacheKey = String.valueOf(webView.hashCode());

@@ -179,7 +179,7 @@ public abstract class BrowserPage extends ThemeBaseFragment implements DeckView.
         public CustomWebView lastTracklessTab;
 
         TabSelection() {
-            TabManager manager = BrowserController.getInstance().getCurrentTab();
+            TabManager manager = BrowserController.getInstance().getTabManager();
             if (manager != null) {
                 lastTab = manager.lastTab;
                 lastTracklessTab = manager.lastTracklessTab;

@@ -117,7 +117,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
 
     // Scales the home and error page snapshots down and saves them as PNG files.
     private void saveThumbnails() {
-        TabManager tab = BrowserController.getInstance().getCurrentTab();
+        TabManager tabManager = BrowserController.getInstance().getTabManager();
         // Runs off the main thread. The bitmaps are read from the current tab here, before the
         // task starts.
         AsyncTaskBuilder.with(this).task(new AsyncTask<TabManagerFragment, Bitmap, Integer, Boolean>() {
@@ -161,7 +161,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 }
                 return Boolean.TRUE;
             }
-        }).execute(tab.getHomePage().captureBitmap(), tab.getErrorView().captureBitmap());
+        }).execute(tabManager.getHomePage().captureBitmap(), tabManager.getErrorView().captureBitmap());
     }
 
     private void tintIcon(AppCompatImageView imageView, int color) {

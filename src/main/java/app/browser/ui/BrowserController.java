@@ -105,7 +105,7 @@ public class BrowserController {
         return activity;
     }
 
-    public TabManager getCurrentTab() {
+    public TabManager getTabManager() {
         return tabManager;
     }
 

@@ -172,7 +172,7 @@ public class MainActivity extends WebBaseActivity implements View.OnClickListene
     }
 
     public TabManager getTabManager() {
-        return BrowserController.getInstance().getCurrentTab();
+        return BrowserController.getInstance().getTabManager();
     }
 
     @Override
