@@ -242,9 +242,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         secretModeType = bundle.getInt("key_secret_mode_type", 0);
         secretModeOn = bundle.getBoolean("key_is_secret_on", false);
         updateSecretMode();
-        BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
-        if (tabManager != null)
-            tabManager.refreshSecretState();
+        BrowserPage page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+        if (page != null)
+            page.refreshSecretState();
     }
 
     /**
@@ -302,11 +302,11 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
         // Removed here so the delayed auto-close cannot call close a second time.
         handler.removeMessages(1);
         ThumbnailCache.getInstance().clear();
-        BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+        BrowserPage page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
         // Tabs are cleared and the trackless countdown stopped unless a reload was asked for from
         // a page whose privacy type is neither 0 nor 2.
-        if (!reloadPage || tabManager == null || (tabManager.getPrivacyType() == 0)
-                || (tabManager.getPrivacyType() == 2)) {
+        if (!reloadPage || page == null || (page.getPrivacyType() == 0)
+                || (page.getPrivacyType() == 2)) {
             BrowserController.getInstance().clearTabs();
             TracklessTabFragment tabFragment = (TracklessTabFragment) getTabFragment(1);
             if (tabFragment != null) {
@@ -422,9 +422,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
             case R.id.secret_mode_icon:
                 // A tap cancels the pending auto-close before anything else.
                 handler.removeMessages(1);
-                BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+                BrowserPage page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
                 // The tap is ignored while the current page is not ready to switch.
-                if (tabManager != null && !tabManager.isReadyToSwitch()) {
+                if (page != null && !page.isReadyToSwitch()) {
                     return;
                 }
                 // Type 0 opens the guide, type 1 toggles directly, and type 2 asks for the
@@ -437,11 +437,11 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                         secretModeOn = !secretModeOn;
                         ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                         updateSecretMode();
-                        tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
-                        if (tabManager == null) {
+                        page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+                        if (page == null) {
                             return;
                         }
-                        tabManager.refreshSecretState();
+                        page.refreshSecretState();
                         break;
                     case 2:
                         if (!secretModeOn) {
@@ -461,9 +461,9 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                                     secretModeOn = true;
                                     ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                                     updateSecretMode();
-                                    BrowserPage tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
-                                    if (tabManager != null) {
-                                        tabManager.refreshSecretState();
+                                    BrowserPage page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+                                    if (page != null) {
+                                        page.refreshSecretState();
                                     }
                                 }
                             });
@@ -472,11 +472,11 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                             secretModeOn = false;
                             ScreenshotPolicy.getInstance().setEnabled(secretModeOn);
                             updateSecretMode();
-                            tabManager = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
-                            if (tabManager == null) {
+                            page = (BrowserPage) getTabFragment(tabPager.getCurrentItem());
+                            if (page == null) {
                                 return;
                             }
-                            tabManager.refreshSecretState();
+                            page.refreshSecretState();
                         }
                         break;
                 }
