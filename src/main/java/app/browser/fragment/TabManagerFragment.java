@@ -493,12 +493,12 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                 });
                 break;
             case R.id.close_all:
-                AlertDialogHelper.CustomAlertDialogParams builder = BrowserUtils.createThemedDialog(activity);
-                builder.title = activity.getString(R.string.close_tab);
-                builder.message = activity.getString(R.string.close_all_tabs);
-                builder.negativeText = activity.getString(R.string.cancel);
-                builder.positiveText = activity.getString(R.string.confirm);
-                builder.positiveListener = new DialogInterface.OnClickListener() {
+                AlertDialogHelper.CustomAlertDialogParams params = BrowserUtils.createThemedDialog(activity);
+                params.title = activity.getString(R.string.close_tab);
+                params.message = activity.getString(R.string.close_all_tabs);
+                params.negativeText = activity.getString(R.string.cancel);
+                params.positiveText = activity.getString(R.string.confirm);
+                params.positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Skipped if the fragment was detached while the dialog was open. The
@@ -510,7 +510,7 @@ public class TabManagerFragment extends ThemeBaseFragment implements View.OnClic
                         dialog.dismiss();
                     }
                 };
-                closeAllDialog = new AlertDialogHelper(activity, builder);
+                closeAllDialog = new AlertDialogHelper(activity, params);
                 closeAllDialog.show();
                 break;
         }
