@@ -633,12 +633,12 @@ public class BrowserUtils {
                 if (allowed) {
                     view.openSearch(true);
                 } else {
-                    if (view.callback == null) {
+                    if (view.passwordDialog == null) {
                         // One dialog per view is reused across calls. Its verify listener is
                         // replaced each time, so only the latest action runs on success.
-                        view.callback = new VerifyPasswordDialog(view.activity);
+                        view.passwordDialog = new VerifyPasswordDialog(view.activity);
                     }
-                    view.callback.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
+                    view.passwordDialog.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
                         @Override
                         public void onVerified() {
                             view.openSearch(true);
@@ -649,11 +649,11 @@ public class BrowserUtils {
 
                         }
                     });
-                    view.callback.show();
+                    view.passwordDialog.show();
                     // Set after show(), but it still fires on this dialog's later dismissal. It
                     // refreshes the view 200 ms after dismissal, whether the user verified or
                     // cancelled.
-                    view.callback.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    view.passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             view.scheduleRefresh(200L);
@@ -686,10 +686,10 @@ public class BrowserUtils {
                 if (allowed) {
                     view.openUrls(view.history, true);
                 } else {
-                    if (view.callback == null) {
-                        view.callback = new VerifyPasswordDialog(view.activity);
+                    if (view.passwordDialog == null) {
+                        view.passwordDialog = new VerifyPasswordDialog(view.activity);
                     }
-                    view.callback.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
+                    view.passwordDialog.setVerifyListener(new VerifyPasswordDialog.VerifyListener() {
                         @Override
                         public void onVerified() {
                             view.openUrls(view.history, true);
@@ -701,8 +701,8 @@ public class BrowserUtils {
                             view.history.clear();
                         }
                     });
-                    view.callback.show();
-                    view.callback.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    view.passwordDialog.show();
+                    view.passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             view.scheduleRefresh(200L);

@@ -78,7 +78,7 @@ public class HomePageView implements ItemClickListener {
     public List<String> history = new ArrayList<>();
     public HomeItem pendingItem;
     public HomeAdapter adapter;
-    public VerifyPasswordDialog callback;
+    public VerifyPasswordDialog passwordDialog;
 
     private boolean active;
     private long lastClickTime = 0; // 上次点击时间
@@ -299,8 +299,8 @@ public class HomePageView implements ItemClickListener {
 
     public void refreshLayout() {
         updateSpanCount();
-        if (callback != null) {
-            callback.refresh();
+        if (passwordDialog != null) {
+            passwordDialog.refresh();
         }
     }
 
