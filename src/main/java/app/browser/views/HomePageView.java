@@ -95,7 +95,7 @@ public class HomePageView implements ItemClickListener {
 
         homeView = activity.getLayoutInflater().inflate(
             R.layout.page_display_home, null);
-        recyclerView = (RecyclerView) homeView
+        recyclerView = homeView
             .findViewById(R.id.home_item_layout);
         adapter = new HomeAdapter(activity);
         adapter.setListener(this);
