@@ -136,14 +136,14 @@ public class HomePageView implements ItemClickListener {
     public void onItemClick(BaseViewHolder holder, int position) {
         switch (adapter.getItemViewType(position)) {
             case 1: { // 跳转应用市场
-                List<GiftEntity> appWallBeans = activity.giftList;
+                List<GiftEntity> gifts = activity.giftList;
                 // A null or empty gift list makes the tap do nothing.
-                if (appWallBeans != null && appWallBeans.size() != 0) {
-                    String pname = appWallBeans.get(0).getPackageName();
-                    String uri_market = "https://play.google.com/store/apps/details?id=" + pname;
-                    Uri uri = Uri.parse(uri_market);
-                    Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
-                    activity.startActivity(goMarket);
+                if (gifts != null && gifts.size() != 0) {
+                    String packageName = gifts.get(0).getPackageName();
+                    String marketUrl = "https://play.google.com/store/apps/details?id=" + packageName;
+                    Uri uri = Uri.parse(marketUrl);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    activity.startActivity(marketIntent);
                 }
                 break;
             }
