@@ -40,7 +40,7 @@ public class PasswordFragment extends ThemeBaseFragment {
     /**
      * 旧密码是否已验证通过
      */
-    private boolean verifying = false;
+    private boolean oldPasswordVerified = false;
     /**
      * 要验证的密码
      */
@@ -89,13 +89,13 @@ public class PasswordFragment extends ThemeBaseFragment {
                         checkPassword(password);
                         break;
                     case PASSWORD_CHANGE:
-                        if (!verifying) {
+                        if (!oldPasswordVerified) {
                             if (password.equals(AppPrefs.getInstance().getString("prisario_secret_mode_password", null))) {
-                                verifying = true;
+                                oldPasswordVerified = true;
                                 numLockPanel.setHintText(R.string.please_enter_password);
                                 numLockPanel.resetInput();
                             } else {
-                                verifying = false;
+                                oldPasswordVerified = false;
                                 numLockPanel.setHintText(R.string.password_error);
                                 numLockPanel.shakeDots();
                             }
@@ -116,7 +116,7 @@ public class PasswordFragment extends ThemeBaseFragment {
                         }
                         break;
                     case PASSWORD_CHANGE:
-                        if (!verifying) {
+                        if (!oldPasswordVerified) {
                             numLockPanel.setHintText(R.string.verify_password);
                         } else if (!TextUtils.isEmpty(password)) {
                             numLockPanel.setHintText(R.string.please_confirm_password);
