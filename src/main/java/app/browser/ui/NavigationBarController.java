@@ -140,17 +140,17 @@ public class NavigationBarController implements View.OnClickListener, View.OnLon
     }
 
     /**
-     * This and setMenuExpanded do nothing until the menu has been opened at least once.
+     * This and setMenuSecret do nothing until the menu has been opened at least once.
      */
-    public void setMenuPinned(boolean pinned) {
+    public void setMenuFullScreen(boolean fullScreen) {
         if (menuPopup != null) {
-            menuPopup.setFullScreenState(pinned);
+            menuPopup.setFullScreenState(fullScreen);
         }
     }
 
-    public void setMenuExpanded(boolean expanded) {
+    public void setMenuSecret(boolean secret) {
         if (menuPopup != null) {
-            menuPopup.setSecretState(expanded);
+            menuPopup.setSecretState(secret);
         }
     }
 
