@@ -61,7 +61,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     private Toolbar toolbar;
     private final String selectFileKey = "KEY_SELECT_FILE"; //选择离线文件标记
     private final String checkModuleKey = "KEY_CHECK_MODULE"; //选择模式
-    private final ArrayList<File> CHECK_BOOKMARK = new ArrayList<>();
+    private final ArrayList<File> selectedFiles = new ArrayList<>();
 
     private LinearLayout selectLayout;
     private ImageView selectCloseButton;
@@ -88,7 +88,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         if (savedInstanceState != null) {
             List<?> list = (List<?>) CacheStore.get(selectFileKey, true);
             if (list != null) {
-                CHECK_BOOKMARK.addAll((List<File>) list);
+                selectedFiles.addAll((List<File>) list);
             }
             restoreSelectMode = savedInstanceState.getBoolean(checkModuleKey, false);
         }
@@ -118,7 +118,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         recyclerView.setLayoutManager(layoutManager);
         adapter = new OfflineAdapter(activity);
         adapter.setSelectable(selectMode);
-        adapter.setSelectedFiles(CHECK_BOOKMARK);
+        adapter.setSelectedFiles(selectedFiles);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -271,7 +271,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             if (selectMode) {
                 toggleItemSelection(fileHolder);
             } else {
-                CHECK_BOOKMARK.add(fileHolder.file);
+                selectedFiles.add(fileHolder.file);
                 enterSelectMode(false);
                 updateSelectionCount();
             }
@@ -287,7 +287,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     private void refreshAdapter() {
         if (adapter != null) {
             adapter.setSelectable(selectMode);
-            adapter.setSelectedFiles(CHECK_BOOKMARK);
+            adapter.setSelectedFiles(selectedFiles);
             adapter.notifyDataSetChanged();
         }
     }
@@ -295,7 +295,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        CacheStore.put(selectFileKey, CHECK_BOOKMARK);
+        CacheStore.put(selectFileKey, selectedFiles);
         outState.putBoolean(checkModuleKey, selectMode);
     }
 
@@ -322,7 +322,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             ThemeManager.getInstance().applyToolbarTheme(toolbar);
             updateMenuVisibility();
             bottomBar.setVisibility(View.GONE);
-            CHECK_BOOKMARK.clear();
+            selectedFiles.clear();
             updateSelectAllState();
             refreshAdapter();
             if (isMenuActive()) {
@@ -338,17 +338,17 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         if (id == R.id.select_close) {
             exitSelectMode();
         } else if (id == R.id.select_all) {
-            CHECK_BOOKMARK.clear();
+            selectedFiles.clear();
             if (!checkAll) {
-                CHECK_BOOKMARK.addAll(adapter.getFiles());
+                selectedFiles.addAll(adapter.getFiles());
             }
             updateSelectionCount();
             updateSelectAllState();
             refreshAdapter();
             updateMenuVisibility();
         } else if (id == R.id.rename) {
-            if (CHECK_BOOKMARK.size() == 1) {
-                BookmarkUtils.showRenameDialog(activity, CHECK_BOOKMARK.get(0), new BookmarkUtils.OperationCallback() {
+            if (selectedFiles.size() == 1) {
+                BookmarkUtils.showRenameDialog(activity, selectedFiles.get(0), new BookmarkUtils.OperationCallback() {
                     @Override
                     public void onDismiss() {
                     }
@@ -365,14 +365,14 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                 });
             }
         } else if (id == R.id.share) {
-            if (CHECK_BOOKMARK.size() == 0) {
+            if (selectedFiles.size() == 0) {
                 ToastUtils.show(activity, R.string.select_empty);
             } else {
-                shareFiles(CHECK_BOOKMARK);
+                shareFiles(selectedFiles);
             }
 
         } else if (id == R.id.delete) {
-            if (CHECK_BOOKMARK.isEmpty()) {
+            if (selectedFiles.isEmpty()) {
                 ToastUtils.show(activity, R.string.select_empty);
                 return;
             }
@@ -384,8 +384,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             dialogParams.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    OfflineManager.getInstance().deleteFiles(CHECK_BOOKMARK);
-                    adapter.getFiles().removeAll(CHECK_BOOKMARK);
+                    OfflineManager.getInstance().deleteFiles(selectedFiles);
+                    adapter.getFiles().removeAll(selectedFiles);
                     exitSelectMode();
                     updateEmptyView();
                     dialog.dismiss();
@@ -393,7 +393,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             };
             AlertDialogHelper.show(activity, dialogParams);
         } else if (id == R.id.more) {
-            if (CHECK_BOOKMARK.size() == 1) {
+            if (selectedFiles.size() == 1) {
                 HomeItemMenuPopup menuPopup = new HomeItemMenuPopup(activity, new int[]{
                         R.string.open_in_new_tab,
                         R.string.open_in_incognito_tab,
@@ -409,15 +409,15 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                     public void onItemSelected(int position) {
                         switch (position) {
                             case 0: { // 新标签页打开
-                                EventBus.getDefault().post(new OpenNewTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
+                                EventBus.getDefault().post(new OpenNewTabEvent(Uri.fromFile(selectedFiles.get(0)).toString()));
                                 break;
                             }
                             case 1: {
-                                EventBus.getDefault().post(new OpenIncognitoTabEvent(Uri.fromFile(CHECK_BOOKMARK.get(0)).toString()));
+                                EventBus.getDefault().post(new OpenIncognitoTabEvent(Uri.fromFile(selectedFiles.get(0)).toString()));
                                 break;
                             }
                             case 2: {
-                                ClipboardHelper.copyToClipboard(activity, Uri.fromFile(CHECK_BOOKMARK.get(0)).toString());
+                                ClipboardHelper.copyToClipboard(activity, Uri.fromFile(selectedFiles.get(0)).toString());
                                 ToastUtils.show(activity, R.string.menu_copy_succeed);
                                 exitSelectMode();
                                 break;
@@ -454,7 +454,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                 return false;
             }
             if (size == 1) {
-                CHECK_BOOKMARK.addAll(adapter.getFiles());
+                selectedFiles.addAll(adapter.getFiles());
             }
             enterSelectMode(false);
             updateSelectionCount();
@@ -552,7 +552,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     }
 
     private void updateSelectionCount() {
-        int count = CHECK_BOOKMARK.size();
+        int count = selectedFiles.size();
         selectCountText.setText(count != 0 ? String.format(getString(R.string.selected_items), count) : String.format(getString(R.string.selected_items), 0));
         renameButton.setEnabled(count == 1);
         ThemeManager.getInstance().applyEnabledStyle(renameButton, count == 1);
@@ -563,7 +563,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     }
 
     private void updateSelectAllState() {
-        checkAll = CHECK_BOOKMARK.size() == adapter.getItemCount();
+        checkAll = selectedFiles.size() == adapter.getItemCount();
         selectAllIcon.setImageResource(checkAll ? R.drawable.ic_deselect_all : R.drawable.ic_select_all);
         selectAllText.setText(checkAll ? R.string.deselect_all : R.string.select_all);
     }
@@ -612,9 +612,9 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         boolean isChecked = !holder.checkBox.isChecked();
         holder.checkBox.setChecked(isChecked);
         if (isChecked) {
-            CHECK_BOOKMARK.add(holder.file);
+            selectedFiles.add(holder.file);
         } else {
-            CHECK_BOOKMARK.remove(holder.file);
+            selectedFiles.remove(holder.file);
         }
         updateSelectionCount();
         updateSelectAllState();
