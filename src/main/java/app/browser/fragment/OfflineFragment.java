@@ -72,7 +72,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
     private View bottomBar;
     private OfflineAdapter adapter;
     private View moreButton;
-    private OfflineSearchController menuController;
+    private OfflineSearchController searchController;
     private View renameButton;
     private View deleteButton;
     private TextView toolbarTitle;
@@ -132,8 +132,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         moreButton.setOnClickListener(this);
 
         emptyView = rootView.findViewById(R.id.offline_empty);
-        menuController = new OfflineSearchController(this, rootView);
-        menuController.clearSearchInput();
+        searchController = new OfflineSearchController(this, rootView);
+        searchController.clearSearchInput();
 
         applySort();
         if (restoreSelectMode) {
@@ -151,7 +151,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         String sortName = AppPrefs.getInstance().getString("prisario_offline_web_sort_by", "date");
         adapter.setFiles(OfflineManager.getInstance().getSortedFiles(sortName));
         refreshAdapter();
-        menuController.refreshFromHost();
+        searchController.refreshFromHost();
     }
 
     public OfflineAdapter getAdapter() {
@@ -310,7 +310,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             drawable.setColorFilter(new LightingColorFilter(ThemeManager.getInstance().getIconColor(), 1));
             menuItem.setIcon(drawable);
         }
-        menuController.updateBackground();
+        searchController.updateBackground();
     }
 
     public void exitSelectMode() {
@@ -325,8 +325,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             selectedFiles.clear();
             updateSelectAllState();
             refreshAdapter();
-            if (isMenuActive()) {
-                onMenuHidden();
+            if (isSearchOpen()) {
+                showSearchEmptyView();
             }
         }
     }
@@ -433,9 +433,9 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         }
     }
 
-    public void hideMenuPanel() {
-        if (menuController != null) {
-            menuController.hideSearchInput();
+    public void hideSearchInput() {
+        if (searchController != null) {
+            searchController.hideSearchInput();
         }
     }
 
@@ -500,27 +500,27 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         return 2;
     }
 
-    public boolean isMenuActive() {
-        return menuController != null && menuController.isSearchOpen();
+    public boolean isSearchOpen() {
+        return searchController != null && searchController.isSearchOpen();
     }
 
-    public void onMenuHidden() {
-        if (menuController != null) {
-            menuController.showEmptyView();
+    public void showSearchEmptyView() {
+        if (searchController != null) {
+            searchController.showEmptyView();
         }
     }
 
     public void refreshEmptyState() {
-        if (menuController != null) {
-            menuController.closeSearch();
+        if (searchController != null) {
+            searchController.closeSearch();
         }
         updateMenuVisibility();
         emptyView.setVisibility(adapter != null && adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public void closeSearch() {
-        if (menuController != null) {
-            menuController.closeSearch();
+        if (searchController != null) {
+            searchController.closeSearch();
         }
     }
 
@@ -528,8 +528,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         if (selectMode) {
             exitSelectMode();
         }
-        if (menuController != null) {
-            menuController.openSearch();
+        if (searchController != null) {
+            searchController.openSearch();
         }
     }
 
@@ -545,8 +545,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
             deleteButton.setVisibility(blockRename ? View.GONE : View.VISIBLE);
             updateSelectAllState();
             refreshAdapter();
-            if (isMenuActive()) {
-                hideMenuPanel();
+            if (isSearchOpen()) {
+                hideSearchInput();
             }
         }
     }
@@ -630,7 +630,7 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
 
     private void updateEmptyView() {
         updateMenuVisibility();
-        emptyView.setVisibility(isMenuActive() || adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(isSearchOpen() || adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
         if (adapter.getItemCount() <= 0) {
             exitSelectMode();
         }
