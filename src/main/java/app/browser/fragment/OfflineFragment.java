@@ -242,9 +242,9 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                         }
                     }
                 });
-                int[] p2 = new int[2];
-                v.getLocationOnScreen(p2);
-                menuPopup.showAt(v, Gravity.TOP | Gravity.END, 0, p2[1]);
+                int[] location = new int[2];
+                v.getLocationOnScreen(location);
+                menuPopup.showAt(v, Gravity.TOP | Gravity.END, 0, location[1]);
                 return;
             }
             if (selectMode) {
@@ -425,9 +425,9 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
                         }
                     }
                 });
-                int[] p = new int[2];
-                bottomBar.getLocationOnScreen(p);
-                menuPopup.showAt(v, Gravity.TOP | Gravity.END, 0, p[1] - getResources().getDimensionPixelSize(R.dimen.main_menu_item_height) * 3 - 19);
+                int[] location = new int[2];
+                bottomBar.getLocationOnScreen(location);
+                menuPopup.showAt(v, Gravity.TOP | Gravity.END, 0, location[1] - getResources().getDimensionPixelSize(R.dimen.main_menu_item_height) * 3 - 19);
 
             }
         }
@@ -486,8 +486,8 @@ public class OfflineFragment extends ThemeBaseFragment implements View.OnClickLi
         return false;
     }
 
-    private int sortTypeFromPref(String bookmarkSort) {
-        String sortType = AppPrefs.getInstance().getString(bookmarkSort, "date");
+    private int sortTypeFromPref(String prefKey) {
+        String sortType = AppPrefs.getInstance().getString(prefKey, "date");
         if ("date".equals(sortType)) {
             return 2;
         } else if ("fileName".equals(sortType)) {
