@@ -92,7 +92,7 @@ public class SearchFragment extends ThemeBaseFragment
   private List<String> records = new ArrayList<>();
   private HistoryAdapter historyAdapter;
   private EditorHelpPopup helpPopup;
-  private final Rect temp = new Rect();
+  private final Rect clearButtonRect = new Rect();
   private AlertDialogHelper dialog;
   private PasteMenu pasteMenu;
   private View assistSearchLayout;
@@ -305,8 +305,8 @@ public class SearchFragment extends ThemeBaseFragment
               stackLabelView,
               (v, event) -> {
                 // The root view of this layout is cast to TouchView, so the layout must use it.
-                btnClear.getGlobalVisibleRect(temp);
-                if (!temp.contains((int) event.getRawX(), (int) event.getRawY())) {
+                btnClear.getGlobalVisibleRect(clearButtonRect);
+                if (!clearButtonRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                   if (stackLabelView.isEditable()) {
                     stackLabelView.setEditable(false);
                     ThemeManager.getInstance().tintIcon(btnClear, true);
