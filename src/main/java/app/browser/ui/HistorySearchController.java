@@ -120,9 +120,9 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
         // Items are removed through the iterator so the list can shrink while it is being walked.
         for (Iterator<UserHistoryItem> iterator = filteredItems.iterator(); iterator.hasNext(); ) {
             UserHistoryItem userHistoryItem = iterator.next();
-            String mtitle = userHistoryItem.getTitle().toLowerCase();
-            String murl = userHistoryItem.getUrl().toLowerCase();
-            if (!mtitle.contains(query) && !murl.contains(query)) {
+            String title = userHistoryItem.getTitle().toLowerCase();
+            String url = userHistoryItem.getUrl().toLowerCase();
+            if (!title.contains(query) && !url.contains(query)) {
                 iterator.remove();
             }
         }
