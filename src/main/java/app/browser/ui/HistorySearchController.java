@@ -74,8 +74,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = s.toString();
-                onSearchTextChanged(str);
+                onSearchTextChanged(s.toString());
             }
         });
         clearButton = rootView.findViewById(R.id.find_on_page_input_clear);
