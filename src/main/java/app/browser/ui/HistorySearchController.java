@@ -212,8 +212,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
         if (host != null && host.adapter != null) {
             historyItems = host.adapter.getItems();
             if (searchOpen && searchInput != null) {
-                String str = TextUtil.getText(searchInput);
-                onSearchTextChanged(str);
+                onSearchTextChanged(TextUtil.getText(searchInput));
             } else {
                 snapshotItems();
             }
