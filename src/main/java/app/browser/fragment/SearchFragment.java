@@ -483,10 +483,10 @@ public class SearchFragment extends ThemeBaseFragment
       // The keyboard height is taken as the root view height minus the bottom of the visible
       // window frame. For example, root 2000 px and visible bottom 1200 px give a difference of
       // 800, so the helper bar is placed at y 1200.
-      Rect localRect = new Rect();
-      urlInput.getWindowVisibleDisplayFrame(localRect);
+      Rect visibleFrame = new Rect();
+      urlInput.getWindowVisibleDisplayFrame(visibleFrame);
       int rootHeight = urlInput.getRootView().getHeight();
-      int visibleHeight = localRect.bottom;
+      int visibleHeight = visibleFrame.bottom;
       updateKeyboardPopup(rootHeight - visibleHeight, visibleHeight);
     }
   }
