@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -91,7 +92,7 @@ public class SearchFragment extends ThemeBaseFragment
   private List<String> records = new ArrayList<>();
   private HistoryAdapter historyAdapter;
   private EditorHelpPopup helpPopup;
-  private final Rect temp = new Rect();
+  private final Rect clearButtonRect = new Rect();
   private AlertDialogHelper dialog;
   private PasteMenu pasteMenu;
   private View assistSearchLayout;
@@ -304,8 +305,8 @@ public class SearchFragment extends ThemeBaseFragment
               stackLabelView,
               (v, event) -> {
                 // The root view of this layout is cast to TouchView, so the layout must use it.
-                btnClear.getGlobalVisibleRect(temp);
-                if (!temp.contains((int) event.getRawX(), (int) event.getRawY())) {
+                btnClear.getGlobalVisibleRect(clearButtonRect);
+                if (!clearButtonRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                   if (stackLabelView.isEditable()) {
                     stackLabelView.setEditable(false);
                     ThemeManager.getInstance().tintIcon(btnClear, true);
@@ -462,11 +463,11 @@ public class SearchFragment extends ThemeBaseFragment
     // Submits on any of these IME action ids, or on a hardware Enter key-down. Anything else,
     // including the matching Enter key-up and a null event with another action id, returns false
     // so the editor handles it itself.
-    if ((actionId != 2
-        && actionId != 6
-        && actionId != 5
-        && actionId != 4
-        && actionId != 3
+    if ((actionId != EditorInfo.IME_ACTION_GO
+        && actionId != EditorInfo.IME_ACTION_DONE
+        && actionId != EditorInfo.IME_ACTION_NEXT
+        && actionId != EditorInfo.IME_ACTION_SEND
+        && actionId != EditorInfo.IME_ACTION_SEARCH
         && (event == null || event.getAction() != KeyEvent.ACTION_DOWN
             || event.getKeyCode() != KeyEvent.KEYCODE_ENTER))) {
       return false;
@@ -482,10 +483,10 @@ public class SearchFragment extends ThemeBaseFragment
       // The keyboard height is taken as the root view height minus the bottom of the visible
       // window frame. For example, root 2000 px and visible bottom 1200 px give a difference of
       // 800, so the helper bar is placed at y 1200.
-      Rect localRect = new Rect();
-      urlInput.getWindowVisibleDisplayFrame(localRect);
+      Rect visibleFrame = new Rect();
+      urlInput.getWindowVisibleDisplayFrame(visibleFrame);
       int rootHeight = urlInput.getRootView().getHeight();
-      int visibleHeight = localRect.bottom;
+      int visibleHeight = visibleFrame.bottom;
       updateKeyboardPopup(rootHeight - visibleHeight, visibleHeight);
     }
   }

@@ -74,8 +74,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str = s.toString();
-                onSearchTextChanged(str);
+                onSearchTextChanged(s.toString());
             }
         });
         clearButton = rootView.findViewById(R.id.find_on_page_input_clear);
@@ -120,9 +119,9 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
         // Items are removed through the iterator so the list can shrink while it is being walked.
         for (Iterator<UserHistoryItem> iterator = filteredItems.iterator(); iterator.hasNext(); ) {
             UserHistoryItem userHistoryItem = iterator.next();
-            String mtitle = userHistoryItem.getTitle().toLowerCase();
-            String murl = userHistoryItem.getUrl().toLowerCase();
-            if (!mtitle.contains(query) && !murl.contains(query)) {
+            String title = userHistoryItem.getTitle().toLowerCase();
+            String url = userHistoryItem.getUrl().toLowerCase();
+            if (!title.contains(query) && !url.contains(query)) {
                 iterator.remove();
             }
         }
@@ -213,8 +212,7 @@ public class HistorySearchController implements View.OnClickListener, TextView.O
         if (host != null && host.adapter != null) {
             historyItems = host.adapter.getItems();
             if (searchOpen && searchInput != null) {
-                String str = TextUtil.getText(searchInput);
-                onSearchTextChanged(str);
+                onSearchTextChanged(TextUtil.getText(searchInput));
             } else {
                 snapshotItems();
             }
