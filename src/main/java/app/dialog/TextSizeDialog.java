@@ -66,14 +66,14 @@ public class TextSizeDialog {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The size is recomputed from the bar, e.g. step 20 gives 150. sizeStep is then
                 // rebuilt from it so a later show starts at the saved position.
-                TextSizeDialog.this.savedSize = (TextSizeDialog.this.seekBar.getProgress() * 5) + 50;
-                TextSizeDialog.this.sizeStep = (TextSizeDialog.this.savedSize - 50) / 5;
-                if (TextSizeDialog.this.listener != null) {
+                savedSize = (seekBar.getProgress() * 5) + 50;
+                sizeStep = (savedSize - 50) / 5;
+                if (listener != null) {
                     // The listener gets the new size as an argument. The preference is written
                     // only after the listener returns.
-                    TextSizeDialog.this.listener.onTextSizeChanged(TextSizeDialog.this.savedSize);
+                    listener.onTextSizeChanged(savedSize);
                 }
-                AppPreferences.getInstance().putInt("prisario_text_size_change", TextSizeDialog.this.savedSize);
+                AppPreferences.getInstance().putInt("prisario_text_size_change", savedSize);
                 dialogInterface.dismiss();
             }
         };
@@ -97,9 +97,9 @@ public class TextSizeDialog {
                 // The preview size in sp is (step - 10) * 7 / 10 + 17. Step 0 gives 10, step 10
                 // gives 17 and step 20 gives 24. Java truncates toward zero, so steps 9 and 11
                 // both give 17.
-                TextSizeDialog.this.previewText.setTextSize((progress - 10) * 7 / 10 + 17);
+                previewText.setTextSize((progress - 10) * 7 / 10 + 17);
                 // The label shows the same percent the Save button will store for this position.
-                TextSizeDialog.this.percentText.setText(String.format(TextSizeDialog.this.activity.getString(R.string.percent), (TextSizeDialog.this.seekBar.getProgress() * 5) + 50));
+                percentText.setText(String.format(activity.getString(R.string.percent), (seekBar.getProgress() * 5) + 50));
             }
         });
     }
