@@ -90,7 +90,7 @@ public class BackupRestoreDialog implements View.OnClickListener {
                             backupRestoreDialog.updateFileName();
                         }
                     }
-                }).execute(new Void[0]);
+                }).execute();
     }
 
     /**
@@ -167,7 +167,7 @@ public class BackupRestoreDialog implements View.OnClickListener {
                                         ToastUtils.show(backupRestoreDialog.context, result ? R.string.backup_success : R.string.backup_failed);
                                     }
                                 }
-                            }).execute(new Void[0]);
+                            }).execute();
                 }
                 dismiss();
                 break;
